@@ -1,0 +1,46 @@
+package com.valrezo.Lyrics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lyrics.on.android.R;
+
+public class ActivitySearchLyricsView extends ThemedActivity
+{
+    /**
+     * Opens the lyrics view for one search result. The style's background and text go in as
+     * "sbackground" and "stext". A null vs ends in the swallowed NullPointerException.
+     */
+    public static void start(Activity context, String track, String artist, String id,
+            LyricsTheme.ViewStyle vs)
+    {
+        try
+        {
+            Intent intent = new Intent(context, ActivitySearchLyricsView.class);
+            intent.putExtra("title", track);
+            intent.putExtra("artist", artist);
+            intent.putExtra("lfid", id);
+            intent.putExtra("sbackground", vs.background);
+            intent.putExtra("stext", vs.text);
+            intent.putExtra("screen", "Search");
+            UiHelper.startActivityWithTransition(context, intent);
+        }
+        catch (NullPointerException npe)
+        {
+            // ignore
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle InstanceState)
+    {
+        // The theme is set before super.onCreate so it applies to the window.
+        if (LyricPrefs.isLicenseTrial())
+        {
+            this.setTheme(R.style.Theme_LyricLightSearch);
+            lastKnownState = true;
+        }
+        super.onCreate(InstanceState);
+    }
+}

@@ -1,0 +1,649 @@
+package com.valrezo.Lyrics;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.valrezo.tools.ActivityTaskHandler;
+import com.valrezo.tools.LocalizedStrings;
+import com.valrezo.tools.Logger;
+import com.valrezo.tools.NetworkUtils;
+import com.valrezo.tools.ScreenUtils;
+import com.lyrics.on.android.R;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One results page for a single search type. The results list outlives the view, so a retained
+ * instance shows its old results again without a new search.
+ */
+public class SearchResultsFragment extends Fragment {
+	private SearchTask searchTask;
+
+	private View rootView = null;
+	private ListView resultsList;
+	private View noInternetsView;
+	private View newSearchView;
+	int searchType = 0;
+	private List<JSONObject> results = new ArrayList<JSONObject>();
+	private ResultsAdapter resultsAdapter;
+	private TextView emptySearchText;
+	private AdView adView;
+	private String firstSearch;
+	private String lastQuery = "";
+	private int selectedPosition = -1;
+	private int mainItemColor;
+	private int secondaryItemColor;
+	private int tertiaryItemColor;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// search() queues work only while this task exists; onDestroy clears it, after which
+		// queries are ignored.
+		searchTask = new SearchTask();
+		Bundle b = getArguments();
+		// A missing or unrecognised "type" argument falls through to LYRICS.
+		String type = b.getString("type");
+		if ("track".equals(type)) {
+			searchType = SearchTabsFragment.SearchType.TRACK;
+		} else if ("all".equals(type)) {
+			searchType = SearchTabsFragment.SearchType.ALL;
+		} else if ("artist".equals(type)) {
+			searchType = SearchTabsFragment.SearchType.ARTIST;
+		} else if ("album".equals(type)) {
+			searchType = SearchTabsFragment.SearchType.ALBUM;
+		} else {
+			searchType = SearchTabsFragment.SearchType.LYRICS;
+		}
+		if (b.containsKey("firstsearch")) {
+			firstSearch = b.getString("firstsearch");
+		}
+
+		Logger.logError("first search " + firstSearch);
+
+		// Before API 17 the tabs host adds pages to the activity's fragment manager, so the page
+		// keeps itself across configuration changes.
+		if (!ScreenUtils.isJellyBeanMr1OrNewer()) {
+			setRetainInstance(true);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.activity_search, container, false);
+		this.noInternetsView = rootView.findViewById(R.id.no_internets);
+		emptySearchText = (TextView) rootView
+				.findViewById(R.id.empty_search_text);
+
+		ImageView searchIcon = (ImageView) rootView
+				.findViewById(R.id.search_icon);
+		if (LyricPrefs.isLicenseTrial()) {
+			searchIcon.setColorFilter(
+					getResources().getColor(R.color.search_icon_light),
+					PorterDuff.Mode.MULTIPLY);
+		}
+		newSearchView = rootView.findViewById(R.id.new_search);
+
+		// Retained results hide the prompt. It is shown only while no query has succeeded yet
+		// (lastQuery still empty).
+		if (results.size() > 0) {
+			newSearchView.setVisibility(View.GONE);
+		} else {
+			if (lastQuery != null && lastQuery.length() == 0) {
+				newSearchView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		resultsList = (ListView) rootView.findViewById(android.R.id.list);
+		resultsList.setDivider(null);
+
+		resultsList
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public final void onItemClick(AdapterView<?> av, View view,
+							final int position, long id) {
+						selectedPosition = position;
+						// Click position indexes results directly, so the list must have no header
+						// rows.
+						JSONObject json = results.get(selectedPosition);
+
+						// A result missing "title", "artist", "artist.name" or "lfid" is logged
+						// and the click does nothing.
+						try {
+							String title = json.getString("title");
+							String artist = null;
+							JSONObject jsonArtist = json.getJSONObject("artist");
+							if (jsonArtist != null) {
+								artist = jsonArtist.getString("name");
+							}
+
+							String lfid = json.getString("lfid");
+
+							// Same seed as the row badge in getView, so the opened view matches
+							// the row's colours. For example, position 3 with title "Hello" ('H' =
+							// 72) gives 216.
+							ViewStyles.ViewStyle vs = ViewStyles
+									.styleFor((selectedPosition * title
+											.charAt(0)));
+
+							ActivitySearchLyricsView.start(getActivity(),
+									title, artist, lfid, vs);
+						} catch (JSONException e) {
+							Logger.logException(e);
+						}
+					}
+				});
+
+		// A retained adapter is reused; its weak references are pointed at the new activity and
+		// this fragment so rows are not built from the old ones.
+		if (resultsAdapter == null) {
+			resultsAdapter = new ResultsAdapter(this, results);
+			resultsList.setAdapter(resultsAdapter);
+		} else {
+			resultsAdapter.contextReference = new WeakReference<Context>(
+					getActivity());
+			resultsAdapter.sptfReference = new WeakReference<SearchResultsFragment>(
+					this);
+			resultsList.setAdapter(resultsAdapter);
+		}
+
+		// The row colours are read through sptfReference when rows are created, so they must be
+		// set before the list draws.
+		if (LyricPrefs.isLicenseTrial()) {
+			mainItemColor = getResources().getColor(
+					R.color.search_main_item_light);
+			secondaryItemColor = getResources().getColor(
+					R.color.search_secondary_item_light);
+			tertiaryItemColor = getResources().getColor(
+					R.color.search_tertiary_item_light);
+		} else {
+			mainItemColor = getResources().getColor(
+					R.color.search_main_item_dark);
+			secondaryItemColor = getResources().getColor(
+					R.color.search_secondary_item_dark);
+			tertiaryItemColor = getResources().getColor(
+					R.color.search_tertiary_item_dark);
+		}
+
+		adView = (AdView) rootView.findViewById(R.id.adView);
+		UiHelper.updateAdVisibility(getActivity(), adView);
+
+		setTextForView(R.id.empty_search_text,
+				LocalizedStrings.getString("empty_search", R.string.empty_search));
+		setTextForView(R.id.no_internets_text,
+				LocalizedStrings.getString("no_internets", R.string.no_internets));
+		setTextForView(R.id.play_music_text,
+				LocalizedStrings.getString("play_music", R.string.play_music));
+		setTextForView(
+				R.id.go_play_something_text,
+				LocalizedStrings.getString("go_play_something",
+						R.string.go_play_something));
+		setTextForView(
+				R.id.sneak_peek_ended_text,
+				LocalizedStrings.getString("sneak_peek_ended",
+						R.string.sneak_peek_ended));
+		setTextForView(
+				R.id.please_subscribe_text,
+				LocalizedStrings.getString("please_subscribe",
+						R.string.please_subscribe));
+		setTextForView(R.id.start_trial_text,
+				LocalizedStrings.getString("start_trial", R.string.start_trial));
+
+		return rootView;
+	}
+
+	/**
+	 * Ids not in the inflated layout, or views that are not TextViews, are skipped.
+	 */
+	private void setTextForView(int viewId, String text) {
+		View v = rootView.findViewById(viewId);
+		if (v != null) {
+			if (v instanceof TextView) {
+				TextView tv = (TextView) v;
+				tv.setText(text);
+			}
+		}
+	}
+
+	/**
+	 * Showing the banner hides both the list and the prompt. Hiding it touches only the banner,
+	 * and the caller decides what else is visible.
+	 */
+	private void setNoInternetVisible(boolean isVisible) {
+		if (isVisible) {
+			noInternetsView.setVisibility(View.VISIBLE);
+			newSearchView.setVisibility(View.GONE);
+			resultsList.setVisibility(View.GONE);
+			if (LyricPrefs.isLicenseTrial()) {
+				ImageView brokenWifi = (ImageView) rootView
+						.findViewById(R.id.broken_wifi);
+				brokenWifi.setColorFilter(Color.DKGRAY);
+			}
+		} else {
+			noInternetsView.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (NetworkUtils.isNetworkConnected(getActivity())) {
+			setNoInternetVisible(false);
+		} else {
+			setNoInternetVisible(true);
+		}
+
+		// The query handed over by the tabs as "firstsearch" runs only while no search has
+		// succeeded.
+		if ((lastQuery == null) || (lastQuery.length() == 0)) {
+			search(firstSearch);
+		}
+	}
+
+	private boolean paused = false;
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		paused = true;
+	}
+
+	/**
+	 * Drops the adapter and listeners so the list no longer points back at this fragment. The
+	 * adapter itself stays for reuse.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (resultsList != null) {
+			resultsList.setAdapter(null);
+			resultsList.setOnItemClickListener(null);
+			resultsList.setOnLongClickListener(null);
+			resultsList.setOnItemLongClickListener(null);
+			resultsList = null;
+		}
+		rootView = null;
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (searchTask != null) {
+			searchTask.quit();
+			searchTask = null;
+		}
+	}
+
+	public final void search(String query) {
+		if (searchTask != null) {
+			searchTask.queueSearch(query);
+		}
+	}
+
+	/**
+	 * doInBackground fetches and parses; onResult applies the outcome to the views and the shared
+	 * results list.
+	 */
+	final class SearchTask extends ActivityTaskHandler {
+		public SearchTask() {
+			super("snui", SearchResultsFragment.this.getActivity(), 2, Logger.getInstance());
+		}
+
+		public final void queueSearch(String query) {
+			SearchQuery q = new SearchQuery();
+			q.query = query;
+			post(q);
+		}
+
+		@Override
+		protected final Object doInBackground(Object request) {
+			SearchResultsFragment.this.getActivity();
+			try {
+				if (request instanceof SearchQuery) {
+					SearchQuery sQuery = (SearchQuery) request;
+					// A query equal to the last successful one is not sent again. Null is
+					// returned, so onResult only refreshes visibility.
+					if (!sQuery.query.equals(lastQuery)) {
+						// search mode code understood by the lyrics service
+						int searchForInt = 2;
+						switch (searchType) {
+						case SearchTabsFragment.SearchType.TRACK:
+							searchForInt = 2;
+							break;
+
+						case SearchTabsFragment.SearchType.ARTIST:
+							searchForInt = 0;
+							break;
+
+						case SearchTabsFragment.SearchType.ALBUM:
+							searchForInt = 1;
+							break;
+
+						case SearchTabsFragment.SearchType.LYRICS:
+							searchForInt = 3;
+							break;
+
+						case SearchTabsFragment.SearchType.ALL:
+							searchForInt = 5;
+							break;
+
+						default:
+							break;
+						}
+						LyricFetcher.ApiRequestBuilder lyricFetcher = new LyricFetcher.ApiRequestBuilder();
+						String resultStr = SubscriptionHelper.search(
+								lyricFetcher, sQuery.query, searchForInt);
+						// Stays empty when the response is null or empty; returning it clears the
+						// shown results without updating lastQuery.
+						ArrayList<JSONObject> killList = new ArrayList<JSONObject>();
+						if ((resultStr != null)
+								&& (resultStr.length() > 0)
+								&& (!"Throttled".equals(resultStr))) {
+							JSONObject json = new JSONObject(resultStr);
+							if (json.has("tracks")) {
+								JSONArray jsonArray = json.getJSONArray("tracks");
+								for (int i = 0; i < jsonArray.length(); i++) {
+									JSONObject json2 = (JSONObject) jsonArray
+											.get(i);
+									killList.add(json2);
+								}
+							}
+							// Set even when there is no "tracks" key, so a query that found
+							// nothing still counts as done and is not repeated.
+							lastQuery = sQuery.query;
+						} else if ("Throttled".equals(resultStr)) {
+							Thread.sleep(800);
+							queueSearch(sQuery.query);
+							return null;
+						}
+						return killList;
+					}
+				}
+			} catch (UnsupportedEncodingException e) {
+				Logger.logException(e);
+			} catch (JSONException e) {
+				Logger.logException(e);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected final void onResult(Object request, Object query) {
+			// Any exception here is logged rather than thrown, including one from views that are
+			// already gone.
+			try {
+				if (request instanceof SearchQuery) {
+					// Non-null replaces the results. Null (repeat, throttled or failed search)
+					// keeps them and only recomputes which view is shown.
+					if (query != null) {
+						ArrayList<JSONObject> results2 = (ArrayList<JSONObject>) query;
+						// results is the adapter's backing list, so it is changed in place and
+						// never reassigned.
+						synchronized (results) {
+							results.clear();
+							results.addAll(results2);
+							if (results.size() > 0) {
+								resultsList.setVisibility(View.VISIBLE);
+								newSearchView.setVisibility(View.GONE);
+								setNoInternetVisible(false);
+							} else {
+								// lastQuery is updated before this runs, so a successful query
+								// with no hits shows "failed_search". The empty-search prompt
+								// appears only before any query succeeded.
+								if ((lastQuery != null)
+										&& (lastQuery.length() > 0)) {
+									boolean connected = NetworkUtils
+											.isNetworkConnected(SearchResultsFragment.this.getActivity());
+									if (connected) {
+										setNoInternetVisible(false);
+										newSearchView
+												.setVisibility(View.VISIBLE);
+										emptySearchText
+												.setText(LocalizedStrings
+														.getString(
+																"failed_search",
+																R.string.failed_search));
+										resultsList.setVisibility(View.GONE);
+									} else {
+										setNoInternetVisible(true);
+									}
+								} else {
+									boolean connected = NetworkUtils
+											.isNetworkConnected(SearchResultsFragment.this.getActivity());
+									if (connected) {
+										setNoInternetVisible(false);
+										newSearchView
+												.setVisibility(View.VISIBLE);
+										emptySearchText
+												.setText(LocalizedStrings
+														.getString(
+																"empty_search",
+																R.string.empty_search));
+										resultsList.setVisibility(View.GONE);
+									} else {
+										setNoInternetVisible(true);
+									}
+								}
+							}
+						}
+						resultsAdapter.notifyDataSetChanged();
+					} else {
+						synchronized (results) {
+							if (results.size() > 0) {
+								resultsList.setVisibility(View.VISIBLE);
+								newSearchView.setVisibility(View.GONE);
+								setNoInternetVisible(false);
+							} else {
+								if ((lastQuery != null)
+										&& (lastQuery.length() > 0)) {
+									boolean connected = NetworkUtils
+											.isNetworkConnected(SearchResultsFragment.this.getActivity());
+									if (connected) {
+										setNoInternetVisible(false);
+										newSearchView
+												.setVisibility(View.VISIBLE);
+										emptySearchText
+												.setText(LocalizedStrings
+														.getString(
+																"failed_search",
+																R.string.failed_search));
+										resultsList.setVisibility(View.GONE);
+									} else {
+										setNoInternetVisible(true);
+									}
+								} else {
+									boolean connected = NetworkUtils
+											.isNetworkConnected(SearchResultsFragment.this.getActivity());
+									if (connected) {
+										setNoInternetVisible(false);
+										newSearchView
+												.setVisibility(View.VISIBLE);
+										emptySearchText
+												.setText(LocalizedStrings
+														.getString(
+																"empty_search",
+																R.string.empty_search));
+										resultsList.setVisibility(View.GONE);
+									} else {
+										setNoInternetVisible(true);
+									}
+								}
+							}
+						}
+						resultsAdapter.notifyDataSetChanged();
+					}
+				}
+			} catch (Exception ex) {
+				Logger.logException(ex);
+			}
+		}
+
+		private final class SearchQuery {
+			String query;
+		}
+	}
+
+	/**
+	 * Static, and holds the context and fragment only weakly, so a retained adapter does not keep
+	 * a destroyed activity alive.
+	 */
+	private static final class ResultsAdapter extends
+			ArrayAdapter<JSONObject> {
+		StringBuilder sb = new StringBuilder();
+		WeakReference<Context> contextReference;
+		WeakReference<SearchResultsFragment> sptfReference;
+
+		ResultsAdapter(SearchResultsFragment an, List<JSONObject> titles) {
+			super(an.getActivity(), R.layout.list_item_search, R.id.art, titles);
+			this.contextReference = new WeakReference<Context>(an.getActivity());
+			this.sptfReference = new WeakReference<SearchResultsFragment>(an);
+		}
+
+		/**
+		 * Only one row layout exists, so any recycled row can take any position.
+		 */
+		@Override
+		public final int getViewTypeCount() {
+			return 1;
+		}
+
+		@Override
+		public final int getItemViewType(int getItemViewType) {
+			return 0;
+		}
+
+		private final class ResultViewHolder {
+			TextView subtitleView;
+			TextView titleView;
+			TextView artistView;
+		}
+
+		@Override
+		public final View getView(int position, View convertView, ViewGroup parent) {
+			SearchResultsFragment.ResultsAdapter.ResultViewHolder sah = null;
+			JSONObject album_set = getItem(position);
+			if (convertView != null) {
+				sah = (SearchResultsFragment.ResultsAdapter.ResultViewHolder) convertView
+						.getTag();
+			}
+			if (sah == null) {
+				sah = new SearchResultsFragment.ResultsAdapter.ResultViewHolder();
+				LayoutInflater inflater = LayoutInflater.from(contextReference
+						.get());
+				convertView = inflater.inflate(R.layout.list_item_search, parent, false);
+				sah.subtitleView = (TextView) convertView.findViewById(R.id.line2);
+				sah.subtitleView.setTextColor(sptfReference.get().tertiaryItemColor);
+				sah.titleView = (TextView) convertView.findViewById(R.id.line1);
+				sah.titleView.setTextColor(sptfReference.get().mainItemColor);
+				sah.artistView = (TextView) convertView.findViewById(R.id.name_art);
+			}
+			// Even rows clear the background explicitly, because a recycled row may still carry
+			// the odd-row colour.
+			if (position % 2 == 0) {
+				convertView.setBackgroundDrawable(null);
+			} else {
+				if (LyricPrefs.isLicenseTrial()) {
+					convertView.setBackgroundDrawable(new ColorDrawable(
+							contextReference
+									.get()
+									.getResources()
+									.getColor(
+											R.color.search_list_background_alt_color_light)));
+				} else {
+					convertView.setBackgroundDrawable(new ColorDrawable(
+							contextReference
+									.get()
+									.getResources()
+									.getColor(
+											R.color.search_list_background_alt_color_dark)));
+				}
+			}
+
+			try {
+				String title = album_set.getString("title");
+				sah.titleView.setText(album_set.getString("title"));
+
+				// Badge text is at most the first two characters, trimmed: "Hello" gives "He", "I
+				// Will" gives "I".
+				int minLen = Math.min(title.length(), 2);
+				String art = title.substring(0, minLen).trim();
+				sah.artistView.setText(art);
+
+				// Row 0 always gets seed 0, whatever its title.
+				int hashCode = title.charAt(0);
+				ViewStyles.ViewStyle vs1 = ViewStyles.styleFor((position * hashCode));
+				Drawable backgroundDrawable = sah.artistView.getBackground();
+				backgroundDrawable.setColorFilter(vs1.backgroundColor,
+						PorterDuff.Mode.MULTIPLY);
+				sah.artistView.setTextColor(vs1.textColor);
+
+				// The builder is shared by all rows and reset on every call.
+				sb.setLength(0);
+				int bound = 0;
+
+				// bound covers the artist name plus its newline. For example, "Adele" gives bound
+				// 6, and only those characters get the secondary colour.
+				if (album_set.has("artist")) {
+					JSONObject jsonArtist = album_set.getJSONObject("artist");
+					title = jsonArtist.getString("name");
+					sb.append(title);
+					title = "\n";
+					sb.append(title);
+					bound = sb.length();
+				}
+				if (album_set.has("snippet")) {
+					title = album_set.getString("snippet");
+					// With an artist line present, snippet line breaks become " - " so the
+					// subtitle stays at two lines: "a\nb" becomes "a - b".
+					if (sb.length() > 0) {
+						title = title.replace("\n", " - ");
+					}
+					sb.append(title);
+				}
+
+				if (bound > 0) {
+					Spannable bold = Spannable.Factory.getInstance()
+							.newSpannable(sb.toString());
+					bold.setSpan(
+							new ForegroundColorSpan(sptfReference.get().secondaryItemColor), 0,
+							bound, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+					sah.subtitleView.setText(bold);
+				} else {
+					sah.subtitleView.setText(sb.toString());
+				}
+			} catch (JSONException e) {
+				Logger.logException(e);
+			}
+			return convertView;
+		}
+	}
+}

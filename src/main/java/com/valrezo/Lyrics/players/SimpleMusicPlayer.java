@@ -1,0 +1,105 @@
+package com.valrezo.Lyrics.players;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import com.valrezo.Lyrics.LyricsManager;
+import com.valrezo.Lyrics.UiHelper;
+import com.valrezo.tools.AppConfig;
+
+public final class SimpleMusicPlayer extends MediaButtonPlayer {
+
+    /**
+     * Read from AppConfig at class load. parseNotification reports now-playing under this package.
+     */
+    public static final String packageName = AppConfig.getSimpleMusicPlayerPackage();
+
+    @Override
+    public final String getPackageName() {
+        return packageName;
+    }
+
+    @Override
+    public final boolean supportsTrackInfo() {
+        return true;
+    }
+
+    @Override
+    public final boolean supportsNowPlaying() {
+        return true;
+    }
+
+    @Override
+    public final boolean isRestricted() {
+        return false;
+    }
+
+    @Override
+    public final String getDisplayName() {
+        return "Simple Music Player";
+    }
+
+    @Override
+    public final int getKind() {
+        return MusicAppKind.FULL;
+    }
+
+    @Override
+    public final boolean isServiceBased() {
+        return true;
+    }
+
+    @Override
+    public final int getSupportLevel() {
+        return 15;
+    }
+
+    @Override
+    public final int getSortOrder() {
+        return 3;
+    }
+
+    // Reads title and artist from the text views of the player's notification layout
+    @TargetApi(18)
+    public static void parseNotification(final Context context, StatusBarNotification sbn) {
+        String title = "";
+        String artist = "";
+
+        RemoteViews remoteViews = sbn.getNotification().contentView;
+
+        if (remoteViews != null) {
+            FrameLayout localView = new FrameLayout(context);
+            try {
+                // Applying the RemoteViews may need a Looper on this thread. When one already
+                // exists, prepare throws, and that throw is swallowed.
+                Looper.prepare();
+            } catch (Throwable e) {
+            }
+
+            View view = remoteViews.apply(context, localView);
+            if (null != view) {
+                title = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(1));
+                String artistAlbum = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(2));
+                String buffering = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(3));
+                if (null != buffering) {
+                    // The artist is whatever precedes the first "/": "Queen/Opera" becomes
+                    // "Queen". Without a "/" the whole text is kept, spaces included.
+                    artist = buffering.split("/")[0];
+                } else {
+                    artist = artistAlbum.split("/")[0];
+                }
+            }
+        }
+
+        // An absent layout or an empty title leaves now-playing unchanged.
+        if (title.length() > 0) {
+            LyricsManager.setNowPlaying(title, artist, null, packageName, 1, true);
+        }
+    }
+
+}
