@@ -74,7 +74,7 @@ public class ActivityFragmentBase extends Activity {
             if (fragment != null) {
                 DebugLog.log("Learned of successful purchase");
                 // Runs on a new thread, off the UI thread.
-                new Thread(new PurchaseResultTask(fragment)).start();
+                new Thread(new ForceUpdateTask(fragment)).start();
             }
         }
     }

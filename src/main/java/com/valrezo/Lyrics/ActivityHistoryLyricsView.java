@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.lyrics.on.android.R;
 
-public class ActivityHistoryLyricsView extends ThemedActivity {
+public class ActivityHistoryLyricsView extends ActivityFragmentBase {
 
     public static void openLyricsView(Activity activity, final String title, final String artist, final String lfid, ViewStyles.ViewStyle style) {
         try {

@@ -48,7 +48,7 @@ public class ActivityNowPlaying extends Activity
     private boolean lightTheme;
 
     /**
-     * Holds a player package name, taken from LyricPrefs.getLastPlayerPackage() or
+     * Holds a player package name, taken from LyricPrefs.getLyricsCode() or
      * LyricsManager.getPackageName(). It selects the launch icon and the app that menu item 1
      * starts.
      */
@@ -147,7 +147,7 @@ public class ActivityNowPlaying extends Activity
 
                 if (intent.hasExtra("package"))
                 {
-                    PurchaseTracker.trackShowLyricsNotificationClicked(intent
+                    AnalyticsTracker.trackShowLyricsNotificationClicked(intent
                             .getStringExtra("package"));
                 }
             }
@@ -175,7 +175,7 @@ public class ActivityNowPlaying extends Activity
 
                  if (intent.hasExtra("package"))
                  {
-                     PurchaseTracker.trackShowLyricsNotificationClicked(intent
+                     AnalyticsTracker.trackShowLyricsNotificationClicked(intent
                              .getStringExtra("package"));
                  }
              }
@@ -224,7 +224,7 @@ public class ActivityNowPlaying extends Activity
 
         // launchMenuItem must be assigned first, because updateLaunchIcon does nothing while it is
         // null.
-        currentArtist = LyricPrefs.getLastPlayerPackage();
+        currentArtist = LyricPrefs.getLyricsCode();
         updateLaunchIcon();
 
         return super.onCreateOptionsMenu(menu);

@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import com.lyrics.on.android.R;
 
-public class ActivitySearchLyricsView extends ThemedActivity
+public class ActivitySearchLyricsView extends ActivityFragmentBase
 {
     /**
      * Opens the lyrics view for one search result. The style's background and text go in as
      * "sbackground" and "stext". A null vs ends in the swallowed NullPointerException.
      */
     public static void start(Activity context, String track, String artist, String id,
-            LyricsTheme.ViewStyle vs)
+            ViewStyles.ViewStyle vs)
     {
         try
         {

@@ -20,9 +20,9 @@ import android.view.MenuItem;
 import com.valrezo.tools.AccountUtils;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LocalizedStrings;
-import com.valrezo.tools.LogArchiver;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ScreenUtils;
+import com.valrezo.tools.StorageSettings;
 import com.valrezo.tools.ui.PreferenceItemBuilder;
 import com.lyrics.on.android.R;
 
@@ -177,18 +177,18 @@ public class ActivitySettings extends PreferenceActivity
                     if (log.exists())
                     {
                         File logDir = FileUtils
-                                .getLogDirectory(ActivitySettings.this);
+                                .getShareDirectory(ActivitySettings.this);
                         if (logDir != null)
                         {
                             final File oldLog = new File(logDir.getAbsolutePath()
                                     + File.separator + "log.txt");
                             final File newLog = new File(oldLog.getAbsolutePath()
                                     + File.separator + "log.txt");
-                            // The archive is written to newLog and shared through FileProvider.
+                            // The copy is written to newLog and shared through FileProvider.
                             // The authority is the package name plus ".provider" and has to match
                             // the provider declared for the app.
-                            LogArchiver.Archive archive = LogArchiver.createArchive(ActivitySettings.this);
-                            FileUtils.writeLogArchive(ActivitySettings.this, archive,
+                            StorageSettings.Settings settings = StorageSettings.load(ActivitySettings.this);
+                            FileUtils.copyFile(ActivitySettings.this, settings,
                                     log.getAbsolutePath(), newLog.getAbsolutePath());
                             Uri uri = FileProvider.getUriForFile(ActivitySettings.this,
                                     getApplicationContext().getPackageName()
@@ -234,9 +234,9 @@ public class ActivitySettings extends PreferenceActivity
                 R.string.light_theme_title));
         themeSwitcher.setSummary(LocalizedStrings.getString("light_theme_message",
                 R.string.light_theme_message));
-        // Not persisted. Any change just restarts the screen, and the restarted activity picks its
+        // Persisted under "lt". A change restarts the screen, and the restarted activity picks its
         // theme again from LyricPrefs.isLicenseTrial().
-        themeSwitcher.setPersistent(false);
+        themeSwitcher.setPersistent(true);
         themeSwitcher.setOnChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
@@ -259,6 +259,7 @@ public class ActivitySettings extends PreferenceActivity
             personalPicturesPreference.setSummary(LocalizedStrings.getString("personal_pictures_m",
                     R.string.personal_pictures_m));
             personalPicturesPreference.setPersistent(true);
+            personalPicturesPreference.setDefaultValue(true);
             parent.addPreference(personalPicturesPreference.build());
         }
 
@@ -269,6 +270,7 @@ public class ActivitySettings extends PreferenceActivity
         disableNotificationsPreference.setSummary(LocalizedStrings.getString(
                 "turn_off_notifications_message", R.string.turn_off_notifications_message));
         disableNotificationsPreference.setPersistent(true);
+        disableNotificationsPreference.setDefaultValue(true);
         // Accepts every change without further action. The value is persisted under "nn".
         disableNotificationsPreference
                 .setOnChangeListener(new Preference.OnPreferenceChangeListener()
@@ -344,6 +346,7 @@ public class ActivitySettings extends PreferenceActivity
         PreferenceItemBuilder stailedPref = new PreferenceItemBuilder(this);
         stailedPref.setKey("ss");
         stailedPref.setPersistent(true);
+        stailedPref.setDefaultValue(true);
         stailedPref.setTitle(LocalizedStrings.getString("disable_annon_usage_title",
                 R.string.disable_annon_usage_title));
         stailedPref.setSummary(LocalizedStrings.getString("disable_annon_usage_message",

@@ -138,7 +138,7 @@ public class ActivitySupportedPlayers extends Activity
         SearchFragment fragment = this.playersFragment;
         boolean finish = true;
         // Go back to the list if the overlay is showing
-        if (fragment.overlayView != null && fragment.overlayView.getVisibility() == View.VISIBLE)
+        if (fragment.setupInstructions != null && fragment.setupInstructions.getVisibility() == View.VISIBLE)
         {
             fragment.showList();
             finish = false;

@@ -9,9 +9,9 @@ public final class IabResult {
         this.responseCode = response;
         // A blank or whitespace-only message falls back to the standard text for the code.
         if (message == null || message.trim().length() == 0) {
-            this.message = BillingHelper.getResponseMessage(response);
+            this.message = IabHelper.getResponseDesc(response);
         } else {
-            this.message = message + " (response: " + BillingHelper.getResponseMessage(response) + ")";
+            this.message = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
         }
     }
 

@@ -233,7 +233,7 @@ public class LyricApp extends Application {
             }
         };
 
-        LocalizedStrings.setSource(callbacks);
+        LocalizedStrings.setProvider(callbacks);
 
         // This consumer thread must be running for queued analytics events to be sent. It loops
         // forever.
@@ -243,7 +243,7 @@ public class LyricApp extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean hasJRTApp = AppConfig.hasPackage(instance, "com.lyrics.on.android");
+                boolean hasJRTApp = NetworkUtils.isPackageInstalled(instance, "com.lyrics.on.android");
                 Map<String, String> eventProperties = new HashMap<String, String>();
                 try {
                     String currentLang = LocalizedStrings.currentLanguage();

@@ -1,25 +1,25 @@
 package com.valrezo.Lyrics;
 
 /**
- * Carries an ErrorInfo whose message becomes the exception message. The cause may be null.
+ * Carries an IabResult whose message becomes the exception message. The cause may be null.
  */
 public final class LyricException extends Exception {
-    ErrorInfo info;
+    IabResult info;
 
-    private LyricException(ErrorInfo errorInfo) {
+    private LyricException(IabResult errorInfo) {
         this(errorInfo, null);
     }
 
     public LyricException(int code, String message) {
-        this(new ErrorInfo(code, message));
+        this(new IabResult(code, message));
     }
 
-    private LyricException(ErrorInfo errorInfo, Exception exc) {
+    private LyricException(IabResult errorInfo, Exception exc) {
         super(errorInfo.message, exc);
         this.info = errorInfo;
     }
 
     public LyricException(int code, String message, Exception exc) {
-        this(new ErrorInfo(code, message), exc);
+        this(new IabResult(code, message), exc);
     }
 }

@@ -3,12 +3,14 @@ package com.valrezo.Lyrics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valrezo.tools.AccountUtils;
-import com.valrezo.tools.CountryUtils;
+import com.valrezo.tools.CountryDetector;
 import com.valrezo.tools.DebugFlags;
-import com.valrezo.tools.DeviceUtils;
-import com.valrezo.tools.ErrorReporter;
+import com.valrezo.tools.Logger;
+import com.valrezo.tools.ScreenUtils;
 import com.valrezo.tools.TimedPrefs;
 
 import java.io.File;
@@ -25,8 +27,8 @@ public final class LyricPrefs {
      * Evaluated once when the class is initialized. Static fields and the block below run in text
      * order.
      */
-    public static final boolean isLowEndDevice = DeviceUtils.isLowEndDevice();
-    public static final boolean isLargeScreen = DeviceUtils.isLowEndDevice();
+    public static final boolean isLowEndDevice = ScreenUtils.isKitKatOrNewer();
+    public static final boolean isLargeScreen = ScreenUtils.isKitKatOrNewer();
     public static final boolean isNotLowEndDevice = !isLowEndDevice;
     public final static boolean isAmazonStore = "playStore".startsWith("amazon");
     private static SharedPreferences cachedPrefs;
@@ -46,7 +48,7 @@ public final class LyricPrefs {
 
     public static boolean isPpEnabled() {
         // The default depends on the device when "pp" was never stored.
-        return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("pp", !DeviceUtils.isPpDisabledByDefault());
+        return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("pp", !ScreenUtils.isMarshmallowOrNewer());
     }
 
     public static boolean isFhEnabled(Context c) {
@@ -87,9 +89,9 @@ public final class LyricPrefs {
             String hkey = hashKey(key);
             saveString("yos", hkey);
         } catch (NoSuchAlgorithmException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (InvalidKeySpecException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -114,7 +116,7 @@ public final class LyricPrefs {
             if (hkey.length() == 0)
                 hkey = null;
         } catch (Exception e) {
-            ErrorReporter.logException(e);
+            Logger.logException(e);
             hkey = null;
         }
 
@@ -122,15 +124,15 @@ public final class LyricPrefs {
     }
 
     /**
-     * Derives a 128-bit (16-byte) PBKDF2-HMAC-SHA1 key from the input with KeySalt.bytes and 3000
-     * iterations, so the same input always gives the same result. The encoded text then has "#"
-     * turned into "pound" and "[", "]", "*", "?" and the file separator dropped, e.g. "a#b/c"
-     * becomes "apoundbc".
+     * Derives a 128-bit (16-byte) PBKDF2-HMAC-SHA1 key from the input with KeyMaterial.saltBytes
+     * and 3000 iterations, so the same input always gives the same result. The encoded text then
+     * has "#" turned into "pound" and "[", "]", "*", "?" and the file separator dropped, e.g.
+     * "a#b/c" becomes "apoundbc".
      */
     public static String hashKey(String key) throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory pbkdf2 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        SecretKey hkey = pbkdf2.generateSecret(new PBEKeySpec(key.toCharArray(), KeySalt.bytes, 3000, 128));
-        return KeyEncoder.encode(hkey.getEncoded()).replace("#", "pound").replace("[", "").replace("]", "").replace("*", "").replace("?", "").replace(File.separator, "");
+        SecretKey hkey = pbkdf2.generateSecret(new PBEKeySpec(key.toCharArray(), KeyMaterial.saltBytes, 3000, 128));
+        return Base64.encodeToString(hkey.getEncoded(), Base64.NO_WRAP).replace("#", "pound").replace("[", "").replace("]", "").replace("*", "").replace("?", "").replace(File.separator, "");
     }
 
     public static int getUsageCheckCount() {
@@ -138,7 +140,7 @@ public final class LyricPrefs {
         // overflows int. A zero result is treated as no fresh value.
         int usage_check_count = TimedPrefs.getIntIfFresh(LyricApp.instance, 70l * 24l * 60l * 60l * 1000l, "ucc");
         if (usage_check_count == 0) {
-            int country_index = CountryUtils.getCountryIndex(LyricApp.instance);
+            int country_index = CountryDetector.getCountryIndex(LyricApp.instance);
             // A country index of 0 is never stored, so it is looked up again on every call.
             if (country_index != 0) {
                 setUsageCheckCount(country_index);

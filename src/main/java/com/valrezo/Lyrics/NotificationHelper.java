@@ -78,7 +78,7 @@ public final class NotificationHelper
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setAutoCancel(true);
 
-            PurchaseTracker.noteSneakPeekNotification();
+            AnalyticsTracker.trackSneakPeekFinished();
 
             // build() exists from Jelly Bean, and older releases use getNotification().
             if (ScreenUtils.isJellyBeanOrNewer()) {
@@ -149,7 +149,7 @@ public final class NotificationHelper
                         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     builder.setAutoCancel(true);
 
-                    PurchaseTracker.noteLyricsNotification(packageCode);
+                    AnalyticsTracker.trackShowLyricsNotification(packageCode);
 
                     if (ScreenUtils.isJellyBeanOrNewer()) {
                         mNotificationManager.notify(4011, builder.build());

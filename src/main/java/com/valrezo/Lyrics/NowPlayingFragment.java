@@ -59,7 +59,7 @@ public final class NowPlayingFragment extends Fragment {
     private TextView titleView, artistView, lyricsView;
     private ImageView albumArt;
     private ImageView previousButton, nextButton;
-    private PausePlayView playPauseButton;
+    private PausePlayButton playPauseButton;
     private View emptyPlayerView, noInternetView;
     private int barColor;
     private AdView adView;
@@ -160,7 +160,7 @@ public final class NowPlayingFragment extends Fragment {
             }
         });
 
-        playPauseButton = (PausePlayView) rootView.findViewById(R.id.btn_play);
+        playPauseButton = (PausePlayButton) rootView.findViewById(R.id.btn_play);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Activity activity = NowPlayingFragment.this.getActivity();
@@ -231,8 +231,8 @@ public final class NowPlayingFragment extends Fragment {
                         .setTitle(LocalizedStrings.getString("grant_access", R.string.grant_access));
                 String message = LocalizedStrings.getString("grant_access_needed", R.string.grant_access_needed);
                 builder.message = message;
-                if (builder.contentView != null) {
-                    builder.contentView.setMessage(message);
+                if (builder.holder != null) {
+                    builder.holder.setMessageText(message);
                 }
                 builder.addButton("OK", new View.OnClickListener() {
                     @Override
@@ -385,8 +385,8 @@ public final class NowPlayingFragment extends Fragment {
             if (old.highlightColor != -1 && mediaSong.highlightColor == -1) {
                 mediaSong.highlightColor = old.highlightColor;
             }
-            if (old.artBitmap != null && mediaSong.artBitmap == null) {
-                mediaSong.artBitmap = old.artBitmap;
+            if (old.albumArt != null && mediaSong.albumArt == null) {
+                mediaSong.albumArt = old.albumArt;
             }
             if (old.blurredBitmap != null && mediaSong.blurredBitmap == null) {
                 mediaSong.blurredBitmap = old.blurredBitmap;
@@ -428,21 +428,21 @@ public final class NowPlayingFragment extends Fragment {
         }
 
         // Art changes are detected by bitmap identity, not content.
-        if (state.albumBitmap == null || state.albumBitmap != mediaSong.artBitmap) {
+        if (state.albumBitmap == null || state.albumBitmap != mediaSong.albumArt) {
 
             if (mediaSong.blurredBitmap == null) {
-                if (mediaSong.artBitmap != null) {
+                if (mediaSong.albumArt != null) {
                     // The blur input is capped at 200 px per side without keeping the aspect
                     // ratio. Example: 1000x600 becomes 200x200, and 150x400 becomes 150x200.
-                    int w = Math.min(mediaSong.artBitmap.getWidth(), 200);
-                    int h = Math.min(mediaSong.artBitmap.getHeight(), 200);
-                    Bitmap scaledBitmap = UiHelper.scaleBitmap(mediaSong.artBitmap, w, h);
+                    int w = Math.min(mediaSong.albumArt.getWidth(), 200);
+                    int h = Math.min(mediaSong.albumArt.getHeight(), 200);
+                    Bitmap scaledBitmap = UiHelper.scaleBitmap(mediaSong.albumArt, w, h);
                     mediaSong.blurredBitmap = UiHelper.blurBitmap(LyricApp.instance, scaledBitmap);
                 }
             }
 
             state.blurredBitmap = mediaSong.blurredBitmap;
-            state.albumBitmap = mediaSong.artBitmap;
+            state.albumBitmap = mediaSong.albumArt;
             state.albumArtPending = true;
 
             updated_album_art = true;
@@ -461,8 +461,8 @@ public final class NowPlayingFragment extends Fragment {
             state.colorPending = true;
         }
 
-        if (mediaSong.playerId != null && mediaSong.playerId.length() > 0) {
-            MusicApp musicApp = PlayerRegistry.findPlayer(mediaSong.playerId);
+        if (mediaSong.packageName != null && mediaSong.packageName.length() > 0) {
+            MusicApp musicApp = PlayerRegistry.findPlayer(mediaSong.packageName);
             if (musicApp != null) {
                 show_previous_btn = musicApp.supportsMediaButton();
             }
@@ -558,7 +558,7 @@ public final class NowPlayingFragment extends Fragment {
 
                         if (getLyrics && song.lyrics == null) {
                             // Query for lyrics.
-                            MusicApp android12Player = PlayerRegistry.findPlayer(song.playerId);
+                            MusicApp android12Player = PlayerRegistry.findPlayer(song.packageName);
                             // If the player isn't registered, sort order 1 is sent.
                             int playerSortOrder = 1;
                             if (android12Player!=null) {
@@ -646,8 +646,8 @@ public final class NowPlayingFragment extends Fragment {
                             long lyricsPosition = position;
                             // With state 1, time elapsed on playbackClock is added. Example:
                             // positionMs 30000 plus 1500 elapsed gives 31500.
-                            if (currentSong.state == 1) {
-                                lyricsPosition += currentSong.playbackClock.elapsed();
+                            if (currentSong.playState == 1) {
+                                lyricsPosition += currentSong.playbackClock.elapsedMillis();
                             }
                             // The delay is capped at 100 ms, so the highlight is checked again at
                             // least ten times a second whatever updateHighlight returns.

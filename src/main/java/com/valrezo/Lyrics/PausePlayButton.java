@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.util.Property;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -38,8 +39,8 @@ public final class PausePlayButton extends FrameLayout {
     };
 
     @TargetApi(21)
-    public PausePlayButton(Context context) {
-    	super(context, null);
+    public PausePlayButton(Context context, AttributeSet attrs) {
+    	super(context, attrs);
         setWillNotDraw(false);
         startColor = getResources().getColor(R.color.pause_play_button_start_color); // initial color
         playColor = getResources().getColor(R.color.pause_play_button_play_color); // stop color (play)
@@ -130,9 +131,9 @@ public final class PausePlayButton extends FrameLayout {
         if (this.drawable$.barHeight % 2f != 0f) {
             this.drawable$.barHeight += 1f;
         }
-        this.drawable$.barDistance = this.iconSize / 4;
-        if (this.drawable$.barDistance % 2f != 0f) {
-            this.drawable$.barDistance += 1f;
+        this.drawable$.startOffset = this.iconSize / 4;
+        if (this.drawable$.startOffset % 2f != 0f) {
+            this.drawable$.startOffset += 1f;
         }
         this.drawable$.draw(canvas);
     }
@@ -144,11 +145,11 @@ public final class PausePlayButton extends FrameLayout {
     	}
     	this.animatorSet = new AnimatorSet();
 
-        Animator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? PausePlayButton.pausedColor : PausePlayButton.playColor));
+        ObjectAnimator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? PausePlayButton.pausedColor : PausePlayButton.playColor));
         color.setEvaluator(new ArgbEvaluator());
 
         Animator progress = ObjectAnimator.ofFloat(this.drawable$, MorphingBarsDrawable.PROGRESS_PROPERTY, this.drawable$.reversed ? 1f : 0f, (this.drawable$.reversed ? 0f : 1f));
-        progress.addListener(new MorphingBarsDrawable$2(this.drawable$));
+        progress.addListener(new ReverseToggleListener(this.drawable$));
 
 		this.animatorSet.setInterpolator(new DecelerateInterpolator());
 		this.animatorSet.setDuration(200);
@@ -156,12 +157,23 @@ public final class PausePlayButton extends FrameLayout {
 		this.animatorSet.start();
     }
 
+    /**
+     * The toggled drawable shows the play triangle, so it is toggled while paused.
+     */
+    public void setIsPlaying(PlayState state) {
+        boolean paused = state == PlayState.PAUSED;
+        if (paused != isToggled) {
+            isToggled = paused;
+            animateToggle();
+        }
+    }
+
     public void setPausePlayColor(int color){
         PausePlayButton.pausedColor = color;
         PausePlayButton.playColor = color;
 
         AnimatorSet ani = new AnimatorSet();
-        Animator ani_color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? pausedColor : playColor));
+        ObjectAnimator ani_color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? pausedColor : playColor));
         ani_color.setEvaluator(new ArgbEvaluator());
         ani.setInterpolator(new DecelerateInterpolator());
         ani.setDuration(200);

@@ -70,7 +70,7 @@ public final class PurchaseManager {
 
 	        IabHelper.SetupListener setupListener = new IabHelper.SetupListener() {
 	        	@Override
-	        	public void onSetupFinished(ErrorInfo result) {
+	        	public void onSetupFinished(IabResult result) {
 					if (!result.isSuccess()) {
 						// Oh noes, there was a problem.
 						Logger.logDebug("Problem setting up in-app billing: " + result);
@@ -126,14 +126,14 @@ public final class PurchaseManager {
 	        	}
 	        }
 	        if (!bound) {
-	        	setupListener.onSetupFinished(new ErrorInfo(3, "Billing service unavailable on device."));
+	        	setupListener.onSetupFinished(new IabResult(3, "Billing service unavailable on device."));
 	        }
     	}
     }
 
 	private static IabHelper.QueryInventoryListener inventoryListener = new IabHelper.QueryInventoryListener() {
 		@Override
-		public void onQueryInventoryFinished(ErrorInfo result, Inventory inventory) {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			if (result.isSuccess()) {
 				billingReady = true;
 				final Inventory finalInventory = inventory;
@@ -141,7 +141,7 @@ public final class PurchaseManager {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						List<Purchase> subscriptionList = new ArrayList<Purchase>(finalInventory.purchaseMap.values());
+						List<Purchase> subscriptionList = new ArrayList<Purchase>(finalInventory.purchases.values());
 						boolean subscribed = false;
 						long subscriptionCheck = 0;
 						Purchase found = null;
@@ -250,7 +250,7 @@ public final class PurchaseManager {
 					subscribedSku = defaultSku;
 					LyricPrefs.isAbTestGroupA();
 					pendingPayload = payload;
-	        		PurchaseTracker.startTracking();
+	        		AnalyticsTracker.trackClickedStartTrial();
 					synchronized (lock) {
 						IabHelper helper = iabHelper;
 						String itemSku = subscribedSku;
@@ -260,7 +260,7 @@ public final class PurchaseManager {
 						helper.checkSetupDone("launchPurchaseFlow");
 						helper.flagStartAsync("launchPurchaseFlow");
 						if ("inapp".equals("subs") && !helper.subscriptionsSupported) {
-							new ErrorInfo(-1009, "Subscriptions are not available.");
+							new IabResult(-1009, "Subscriptions are not available.");
 							helper.flagEndAsync();
 						} else {
 							try {
@@ -271,7 +271,7 @@ public final class PurchaseManager {
 									if (response != 0) {
 										IabHelper.logError("Unable to buy item, Error response: " + IabHelper.getResponseDesc(response));
 										helper.flagEndAsync();
-										new ErrorInfo(response, "Unable to buy item");
+										new IabResult(response, "Unable to buy item");
 									} else {
 										PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
 										helper.requestCode = 10001;
@@ -285,12 +285,12 @@ public final class PurchaseManager {
 								IabHelper.logError("SendIntentException while launching purchase flow for sku " + itemSku);
 								Logger.logException(e);
 								helper.flagEndAsync();
-								new ErrorInfo(-1004, "Failed to send intent.");
+								new IabResult(-1004, "Failed to send intent.");
 							} catch (RemoteException e) {
 								IabHelper.logError("RemoteException while launching purchase flow for sku " + itemSku);
 								Logger.logException(e);
 								helper.flagEndAsync();
-								new ErrorInfo(-1001, "Remote exception while starting purchase flow");
+								new IabResult(-1001, "Remote exception while starting purchase flow");
 							}
 						}
 					}
@@ -331,7 +331,7 @@ public final class PurchaseManager {
     }
 
     public static void onPurchaseSuccess() {
-    	PurchaseTracker.stopTracking();
+    	AnalyticsTracker.trackPurchaseSuccessful();
     	Toast.makeText(LyricApp.instance, LocalizedStrings.getString("successful_purchase", R.string.successful_purchase), Toast.LENGTH_LONG).show();
     	new Thread(new Runnable() {
 			@Override

@@ -107,7 +107,7 @@ public final class SearchFragment extends Fragment
                         intent.putExtra("EnableLyrics", true);
                         // Launch an intent to start the music player
                         activity.startActivity(intent);
-                        PurchaseTracker.recordLaunch(search);
+                        AnalyticsTracker.trackInstalledPlayerClicked(search);
                     }
                 }
                 else
@@ -117,7 +117,7 @@ public final class SearchFragment extends Fragment
 
                     // Only packages not installed are counted as downloads. Launches are counted
                     // only after startActivity returns.
-                    PurchaseTracker.recordDownload(search);
+                    AnalyticsTracker.trackMissingPlayerClicked(search);
                 }
             }
             catch (ActivityNotFoundException e)
@@ -319,7 +319,7 @@ public final class SearchFragment extends Fragment
                     // Players without support are simply launched or downloaded
                     if (player.getKind() != MusicAppKind.BASIC)
                     {
-                        final Track track = LyricsManager.getCurrent();
+                        final TrackInfo track = LyricsManager.getCurrent();
 
                         // The selected player is already playing: go to the now playing screen
                         if (player.getKind() == MusicAppKind.ADVANCED && track != null && track.packageName.equals(player.getPackageName()))
@@ -684,17 +684,17 @@ public final class SearchFragment extends Fragment
                             "instructions_title", R.string.instructions_title));
 
                     // Put the instructions into the dialog's content area
-                    adb.contentView = contentView;
+                    adb.customView = contentView;
                     // Without a holder, the content view is only kept on the builder and is not
                     // placed into a layout here.
                     if (adb.holder != null)
                     {
                         MaterialDialogBuilder.DialogHolder dHolder = adb.holder;
-                        LinearLayout layout = (LinearLayout) dHolder.root.findViewById(R.id.contentView);
+                        LinearLayout layout = (LinearLayout) dHolder.window.findViewById(R.id.contentView);
                         layout.removeAllViews();
                         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
-                        contentView.setOnFocusChangeListener(new MaterialDialogBuilder.DialogHolder.FocusListener(dHolder));
+                        contentView.setOnFocusChangeListener(new DialogFocusListener(adb, dHolder));
                         layout.addView(contentView);
                         if (contentView instanceof ViewGroup)
                         {

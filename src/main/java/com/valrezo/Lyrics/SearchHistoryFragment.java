@@ -340,7 +340,7 @@ public final class SearchHistoryFragment extends Fragment
         public HistoryLoader()
         {
             // Bound to the activity present at construction, which happens in onCreate.
-            super(TAG, getActivity(), 0, Logger.isLoggingEnabled());
+            super(TAG, getActivity(), 0, Logger.getInstance());
         }
 
         /**

@@ -601,9 +601,9 @@ public class SearchResultsFragment extends Fragment {
 				int hashCode = title.charAt(0);
 				ViewStyles.ViewStyle vs1 = ViewStyles.styleFor((position * hashCode));
 				Drawable backgroundDrawable = sah.artistView.getBackground();
-				backgroundDrawable.setColorFilter(vs1.backgroundColor,
+				backgroundDrawable.setColorFilter(vs1.background,
 						PorterDuff.Mode.MULTIPLY);
-				sah.artistView.setTextColor(vs1.textColor);
+				sah.artistView.setTextColor(vs1.text);
 
 				// The builder is shared by all rows and reset on every call.
 				sb.setLength(0);

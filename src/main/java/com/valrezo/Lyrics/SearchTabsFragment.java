@@ -313,7 +313,7 @@ public final class SearchTabsFragment extends Fragment {
 		public final void onPageSelected(int position) {
 			if (tabs.size() > position) {
 				TabInfo tab = tabs.get(position);
-				TabSwitchRequest tsr = tabSwitchTask.new TabSwitchRequest();
+				TabSwitchTask.TabSwitchRequest tsr = tabSwitchTask.new TabSwitchRequest();
 				tsr.tabIndex = position;
 				tabSwitchTask.post(tsr);
 			}

@@ -64,7 +64,7 @@ public final class UiHelper {
     static {
         // Shift the stopwatch's base value back by a large amount
         Stopwatch stopwatch = new Stopwatch();
-        stopwatch.baseNanos += -10000000000000L;
+        stopwatch.startNanos += -10000000000000L;
         UiHelper.timeOffset = stopwatch;
         UiHelper.lastTimeMillis = 0L;
     }

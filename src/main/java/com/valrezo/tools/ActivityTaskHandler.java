@@ -23,9 +23,9 @@ public abstract class ActivityTaskHandler extends WorkerHandler {
 		this.deliveryMode = deliveryMode;
 	}
 
-	public abstract Object doInBackground(Object data);
+	protected abstract Object doInBackground(Object data);
 
-	public abstract void onResult(Object data, Object res);
+	protected abstract void onResult(Object data, Object res);
 
 	/**
 	 * Ignored once dismissed, after quit, or while the activity is finishing.

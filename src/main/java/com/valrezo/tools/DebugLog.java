@@ -24,5 +24,10 @@ public final class DebugLog {
             Log.e(DebugLog.tag, StackTraceFormatter.format(error));
     }
 
+    public static void log(String message) {
+        if (DebugLog.enabled)
+            Log.d(DebugLog.tag, message);
+    }
+
 
 }

@@ -18,7 +18,7 @@ public final class Logger implements MessageListener {
     // Logging
     private static Logger instance;
     private static LogHost handler;
-    private static ColorScheme logHandler = null;
+    private static CrashHandler logHandler = null;
     private static BlockingQueue<LogEntry> queue = new LinkedBlockingQueue<>();
 
     // Background thread that drains the log queue
@@ -50,7 +50,7 @@ public final class Logger implements MessageListener {
      */
     private static synchronized void initHandler() {
         if (logHandler != null) {
-            logHandler.handlerThread.sendCommand(2);
+            logHandler.handlerThread.sendEmptyMessage(2);
         }
         if (handler != null) {
             try {
@@ -126,7 +126,7 @@ public final class Logger implements MessageListener {
     }
 
     public interface LogHost {
-        ColorScheme createHandler();
+        CrashHandler createHandler();
 
         void onThrowable(Throwable th);
 
@@ -163,7 +163,7 @@ public final class Logger implements MessageListener {
                         if (messageCount > 1000) {
                             messageCount = 0;
                             if (logHandler != null) {
-                                ColorScheme current = logHandler;
+                                CrashHandler current = logHandler;
                                 Message message = current.handlerThread.obtainMessage(3, Long.valueOf(1536000L));
                                 current.handlerThread.handler.sendMessage(message);
                             }

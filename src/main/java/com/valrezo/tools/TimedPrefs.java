@@ -45,7 +45,7 @@ public final class TimedPrefs {
         PreferenceStore timeStore = TimedPrefs.store;
         timeStore.cache.put(tmpKey, String.valueOf(time));
         timeStore.editor.putLong(tmpKey, time);
-        PreferenceStore.PendingEdit timeEdit = new PreferenceStore.PendingEdit((byte) 0);
+        PreferenceStore.PendingEdit timeEdit = new PreferenceStore.PendingEdit();
         timeEdit.editor = timeStore.editor;
         timeEdit.pending = timeStore.cache;
         PreferenceStore.writer.enqueue(timeEdit);
@@ -53,7 +53,7 @@ public final class TimedPrefs {
         PreferenceStore valueStore = TimedPrefs.store;
         valueStore.cache.put(key, String.valueOf(value));
         valueStore.editor.putInt(key, value);
-        PreferenceStore.PendingEdit valueEdit = new PreferenceStore.PendingEdit((byte) 0);
+        PreferenceStore.PendingEdit valueEdit = new PreferenceStore.PendingEdit();
         valueEdit.editor = valueStore.editor;
         valueEdit.pending = valueStore.cache;
         PreferenceStore.writer.enqueue(valueEdit);

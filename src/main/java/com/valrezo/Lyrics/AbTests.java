@@ -1,0 +1,10 @@
+package com.valrezo.Lyrics;
+
+final class AbTests {
+    /**
+     * The user's A/B test group, "A" or "B", as the start-up event reports it.
+     */
+    static String getConfig() {
+        return LyricPrefs.isAbTestGroupA() ? "A" : "B";
+    }
+}

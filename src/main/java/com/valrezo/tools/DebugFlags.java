@@ -1,0 +1,5 @@
+package com.valrezo.tools;
+
+public final class DebugFlags {
+    public static boolean enabled = false;
+}

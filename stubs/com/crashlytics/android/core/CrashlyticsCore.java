@@ -1,0 +1,5 @@
+package com.crashlytics.android.core;
+
+// Stand-in for the crash-report service's kit, handed to Fabric.with.
+public class CrashlyticsCore {
+}
