@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,22 +15,26 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
+import com.lyrics.on.android.R;
+
 
 /**
  * The start: does the host's part under Robolectric. Android creates LyricApp, then the launcher
- * ActivityMain goes through its lifecycle; the texts on screen are printed and a picture of it is
- * saved to target/screen.png. Run it with the README's start command.
+ * ActivityMain goes through its lifecycle. With the lyrics service stand-in running, a player plays
+ * a catalogue song through its media session; the texts on screen are printed and a picture of it
+ * is saved to target/screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
+    @Rule
+    public final LyricsServiceRule service = new LyricsServiceRule();
 
     @Test
     public void start() throws Exception {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        NowPlayingTest.play("com.spotify.music", "Copper Skyline", "Mira Vale");
+        NowPlayingTest.waitFor(() -> NowPlayingTest.text(activity, R.id.lyrics).contains("copper"));
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
