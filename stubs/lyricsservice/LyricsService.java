@@ -188,7 +188,7 @@ public final class LyricsService {
                 case "5": match = artist || album || title || inLyrics; break;
                 default: match = false;
             }
-            if (match) {
+            if (match && lq.length() > 0) {
                 JSONObject track = new JSONObject();
                 JSONObject artistObject = new JSONObject();
                 artistObject.put("name", field(s, "artist"));

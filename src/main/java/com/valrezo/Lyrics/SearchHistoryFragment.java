@@ -419,9 +419,9 @@ public final class SearchHistoryFragment extends Fragment
                     synchronized (historyItems)
                     {
                         historyItems.clear();
-                        // Items are copied only when a list came back and the Fh preference is on.
-                        // Otherwise the empty or no-internet state is shown.
-                        if (_result instanceof ArrayList<?> && LyricPrefs.isFhEnabled(getActivity()))
+                        // Items are copied only when a non-empty list came back and the Fh preference
+                        // is on. Otherwise (no history, no answer) the empty or no-internet state is shown.
+                        if (_result instanceof ArrayList<?> && !((ArrayList<?>) _result).isEmpty() && LyricPrefs.isFhEnabled(getActivity()))
                         {
                             for (HistoryItem lyricItem : (ArrayList<HistoryItem>) _result)
                             {
