@@ -123,10 +123,19 @@ public class ActivityMain extends Activity
     @Override
     public void onBackPressed()
     {
-        // The supported players go back to the now playing screen first.
+        // The supported players close their setup panel first, then go back to the now playing
+        // screen.
         if (shownFragment instanceof SearchFragment)
         {
-            showNowPlaying();
+            SearchFragment players = (SearchFragment) shownFragment;
+            if (players.setupInstructions != null && players.setupInstructions.getVisibility() == View.VISIBLE)
+            {
+                players.showList();
+            }
+            else
+            {
+                showNowPlaying();
+            }
         }
         else
         {
