@@ -61,7 +61,7 @@ public final class AnalyticsTracker {
     public static void trackShowLyricsNotification(String playerPackage) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("playerPackage", playerPackage);
-        LyricApp.logEvent("ShowLyricsNotification", null, 0);
+        LyricApp.logEvent("ShowLyricsNotification", map, 0);
     }
 
     public static void trackShowLyricsNotificationClicked(String playerPackage) {

@@ -9,9 +9,9 @@ import com.valrezo.Lyrics.players.MusicPlayerForAndroid;
 import com.valrezo.Lyrics.players.SimpleMusicPlayer;
 
 /**
- * The notification listener. Being enabled lets MediaSessionTracker read media sessions and the
- * KitKat remote controller register; the players that report only through their notification are
- * read here.
+ * The notification listener (on API 19 and 20 its subclass NLServiceKitKat). Being enabled lets
+ * MediaSessionTracker read media sessions and the KitKat remote controller register; the players
+ * that report only through their notification are read here.
  */
 @TargetApi(18)
 public class NLService extends NotificationListenerService {

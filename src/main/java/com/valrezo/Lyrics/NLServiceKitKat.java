@@ -13,25 +13,38 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 /**
- * KitKat's way to follow the player: a RemoteController, which works while NLService is enabled,
- * feeds LyricsManager and sends the media keys.
+ * KitKat's way to follow the player: a RemoteController feeds LyricsManager and sends the media
+ * keys. The system lets it register only when its listener's class is an enabled notification
+ * listener, so on API 19 and 20 this class is the app's notification listener service (the
+ * manifest enables it there and NLService on the other levels).
  */
 @TargetApi(19)
-public final class NLServiceKitKat implements RemoteController.OnClientUpdateListener {
+public final class NLServiceKitKat extends NLService implements RemoteController.OnClientUpdateListener {
     private static RemoteController controller;
+    private static NLServiceKitKat listener;
     private int state;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The controller is usually registered at the app's start, before this service runs.
+        helper.target = listener;
+    }
 
     public static synchronized void registerController() {
         if (controller == null) {
-            NLServiceKitKat listener = new NLServiceKitKat();
-            RemoteController rc = new RemoteController(LyricApp.instance, listener);
+            // The system checks only the listener's class, so a plain instance serves; the
+            // service the system runs is another one.
+            NLServiceKitKat kitKat = new NLServiceKitKat();
+            RemoteController rc = new RemoteController(LyricApp.instance, kitKat);
             AudioManager am = (AudioManager) LyricApp.instance.getSystemService(Context.AUDIO_SERVICE);
             // Registration fails while the notification listener is not enabled.
             if (am.registerRemoteController(rc)) {
                 controller = rc;
+                listener = kitKat;
                 ServiceBridge helper = NLService.helper;
                 if (helper != null) {
-                    helper.target = listener;
+                    helper.target = kitKat;
                 }
             }
         }
@@ -42,6 +55,7 @@ public final class NLServiceKitKat implements RemoteController.OnClientUpdateLis
             AudioManager am = (AudioManager) LyricApp.instance.getSystemService(Context.AUDIO_SERVICE);
             am.unregisterRemoteController(controller);
             controller = null;
+            listener = null;
             ServiceBridge helper = NLService.helper;
             if (helper != null) {
                 helper.target = null;

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 // Stand-in for the ad service's AdView, the view the layouts hold. With no ad network every
-// load fails; the failure is posted to the main looper, as a real load answers later, after
-// the caller has made the view visible.
+// load fails; the failure comes on the main looper a second later, as a real load answers after
+// its request, when the caller has made the view visible.
 public class AdView extends View {
     private AdListener listener;
 
@@ -23,12 +23,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         final AdListener l = listener;
         if (l != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     // 3: no ad to show.
                     l.onAdFailedToLoad(3);
                 }
-            });
+            }, 1000);
         }
     }
 

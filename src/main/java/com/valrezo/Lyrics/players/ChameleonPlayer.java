@@ -92,7 +92,7 @@ public final class ChameleonPlayer extends MediaButtonPlayer {
                 title = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(1));
                 String artistAlbum = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(2));
                 String buffering = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(3));
-                if (null != buffering) {
+                if (buffering.length() > 0) {
                     // Keeps the part before the first "/". "Queen/Opera" yields "Queen", and a
                     // value with no "/" is used unchanged and untrimmed.
                     artist = buffering.split("/")[0];

@@ -94,7 +94,7 @@ public final class MusicPlayerForAndroid extends MediaButtonPlayer {
                 title = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(1));
                 String artistAlbum = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(2));
                 String buffering = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(3));
-                if (null != buffering) {
+                if (buffering.length() > 0) {
                     // The artist is the text before the first "/": "Queen/Opera" gives "Queen".
                     // Text without "/" is kept whole, and spaces are not trimmed.
                     artist = buffering.split("/")[0];

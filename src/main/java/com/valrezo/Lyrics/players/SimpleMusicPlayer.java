@@ -86,7 +86,7 @@ public final class SimpleMusicPlayer extends MediaButtonPlayer {
                 title = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(1));
                 String artistAlbum = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(2));
                 String buffering = UiHelper.findFirstText(view, "", new UiHelper.TextSkipCounter(3));
-                if (null != buffering) {
+                if (buffering.length() > 0) {
                     // The artist is whatever precedes the first "/": "Queen/Opera" becomes
                     // "Queen". Without a "/" the whole text is kept, spaces included.
                     artist = buffering.split("/")[0];
