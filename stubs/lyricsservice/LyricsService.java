@@ -2,7 +2,7 @@
  * Stand-in for the lyrics service: a small server on the JDK's built-in HTTP server, listening on
  * 127.0.0.1, that serves the made-up songs of catalogue.json and the strings-<lang>.json files of
  * this folder. Every answer is worked out from those files and from the requests it got; history
- * lives in memory only. Calls and answers: /work/shared/lyrics-service.md.
+ * lives in memory only. Calls: lyrics, search, history, strings and token (see README).
  */
 package lyricsservice;
 
