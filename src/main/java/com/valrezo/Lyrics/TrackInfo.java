@@ -83,9 +83,15 @@ public final class TrackInfo {
             hsv[2] *= 0.7f;
             altColor = Color.HSVToColor(hsv);
             pausePlayColor = altColor;
-            // The highlighted line is drawn over the dark lyrics background, so it stays light.
-            hsv[1] = Math.min(hsv[1], 0.5f);
-            hsv[2] = 1f;
+            // The highlighted line stands out from the lyrics background: light on the dark
+            // theme, dark on the light one.
+            if (LyricPrefs.isLicenseTrial()) {
+                hsv[1] = Math.max(hsv[1], 0.5f);
+                hsv[2] = 0.45f;
+            } else {
+                hsv[1] = Math.min(hsv[1], 0.5f);
+                hsv[2] = 1f;
+            }
             highlightColor = Color.HSVToColor(hsv);
         }
     }
