@@ -94,7 +94,7 @@ public class NowPlayingTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static String text(android.app.Activity activity, int id) {
+    public static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

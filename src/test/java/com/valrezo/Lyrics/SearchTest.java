@@ -138,7 +138,7 @@ public class SearchTest {
     }
 
     /** Lets the main looper and the background work run until the condition holds, at most 5 s. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             idle(100);
         }

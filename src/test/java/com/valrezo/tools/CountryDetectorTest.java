@@ -3,11 +3,8 @@ package com.valrezo.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,9 +21,10 @@ import com.valrezo.Lyrics.LyricsManager;
 import com.valrezo.Lyrics.LyricsServiceRule;
 
 import static android.os.Looper.getMainLooper;
+import static com.valrezo.Lyrics.NowPlayingTest.text;
+import static com.valrezo.Lyrics.SearchTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,17 +85,5 @@ public class CountryDetectorTest {
         Field found = CountryDetector.class.getDeclaredField("cachedInfo");
         found.setAccessible(true);
         found.set(null, null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
