@@ -182,8 +182,7 @@ public class ActivitySettings extends PreferenceActivity
                         {
                             final File oldLog = new File(logDir.getAbsolutePath()
                                     + File.separator + "log.txt");
-                            final File newLog = new File(oldLog.getAbsolutePath()
-                                    + File.separator + "log.txt");
+                            final File newLog = oldLog;
                             // The copy is written to newLog and shared through FileProvider.
                             // The authority is the package name plus ".provider" and has to match
                             // the provider declared for the app.

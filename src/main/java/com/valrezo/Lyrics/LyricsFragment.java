@@ -244,8 +244,8 @@ public final class LyricsFragment extends Fragment
     						}
     						LyricsLookup.LyricsResult result = LyricsLookup.queryLyrics(activity, title, artist, "lfid:"+lfid, "", String.valueOf(screenIdx));
     						// Code 0 means the lookup succeeded. Any other code shows
-    						// result.errorMessage instead.
-    						if (result.code == 0)
+    						// result.errorMessage instead; no result (no lookup made) shows none.
+    						if (result != null && result.code == 0)
     						{
     							lyrics = result.lyrics;
     							// Doubles line breaks so a blank line separates each lyric line.
@@ -305,7 +305,7 @@ public final class LyricsFragment extends Fragment
     								});
     							}
     						}
-    						else
+    						else if (result != null)
     						{
     							msg = result.errorMessage;
     						}

@@ -316,7 +316,7 @@ public final class LyricsManager
 
     /**
      * Does nothing unless LyricPrefs.isLargeScreen is set. At a count of 1 or less, tracking stops
-     * and the count resets to 0.
+     * and the count resets to 0; above that, the count goes down by one.
      */
     @TargetApi(21)
     public static void release() {
@@ -330,6 +330,8 @@ public final class LyricsManager
                     NLServiceKitKat.unregisterController();
                 }
                 activeCount = 0;
+            } else {
+                activeCount--;
             }
             return;
         }

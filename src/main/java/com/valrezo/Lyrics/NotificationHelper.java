@@ -139,8 +139,8 @@ public final class NotificationHelper
                     notificationIntent.addFlags(flags);
                     notificationIntent.putExtra("notif", "notif");
                     notificationIntent.putExtra("package", packageCode);
-                    // The same PendingIntent reuse rule as for the sneak-peek intent applies here.
-                    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    // FLAG_UPDATE_CURRENT puts this track's extras into a matching existing PendingIntent.
+                    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setTicker(statusBarText);
                     builder.setContentTitle(statusBarText);
                     builder.setContentText(subText);

@@ -268,7 +268,7 @@ public final class SearchFragment extends Fragment
                             {
                                 File fileCopy = new File(logdir.getAbsolutePath() + File.separator + "log.txt");
 
-                                File zipFile = new File(fileCopy.getAbsolutePath() + File.separator + "log.txt");
+                                File zipFile = fileCopy;
 
                                 StorageSettings.Settings listOfInputFiles = StorageSettings.load(activity);
                                 FileUtils.copyFile(activity, listOfInputFiles, log.getAbsolutePath(), zipFile.getAbsolutePath());
@@ -368,10 +368,10 @@ public final class SearchFragment extends Fragment
         if (adapter == null)
         {
             adapter = new PlayerListAdapter(this, players);
-
-            // Send the adapter to the list
-            listView.setAdapter(adapter);
         }
+
+        // Send the adapter to the list, a new one too when the view is made again
+        listView.setAdapter(adapter);
 
         // Load labels and icons in the background
         InstructionsLoader software = loader;

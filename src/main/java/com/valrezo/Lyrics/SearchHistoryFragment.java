@@ -120,8 +120,10 @@ public final class SearchHistoryFragment extends Fragment
 
                     // Same formula as the row badge in HistoryAdapter.getView, so the opened view
                     // matches the badge colour. Example: row 3 with title "Abc" gives 3 * 65 =
-                    // 195. Row 0 always gives 0, whatever the title.
-                    ViewStyles.ViewStyle style = ViewStyles.styleFor(position * trackName.charAt(0));
+                    // 195. Row 0 always gives 0, whatever the title. An empty title counts as the
+                    // badge's "unknown title".
+                    String badgeName = trackName.length() > 0 ? trackName : LocalizedStrings.getString("unknown_title", R.string.unknown_title);
+                    ViewStyles.ViewStyle style = ViewStyles.styleFor(position * badgeName.charAt(0));
                     ActivityHistoryLyricsView.openLyricsView(getActivity(), trackName, artistName, purchaseScreen, style);
                 }
             }
@@ -140,8 +142,8 @@ public final class SearchHistoryFragment extends Fragment
 		if (adapter == null)
 		{
 	        adapter = new HistoryAdapter(this, historyItems);
-	        listView.setAdapter(adapter);
 		}
+		listView.setAdapter(adapter);
 
         adView = (AdView) rootView.findViewById(R.id.adView);
         UiHelper.updateAdVisibility(getActivity(), adView);

@@ -51,7 +51,7 @@ public class SearchResultsFragment extends Fragment {
 	private ResultsAdapter resultsAdapter;
 	private TextView emptySearchText;
 	private AdView adView;
-	private String firstSearch;
+	private String firstSearch = "";
 	private String lastQuery = "";
 	private int selectedPosition = -1;
 	private int mainItemColor;

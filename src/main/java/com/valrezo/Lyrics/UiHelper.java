@@ -596,7 +596,7 @@ public final class UiHelper {
                         // When the n-th TextView is empty, the counter goes back to 1, so the next
                         // TextView with text is taken instead.
                         if (counter.remaining == 0) {
-                            final String text = (String) ((TextView) viewToCheck).getText();
+                            final String text = ((TextView) viewToCheck).getText().toString();
                             if (text != null && text.length() != 0) {
                                 found = text;
                             } else {

@@ -3,6 +3,7 @@ package com.valrezo.Lyrics;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -55,11 +56,33 @@ public class HistoryTest {
         assertTrue(line(list, 1, R.id.line2), line(list, 1, R.id.line2).matches("Odd Sparrows\n\\w+ .+ \\d{1,2}:\\d\\d.*"));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_history).getVisibility());
 
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        // The list's view made anew, as on a return from the back stack, shows the rows still.
+        Fragment history = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        activity.getFragmentManager().beginTransaction().detach(history).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(history).commitNow();
+        ListView again = activity.findViewById(android.R.id.list);
+        assertEquals(2, again.getCount());
+
+        again.performItemClick(null, 1, 1);
         shadowOf(getMainLooper()).idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityHistoryLyricsView.class.getName(), opened.getComponent().getClassName());
         assertLyrics(Robolectric.buildActivity(ActivityHistoryLyricsView.class, opened).setup().get(), "The kettle sings before we do");
+    }
+
+    @Test
+    public void untitledSongShowsAsUnknownAndOpensItsLyrics() {
+        lookUp("", "Ferro Lane", "LF1005", "We hum a tune that has no name");
+
+        ActivityHistory activity = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Unknown title", line(list, 0, R.id.line1));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(getMainLooper()).idle();
+        assertLyrics(Robolectric.buildActivity(ActivityHistoryLyricsView.class, shadowOf(activity).getNextStartedActivity()).setup().get(),
+                "We hum a tune that has no name");
     }
 
     @Test

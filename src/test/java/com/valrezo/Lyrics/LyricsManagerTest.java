@@ -37,5 +37,13 @@ public class LyricsManagerTest {
         LyricsManager.setNowPlaying("Copper Skyline", "Mira Vale", null, "com.valrezo.music", 1, true);
         assertNotSame(kettle, LyricsManager.getCurrent());
         assertEquals("com.valrezo.music", LyricsManager.getPackageName());
+
+        // A screen's hold and release; once the app's own hold goes too, tracking ends and any
+        // source counts again.
+        LyricsManager.acquire();
+        LyricsManager.release();
+        LyricsManager.release();
+        LyricsManager.setNowPlaying("Kettle Song", "Odd Sparrows", null, "com.valrezo.music", 1, false);
+        assertEquals("Kettle Song", LyricsManager.getCurrent().title);
     }
 }

@@ -40,6 +40,11 @@ public class LyricsNotificationTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ActivityNowPlaying.class.getName(), open.getComponent().getClassName());
         assertEquals("com.spotify.music", open.getStringExtra("package"));
+
+        // The next song's notification opens with its own player.
+        NotificationHelper.cancelLyricsNotification();
+        LyricsManager.setNowPlaying("Salt on the window", "The quiet harbour", "Low Tide Radio", "com.samsung.mdl.radio", 1, null, true);
+        assertEquals("com.samsung.mdl.radio", shadowOf(waitForNotification().contentIntent).getSavedIntent().getStringExtra("package"));
         Robolectric.buildActivity(ActivityNowPlaying.class, open).setup();
         assertNull(shadowOf(notifications()).getNotification(4011));
     }

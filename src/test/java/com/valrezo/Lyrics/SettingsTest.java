@@ -29,7 +29,6 @@ import static com.valrezo.Lyrics.PlayersTest.logged;
 import static com.valrezo.Lyrics.PlayersTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,7 @@ public class SettingsTest {
         click(settings, titled(settings, R.string.support_with_log));
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("/cache/share/log.txt", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
         lyricsFromProvider();
         lyricsFromProvider();

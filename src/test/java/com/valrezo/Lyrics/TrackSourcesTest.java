@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -13,6 +14,8 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
@@ -94,6 +97,12 @@ public class TrackSourcesTest {
             service.onNotificationRemoved(posted);
             assertEquals(player, player.equals(SimpleMusicPlayer.packageName), LyricsManager.isActive());
         }
+
+        // A styled title, as players often post it.
+        SpannableString title = new SpannableString("Kettle Song");
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        service.onNotificationPosted(notification(SimpleMusicPlayer.packageName, title, "Odd Sparrows"));
+        assertEquals("Kettle Song Odd Sparrows", LyricsManager.getCurrent().title + " " + LyricsManager.getCurrent().artist);
     }
 
     private static ShadowMediaController session(String packageName, int state, MediaMetadata metadata) {
@@ -107,7 +116,7 @@ public class TrackSourcesTest {
         return shadow;
     }
 
-    private static StatusBarNotification notification(String player, String line1, String line2) {
+    private static StatusBarNotification notification(String player, CharSequence line1, String line2) {
         Context context = RuntimeEnvironment.getApplication();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.list_item_search);
         views.setTextViewText(R.id.name_art, line1);
