@@ -1,5 +1,6 @@
 package com.valrezo.Lyrics;
 
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,14 +58,20 @@ public class PlayersTest {
 
     @Test
     public void installedPlayerLaunchesAndBackClosesSetupPanelFirst() throws Exception {
-        ComponentName gonemad = new ComponentName("gonemad.gmmp", "gonemad.gmmp.Main");
-        shadowOf(LyricApp.instance.getPackageManager()).addActivityIfNotPresent(gonemad);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(LyricApp.instance.getPackageManager()).addIntentFilterForActivity(gonemad, launcher);
+        ComponentName gonemad = install("gonemad.gmmp", "gonemad.gmmp.Main", "GoneMAD");
+        // Two players of one kind, each under its own launcher label.
+        install("com.sec.android.app.music", "com.sec.android.app.music.Main", "Samsung Music");
+        install("com.android.music", "com.android.music.Main", "Music");
         ActivitySupportedPlayers activity = Robolectric.buildActivity(ActivitySupportedPlayers.class).setup().get();
-        View screen = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        Fragment players = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        loadedList(players.getView());
+        // The list's view made anew, as on a return from the back stack, lists the players still.
+        activity.getFragmentManager().beginTransaction().detach(players).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(players).commitNow();
+        View screen = players.getView();
         ListView list = loadedList(screen);
+        assertEquals("Samsung Music", ((TextView) row(list, "com.sec.android.app.music").findViewById(R.id.player_name)).getText().toString());
+        assertEquals("Music", ((TextView) row(list, "com.android.music").findViewById(R.id.player_name)).getText().toString());
 
         tap(list, "gonemad.gmmp");
         Intent launch = nextStarted();
@@ -91,6 +98,7 @@ public class PlayersTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String copy = new Scanner(activity.getContentResolver().openInputStream(
                 (Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)), "UTF-8").useDelimiter("\\A").next();
+        assertEquals("/cache/share/log.txt", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(copy.contains("Player list shown"));
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").startsWith(copy));
     }
@@ -111,6 +119,16 @@ public class PlayersTest {
             Thread.sleep(100);
         }
         return log;
+    }
+
+    /** A launcher activity of the package, as an installed app has. */
+    private static ComponentName install(String packageName, String activity, String label) {
+        ComponentName component = new ComponentName(packageName, activity);
+        shadowOf(LyricApp.instance.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(LyricApp.instance.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        return component;
     }
 
     static Intent nextStarted() {

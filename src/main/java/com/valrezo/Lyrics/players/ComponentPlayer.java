@@ -15,11 +15,11 @@ import com.valrezo.tools.ScreenUtils;
 public abstract class ComponentPlayer extends MediaButtonPlayer
 {
 
-    public static String cachedLabel = null;
+    public String cachedLabel = null;
     public static String cachedName = null;
     public static String cachedKey = null;
     public static ComponentName cachedComponent = null;
-    public static Drawable cachedIcon = null;
+    public Drawable cachedIcon = null;
 
 
     protected ComponentPlayer()
