@@ -18,12 +18,12 @@ public final class JsonArray implements org.json.a.b {
     }
 
     public final String getString(int i) {
-        // Non-string elements come back as their toString() text.
+        // Non-string elements come back as their toString() text, a JSON null as null.
         Object o = array.get(i);
         if (o instanceof String) {
             return (String) o;
         }
-        return o.toString();
+        return o != null ? o.toString() : null;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valrezo.tools;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 /** Map using lowercased keys to provide case-insensitive string keys */
@@ -70,7 +71,13 @@ public final class CaseInsensitiveMap<E> extends HashMap {
 
     public final E removeEntry(String key) {
         if (key != null) {
-            exactKeys.remove(key);
+            // Every exact-case key of this lowercased key goes with it.
+            Iterator<String> exact = exactKeys.keySet().iterator();
+            while (exact.hasNext()) {
+                if (exact.next().toLowerCase(Locale.US).equals(key.toLowerCase(Locale.US))) {
+                    exact.remove();
+                }
+            }
             return (E) super.remove(key.toLowerCase(Locale.US));
         }
         return null;

@@ -14,15 +14,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Process-wide map of translated strings, filled by load() from a cached JSON array of {"k","v"}
- * objects and read by getString without locking.
+ * objects and read by getString; the map synchronizes each call on it.
  */
 public final class LocalizedStrings {
-    private static HashMap<String, String> strings = new HashMap<>();
+    private static Map<String, String> strings = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static volatile boolean loaded = false;
 
@@ -112,12 +114,16 @@ public final class LocalizedStrings {
                             try {
                                 outputStream =
                                         new OutputStreamWriter(provider.openOutputStream("bb"));
-                                outputStream.write(data);
-                                outputStream.close();
+                                try {
+                                    outputStream.write(data);
+                                } finally {
+                                    outputStream.close();
+                                }
+                                // Only a written file counts as cached.
+                                provider.saveStatus(localeKey, true);
                             } catch (IOException e) {
                                 Log.e("Exception", "File write failed: " + e.toString());
                             }
-                            provider.saveStatus(localeKey, true);
                         } else {
                             provider.markFailed(localeKey);
                         }

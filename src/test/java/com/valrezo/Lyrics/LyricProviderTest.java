@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.lyrics.on.android.R;
+import com.valrezo.tools.CaseInsensitiveMap;
 
 import lyricsservice.LyricsService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricProviderTest {
@@ -34,6 +37,15 @@ public class LyricProviderTest {
         // "Clear lyrics" empties the cache, and a failed fetch answers nothing.
         LyricProvider.trimCache(true);
         assertEquals("", query("Copper Skyline", "Mira Vale"));
+    }
+
+    @Test
+    public void cacheKeyRemovedInOtherCaseIsGoneInEveryCase() {
+        CaseInsensitiveMap<String> cache = new CaseInsensitiveMap<String>();
+        cache.putEntry("Copper Skyline*?*Mira Vale", "lyrics");
+        cache.removeEntry("copper skyline*?*mira vale");
+        assertFalse(cache.hasKey("Copper Skyline*?*Mira Vale"));
+        assertNull(cache.getEntry("Copper Skyline*?*Mira Vale"));
     }
 
     /**

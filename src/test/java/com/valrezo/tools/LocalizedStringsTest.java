@@ -15,12 +15,14 @@ import com.valrezo.Lyrics.ActivitySettings;
 import com.valrezo.Lyrics.LyricApp;
 import com.valrezo.Lyrics.LyricPrefs;
 import com.valrezo.Lyrics.LyricsServiceRule;
+import com.valrezo.json.JsonArray;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,11 @@ public class LocalizedStringsTest {
         PreferenceScreen screen = settings.getPreferenceScreen();
         assertEquals(settings.getString(R.string.eula), screen.getPreference(screen.getPreferenceCount() - 2).getTitle().toString());
         assertTrue(new String(Files.readAllBytes(new File(LyricApp.instance.getFilesDir(), "bb").toPath()), "UTF-8").contains("Paramètres"));
+    }
+
+    @Test
+    public void jsonNullInAnArrayReadsAsNull() throws Exception {
+        assertNull(new JsonArray("[\"k\", null]").getString(1));
     }
 
     @Test
