@@ -135,13 +135,13 @@ public class ActivityNowPlaying extends Activity
         }
 
         // getIntent() keeps returning the launching intent, because onNewIntent does not call
-        // setIntent. The notification click is therefore tracked again on every resume of this
-        // instance.
+        // setIntent. Its notification click is tracked on the first resume only; onNewIntent
+        // tracks later clicks.
         Intent intent = getIntent();
         // if it is from a notification, hide the list view
         if (intent != null)
         {
-            if (intent.hasExtra("notif"))
+            if (intent.hasExtra("notif") && !fromNotification)
             {
                 fromNotification = true;
 

@@ -199,13 +199,15 @@ public final class LyricsManager
         }
 
         // A null bitmap keeps the existing art. A different bitmap object, compared by reference,
-        // drops lyricsText and resets the cached sizes and color to -1.
+        // drops lyricsText and its lookup, so that the lyrics are looked up and the text is built
+        // again, and resets the cached sizes and color to -1.
         Bitmap newBitmap = trackinfo.albumArt;
         if (null != bitmap) {
             newBitmap = bitmap;
         }
         if (newBitmap != trackinfo.albumArt) {
             trackinfo.lyricsText = null;
+            trackinfo.lyrics = null;
             trackinfo.cachedWidth = -1;
             trackinfo.cachedHeight = -1;
             trackinfo.cachedSize = -1;

@@ -110,8 +110,8 @@ public final class MaterialDialogBuilder
     
     /**
      * Sets the list height to every row's measured height plus the dividers between rows, e.g.
-     * three 48 px rows with 1 px dividers give 146. Each row view is created fresh, with no
-     * recycled view.
+     * three 48 px rows with 1 px dividers give 146, and no rows give 0. Each row view is created
+     * fresh, with no recycled view.
      */
     public static void fixListViewHeight(final ListView listView) {
         final ListAdapter adapter = listView.getAdapter();
@@ -126,7 +126,7 @@ public final class MaterialDialogBuilder
             measuredHeight += view.getMeasuredHeight();
         }
         final ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = listView.getDividerHeight() * (adapter.getCount() - 1) + measuredHeight;
+        layoutParams.height = listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0) + measuredHeight;
         listView.setLayoutParams(layoutParams);
     }
     

@@ -26,8 +26,8 @@ import java.util.List;
 public final class MediaSessionTracker
 {
     /**
-     * One callback per controller. The containsKey check keeps repeated session lists from
-     * registering a controller twice.
+     * One callback per controller, until its session is destroyed. The containsKey check keeps
+     * repeated session lists from registering a controller twice.
      */
     static HashMap<MediaController, MediaCallback> controllerCallbacks;
     private static MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
@@ -132,6 +132,8 @@ public final class MediaSessionTracker
         }
 
         public final void onSessionDestroyed() {
+            // The ended session's controller and this callback leave the map.
+            MediaSessionTracker.controllerCallbacks.values().remove(this);
             super.onSessionDestroyed();
         }
 

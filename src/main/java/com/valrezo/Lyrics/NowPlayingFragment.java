@@ -725,7 +725,9 @@ public final class NowPlayingFragment extends Fragment {
                                         uiHandler.removeMessages(MSG_UPDATE_HIGHLIGHT);
                                     }
                                 } else {
-                                    // Highlight the current line of these lyrics on the next update tick.
+                                    // Show these lyrics, and highlight their current line on the
+                                    // next update tick.
+                                    fragment.lyricsView.setText(song.lyricsText);
                                     fragment.scheduleUpdate(0);
                                 }
 
@@ -908,12 +910,12 @@ public final class NowPlayingFragment extends Fragment {
             }
 
             // If the font's own height is smaller than the wanted height, the line is grown upward
-            // by moving top and ascent. Bottom and descent stay.
+            // by moving top and ascent up by the shortfall. Bottom and descent stay.
             final int origHeight = fm.bottom - fm.top;
             boolean alter = origHeight < desiredHeight;
             if (alter) {
                 fm.top = fm.bottom - desiredHeight;
-                fm.ascent -= desiredHeight;
+                fm.ascent -= desiredHeight - origHeight;
             } else {
                 // normal calculations:
                 if (ascentRatio == 0) {

@@ -62,8 +62,8 @@ public final class PausePlayButton extends FrameLayout {
     private final MorphingBarsDrawable drawable$;
     boolean isToggled;
 	private AnimatorSet animatorSet;
-	public static int playColor;
-	public static int pausedColor;
+	public int playColor;
+	public int pausedColor;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -96,7 +96,7 @@ public final class PausePlayButton extends FrameLayout {
 
     }
 
-    private static int startColor;
+    private int startColor;
     private int getColor() {
         return startColor;
     }
@@ -145,7 +145,7 @@ public final class PausePlayButton extends FrameLayout {
     	}
     	this.animatorSet = new AnimatorSet();
 
-        ObjectAnimator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? PausePlayButton.pausedColor : PausePlayButton.playColor));
+        ObjectAnimator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? this.pausedColor : this.playColor));
         color.setEvaluator(new ArgbEvaluator());
 
         Animator progress = ObjectAnimator.ofFloat(this.drawable$, MorphingBarsDrawable.PROGRESS_PROPERTY, this.drawable$.reversed ? 1f : 0f, (this.drawable$.reversed ? 0f : 1f));
@@ -169,8 +169,8 @@ public final class PausePlayButton extends FrameLayout {
     }
 
     public void setPausePlayColor(int color){
-        PausePlayButton.pausedColor = color;
-        PausePlayButton.playColor = color;
+        this.pausedColor = color;
+        this.playColor = color;
 
         AnimatorSet ani = new AnimatorSet();
         ObjectAnimator ani_color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? pausedColor : playColor));

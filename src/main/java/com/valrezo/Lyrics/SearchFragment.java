@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,12 +57,13 @@ public final class SearchFragment extends Fragment
 
     /**
      * Backs the adapter, so a row position is also an index into this list. playerLabels and
-     * playerIcons are filled later in the same order.
+     * playerIcons are filled later in the same order, on the loader's thread while the list reads
+     * them.
      */
     private List<MusicApp> players = new ArrayList<>();
 
-    private List<String> playerLabels = new ArrayList<>();
-    private List<Drawable> playerIcons = new ArrayList<>();
+    private List<String> playerLabels = Collections.synchronizedList(new ArrayList<String>());
+    private List<Drawable> playerIcons = Collections.synchronizedList(new ArrayList<Drawable>());
 
     private ListView listView;
 

@@ -512,8 +512,8 @@ public class SearchResultsFragment extends Fragment {
 	}
 
 	/**
-	 * Static, and holds the context and fragment only weakly, so a retained adapter does not keep
-	 * a destroyed activity alive.
+	 * Static, and holds the activity and fragment only weakly (its base adapter gets the
+	 * application context), so a retained adapter does not keep a destroyed activity alive.
 	 */
 	private static final class ResultsAdapter extends
 			ArrayAdapter<JSONObject> {
@@ -522,7 +522,7 @@ public class SearchResultsFragment extends Fragment {
 		WeakReference<SearchResultsFragment> sptfReference;
 
 		ResultsAdapter(SearchResultsFragment an, List<JSONObject> titles) {
-			super(an.getActivity(), R.layout.list_item_search, R.id.art, titles);
+			super(an.getActivity().getApplicationContext(), R.layout.list_item_search, R.id.art, titles);
 			this.contextReference = new WeakReference<Context>(an.getActivity());
 			this.sptfReference = new WeakReference<SearchResultsFragment>(an);
 		}

@@ -1,6 +1,8 @@
 package com.valrezo.Lyrics;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -9,6 +11,7 @@ import android.media.session.PlaybackState;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.LineHeightSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,8 +47,28 @@ public class NowPlayingTest {
         assertEquals("Paper Lanterns", text(activity, R.id.artist_name_song_name));
         assertEquals("The Quiet Harbour", text(activity, R.id.artist_name));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_player).getVisibility());
+        // A font shorter than the highlighted line grows upward by the shortfall: its ascent
+        // keeps its place below the top.
+        LineHeightSpan lineHeight = ((Spanned) lyrics.getText()).getSpans(0, lyrics.length(), LineHeightSpan.class)[0];
+        Paint.FontMetricsInt font = new Paint.FontMetricsInt();
+        font.top = -4;
+        font.ascent = -3;
+        font.descent = 1;
+        font.bottom = 2;
+        lineHeight.chooseHeight(lyrics.getText(), 0, 0, 0, 0, font);
+        assertTrue(font.bottom - font.top > 6);
+        assertEquals(1, font.ascent - font.top);
         // The second line starts at 4.5 s of playing time.
         waitFor(() -> highlighted(lyrics).equals("And let them drift over the harbour wall\n"));
+
+        // The song's art comes a moment later: the next line still lights up.
+        shadowOf(player).executeOnMetadataChanged(new MediaMetadata.Builder(metadata("Paper Lanterns", "The Quiet Harbour"))
+                .putBitmap(MediaMetadata.METADATA_KEY_ART, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build());
+        waitFor(() -> highlighted(lyrics).equals("Every light a question we forgot to ask\n"));
+
+        // The next song's timed lyrics open with a blank line: they replace the last song's.
+        shadowOf(player).executeOnMetadataChanged(metadata("Slow Thaw", "Juniper Coil"));
+        waitFor(() -> lyrics.getText().toString().equals("\nIce lets go of the river\nOne drop, then the rest\n"));
 
         // The player moves on to a song the service lacks: its error message shows.
         shadowOf(player).executeOnMetadataChanged(metadata("No Such Song", "Nobody"));
