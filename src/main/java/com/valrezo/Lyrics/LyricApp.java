@@ -178,7 +178,7 @@ public class LyricApp extends Application {
             }
 
             @Override
-            public JsonArray fetchStrings(final ArrayList<LocalizedStrings.LocaleEntry> languages) throws IOException, org.json.a.a.b {
+            public JsonArray fetchStrings(final ArrayList<LocalizedStrings.LocaleEntry> languages) throws IOException, org.json.simple.parser.ParseException {
                 final ArrayList<String> langs = new ArrayList<String>();
                 final ArrayList<String> countries = new ArrayList<String>();
                 for (LocalizedStrings.LocaleEntry loc : languages) {

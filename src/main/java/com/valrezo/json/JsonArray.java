@@ -1,20 +1,26 @@
 package com.valrezo.json;
 
-public final class JsonArray implements org.json.a.b {
-    public org.json.a.a_2 array;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONAware;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
-    public JsonArray(String json) throws org.json.a.a.b {
+public final class JsonArray implements JSONAware {
+    public JSONArray array;
+
+    public JsonArray(String json) throws ParseException {
         // The parse result is cast to an array type, so top-level JSON of another kind throws
         // ClassCastException.
-        array = (org.json.a.a_2) new org.json.a.a.a_2().a(json);
+        array = (JSONArray) new JSONParser().parse(json);
     }
 
     public JsonArray() {
-        array = new org.json.a.a_2();
+        array = new JSONArray();
     }
 
     public JsonArray(int capacity) {
-        array = new org.json.a.a_2(capacity);
+        array = new JSONArray();
+        array.ensureCapacity(capacity);
     }
 
     public final String getString(int i) {
@@ -28,7 +34,7 @@ public final class JsonArray implements org.json.a.b {
 
     @Override
     public final String toString() {
-        return org.json.a.a_2.a(array);
+        return JSONArray.toJSONString(array);
     }
 
     public final void addItem(Object value) {
@@ -36,7 +42,7 @@ public final class JsonArray implements org.json.a.b {
     }
 
     @Override
-    public final String a() {
+    public final String toJSONString() {
         return toString();
     }
 }

@@ -1,29 +1,31 @@
 package com.valrezo.json;
 
-import org.json.a.c;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public final class JsonObject {
 
-    c object;
+    JSONObject object;
 
-    public JsonObject(String json) throws org.json.a.a.b {
-        object = (c) new org.json.a.a.a_2().a(json);
+    public JsonObject(String json) throws ParseException {
+        object = (JSONObject) new JSONParser().parse(json);
         // A null parse result is replaced by an empty object, so object is never null after
         // construction.
         if (object == null) {
-            object = new c();
+            object = new JSONObject();
         }
     }
 
-    public JsonObject(c o) throws org.json.a.a.b {
+    public JsonObject(JSONObject o) throws ParseException {
         object = o;
         if (object == null) {
-            object = new c();
+            object = new JSONObject();
         }
     }
 
     public JsonObject() {
-        object = new c();
+        object = new JSONObject();
     }
 
     public final String getString(String i) {
@@ -42,6 +44,6 @@ public final class JsonObject {
 
     @Override
     public final String toString() {
-        return c.a(object);
+        return JSONObject.toJSONString(object);
     }
 }

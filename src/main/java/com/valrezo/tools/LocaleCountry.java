@@ -24,7 +24,7 @@ public final class LocaleCountry {
      * The strings of the first language the service has, as {"k","v"} objects; empty for none.
      * Languages and countries are pairs, in the order of the user's locales.
      */
-    public static JsonArray fetch(Context context, List<String> langs, List<String> countries) throws IOException, org.json.a.a.b {
+    public static JsonArray fetch(Context context, List<String> langs, List<String> countries) throws IOException, org.json.simple.parser.ParseException {
         LyricFetcher.ApiRequestBuilder builder = new LyricFetcher.ApiRequestBuilder().call("strings");
         for (int i = 0; i < langs.size(); i++) {
             builder.param("lang", langs.get(i)).param("country", countries.get(i));

@@ -61,7 +61,7 @@ public final class LocalizedStrings {
     /**
      * Synchronized so that two loads never clear and refill the map at the same time.
      */
-    public static synchronized void load() throws IOException, org.json.a.a.b {
+    public static synchronized void load() throws IOException, org.json.simple.parser.ParseException {
         Stopwatch sw = new Stopwatch();
 
         ArrayList<LocaleEntry> locales = new ArrayList<>();
@@ -148,8 +148,8 @@ public final class LocalizedStrings {
                                 if (o != null) {
                                     // Array elements may be raw parser objects, JsonObject
                                     // instances, or anything whose toString is JSON text.
-                                    if (o instanceof org.json.a.c) {
-                                        jo = new JsonObject((org.json.a.c) o);
+                                    if (o instanceof org.json.simple.JSONObject) {
+                                        jo = new JsonObject((org.json.simple.JSONObject) o);
                                     } else if (o instanceof JsonObject) {
                                         jo = (JsonObject) o;
                                     } else {
@@ -265,7 +265,7 @@ public final class LocalizedStrings {
 
         boolean canDownload();
 
-        JsonArray fetchStrings(ArrayList<LocaleEntry> locales) throws IOException, org.json.a.a.b;
+        JsonArray fetchStrings(ArrayList<LocaleEntry> locales) throws IOException, org.json.simple.parser.ParseException;
     }
 
     public static final class LocaleEntry {
