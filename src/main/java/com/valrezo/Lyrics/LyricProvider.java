@@ -31,9 +31,6 @@ public class LyricProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        getContext();
-
-
         return true;
     }
 
@@ -82,15 +79,15 @@ public class LyricProvider extends ContentProvider {
         }
 
         int level = 1;
-        MusicApp ma = null;
+        MusicApp player = null;
         if (ScreenUtils.isKitKatOrNewer()) {
             String packageName = getCallingPackage();
             // From KitKat on, any caller other than the two listed packages must be a registered
             // player that is service-based, or the query is rejected.
             if (packageName != null && !packageName.equals("com.lyrics.on.android") && !packageName.equals("com.valrezo.test")) {
                 Logger.logDebug("calling package = " + packageName);
-                ma = PlayerRegistry.findPlayer(packageName);
-                if (!ma.isServiceBased()) {
+                player = PlayerRegistry.findPlayer(packageName);
+                if (!player.isServiceBased()) {
                     throw new NetworkOnMainThreadException();
                 }
             }
@@ -114,15 +111,15 @@ public class LyricProvider extends ContentProvider {
             filePath = "";
         }
 
-        if (ma != null) {
+        if (player != null) {
             // The registered player's support level takes precedence over the one passed in
             // selectionArgs.
-            level = ma.getSupportLevel();
+            level = player.getSupportLevel();
         } else if (selectionArgs.length > 4) {
-            String str_sl = selectionArgs[4];
-            if (str_sl != null && str_sl.length() > 0) {
+            String levelArg = selectionArgs[4];
+            if (levelArg != null && levelArg.length() > 0) {
                 // A non-numeric value here throws NumberFormatException out of query.
-                level = Integer.valueOf(str_sl);
+                level = Integer.valueOf(levelArg);
             }
         }
 
@@ -153,7 +150,7 @@ public class LyricProvider extends ContentProvider {
             }
 
             LyricFetcher.FetchResult fetchResult = LyricFetcher.fetch(lfid, title, artist, filePath, level);
-            lrcText = fetchResult.getLyrics().toString();
+            lrcText = fetchResult.getLyrics();
             // only results with status 0 to 4 are cached
             switch (fetchResult.status) {
                 // Other statuses are not cached, so the next query fetches again.
@@ -174,11 +171,10 @@ public class LyricProvider extends ContentProvider {
             }
         }
 
-        MatrixCursor mc = new MatrixCursor(new String[]{"_lyrics"}, 1);
-        String[] columns = {lrcText};
-        mc.addRow(columns);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_lyrics"}, 1);
+        cursor.addRow(new String[]{lrcText});
 
-        return mc;
+        return cursor;
     }
 
     public static void trimCache(boolean removeAll) {

@@ -67,7 +67,7 @@ public final class LyricsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	contentView =
-        (View) inflater.inflate(R.layout.activity_view_lyrics, null);
+        inflater.inflate(R.layout.activity_view_lyrics, null);
         
         artOverlay = contentView.findViewById(R.id.art_overlay);
         
@@ -79,7 +79,7 @@ public final class LyricsFragment extends Fragment
         // A TextView marquee runs only while the view is selected.
         songTitleView.setSelected(true);
         
-        View songInfo = (View) contentView.findViewById(R.id.songinfo);
+        View songInfo = contentView.findViewById(R.id.songinfo);
 
 		// With no arguments, title and artist are empty. With arguments, either may be null.
 		if (getArguments() != null)
@@ -279,17 +279,17 @@ public final class LyricsFragment extends Fragment
 
     										        TextView freeTrialText = ((TextView) contentView.findViewById(R.id.start_trial_text));
     										        freeTrialText.setOnClickListener(new StartTrialListener(LyricsFragment.this));
-    										        Drawable bgd = freeTrialText.getBackground();
-    										        if (bgd != null)
+    										        Drawable background = freeTrialText.getBackground();
+    										        if (background != null)
     										        {
     													Activity activity = getActivity();
     										        	if (activity instanceof ActivityHistoryLyricsView)
     										        	{
-    										                bgd.setColorFilter(getActivity().getResources().getColor(R.color.action_bar_color_history), PorterDuff.Mode.MULTIPLY);
+    										                background.setColorFilter(getActivity().getResources().getColor(R.color.action_bar_color_history), PorterDuff.Mode.MULTIPLY);
     										        	}
     										        	else if (activity instanceof ActivitySearchLyricsView)
     										        	{
-    										                bgd.setColorFilter(getActivity().getResources().getColor(R.color.action_bar_color_search), PorterDuff.Mode.MULTIPLY);
+    										                background.setColorFilter(getActivity().getResources().getColor(R.color.action_bar_color_search), PorterDuff.Mode.MULTIPLY);
     										        	}
     										        }
     											}

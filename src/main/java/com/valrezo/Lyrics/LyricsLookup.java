@@ -87,13 +87,13 @@ public final class LyricsLookup
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static LyricsResult queryLyrics(Context context, String track, String artist, String album, String appId, String sig)
 	{
 		LyricsResult result = null;
 
 		// Must be > Honeycomb
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (Looper.myLooper() == Looper.getMainLooper())
 			{
@@ -158,7 +158,7 @@ public final class LyricsLookup
 
     private static final HashSet<String> countryCodes = new HashSet<String>();
 
-    public static boolean isCountrySupported(String geo)
+    public static boolean isCountrySupported(String countryCode)
     {
     	if (LyricsLookup.countryCodes.size() == 0)
     	{
@@ -265,9 +265,9 @@ public final class LyricsLookup
     	}
 
     	boolean supported = false;
-    	if (Build.VERSION.SDK_INT >= 14)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
-    		supported = LyricsLookup.countryCodes.contains(geo.toUpperCase(Locale.US));
+    		supported = LyricsLookup.countryCodes.contains(countryCode.toUpperCase(Locale.US));
     	}
     	return supported;
     }

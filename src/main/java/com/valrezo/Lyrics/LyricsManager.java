@@ -4,10 +4,11 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
+import android.view.KeyEvent;
 
 import com.valrezo.Lyrics.players.MusicApp;
 import com.valrezo.tools.ScreenUtils;
-import com.valrezo.tools.Stopwatch;
 
 import java.util.HashSet;
 
@@ -39,7 +40,7 @@ public final class LyricsManager
     }
 
     /**
-     * Key 88 is KeyEvent.KEYCODE_MEDIA_PREVIOUS. On Jelly Bean MR2 and newer the notification
+     * On Jelly Bean MR2 and newer the notification
      * listener's target gets the key first. Otherwise it goes to the current track's player, or,
      * with no track, to the player saved in preferences.
      */
@@ -47,68 +48,68 @@ public final class LyricsManager
         if (ScreenUtils.isJellyBeanMr2OrNewer()) {
             ServiceBridge helper = NLService.helper;
             if (null != helper && null != helper.target) {
-                helper.target.sendKey(activity, 88);
+                helper.target.sendKey(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             } else if (null != currentTrack) {
-                sendMediaKeyToSource(88);
+                sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             } else {
-                sendMediaKey(88);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             }
         } else if (null != currentTrack) {
-            sendMediaKeyToSource(88);
+            sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         } else {
-            sendMediaKey(88);
+            sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         }
     }
 
     /**
-     * Same routing as sendPrevious, with key 85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE.
+     * Same routing as sendPrevious, with KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE.
      */
     public static void sendPlayPause(Activity activity) {
         if (ScreenUtils.isJellyBeanMr2OrNewer()) {
             ServiceBridge helper = NLService.helper;
             if (null != helper && null != helper.target) {
-                helper.target.sendKey(activity, 85);
+                helper.target.sendKey(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             } else if (null != currentTrack) {
-                sendMediaKeyToSource(85);
+                sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             } else {
-                sendMediaKey(85);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
             }
         } else if (null != currentTrack) {
-            sendMediaKeyToSource(85);
+            sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         } else {
-            sendMediaKey(85);
+            sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         }
     }
 
     /**
-     * Same routing as sendPrevious, with key 87, KeyEvent.KEYCODE_MEDIA_NEXT.
+     * Same routing as sendPrevious, with KeyEvent.KEYCODE_MEDIA_NEXT.
      */
     public static void sendNext(Activity activity) {
         if (ScreenUtils.isJellyBeanMr2OrNewer()) {
             ServiceBridge helper = NLService.helper;
             if (null != helper && null != helper.target) {
-                helper.target.sendKey(activity, 87);
+                helper.target.sendKey(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
             } else if (null != currentTrack) {
-                sendMediaKeyToSource(87);
+                sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_NEXT);
             } else {
-                sendMediaKey(87);
+                sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
             }
         } else if (null != currentTrack) {
-            sendMediaKeyToSource(87);
+            sendMediaKeyToSource(KeyEvent.KEYCODE_MEDIA_NEXT);
         } else {
-            sendMediaKey(87);
+            sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         }
     }
 
     /**
      * An empty saved package, or one PlayerRegistry does not know, sends nothing.
      */
-    private static void sendMediaKey(int i) {
+    private static void sendMediaKey(int keyCode) {
         String lyricsCode = LyricPrefs.getLyricsCode();
         if (lyricsCode.length() > 0) {
             MusicApp player = PlayerRegistry.findPlayer(lyricsCode);
             if (null != player) {
-                player.sendKey(LyricApp.instance, i);
+                player.sendKey(LyricApp.instance, keyCode);
             }
         }
     }
@@ -117,10 +118,10 @@ public final class LyricsManager
      * Callers check that currentTrack is non-null first. A package PlayerRegistry does not know
      * sends nothing.
      */
-    private static void sendMediaKeyToSource(int i) {
+    private static void sendMediaKeyToSource(int keyCode) {
         MusicApp player = PlayerRegistry.findPlayer(currentTrack.packageName);
         if (null != player) {
-            player.sendKey(LyricApp.instance, i);
+            player.sendKey(LyricApp.instance, keyCode);
         }
     }
 
@@ -137,8 +138,6 @@ public final class LyricsManager
     }
 
     public static void setNowPlaying(String title, String artist, String album, String packageName, int playState, Bitmap bitmap, boolean fromTracker) {
-        new Stopwatch();
-
         // While tracking is active, only updates flagged as coming from the tracker are accepted.
         if (activeCount > 0 && !fromTracker) {
             return;
@@ -221,7 +220,7 @@ public final class LyricsManager
         trackinfo.packageName = packageName;
         // Assigned before the broadcast so receivers calling getCurrent see the new track.
         currentTrack = trackinfo;
-        trackinfo.setAction(playState);
+        trackinfo.setPlayState(playState);
 
         broadcastTrack(currentTrack);
     }
@@ -237,9 +236,9 @@ public final class LyricsManager
             if (null == artist) {
                 artist = "unknown";
             }
-            String state = title + "*?*" + artist;
-            if (!seenKeys.contains(state)) {
-                seenKeys.add(state);
+            String key = title + "*?*" + artist;
+            if (!seenKeys.contains(key)) {
+                seenKeys.add(key);
                 if (!LyricApp.isInUse()) {
                     MusicApp player = PlayerRegistry.findPlayer(packageName);
                     if (null != player) {
@@ -265,24 +264,24 @@ public final class LyricsManager
      * Applies a state change to the current track only when it comes from the same package, and
      * with the same fromTracker rule as setNowPlaying.
      */
-    public static void handleMediaKey(String packageName, int action, boolean fromTracker) {
+    public static void updatePlayState(String packageName, int playState, boolean fromTracker) {
 
         if (currentTrack != null && currentTrack.packageName.equals(packageName) && (activeCount > 0 && fromTracker || activeCount <= 0)) {
             // Spotify events also go through notifyTrackChanged, so state 1 can raise the lyrics
             // notification here.
             if ("com.spotify.music".equals(packageName)) {
-                notifyTrackChanged(currentTrack.title, currentTrack.artist, packageName, action, currentTrack.albumArt);
+                notifyTrackChanged(currentTrack.title, currentTrack.artist, packageName, playState, currentTrack.albumArt);
             }
 
-            if(action == 1) {
+            if(playState == 1) {
                 LyricPrefs.setLyricsCode(packageName);
             }
 
             // State 0 removes the lyrics notification.
-            if (action == 0) {
+            if (playState == 0) {
                 NotificationHelper.cancelLyricsNotification();
             }
-            currentTrack.setAction(action);
+            currentTrack.setPlayState(playState);
             broadcastTrack(currentTrack);
 
         }
@@ -320,7 +319,7 @@ public final class LyricsManager
      * Does nothing unless LyricPrefs.isLargeScreen is set. At a count of 1 or less, tracking stops
      * and the count resets to 0; above that, the count goes down by one.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void release() {
         if (!LyricPrefs.isLargeScreen) {
             return;
@@ -340,7 +339,7 @@ public final class LyricsManager
     }
 
     public static TrackInfo getCurrent()  {
-        return currentTrack != null ? currentTrack : null;
+        return currentTrack;
     }
 
 

@@ -2,18 +2,19 @@ package com.valrezo.Lyrics;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ScreenUtils;
-import com.valrezo.tools.Stopwatch;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.List;
  * Watches every active media session and forwards playback state and track metadata to
  * LyricsManager.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class MediaSessionTracker
 {
     /**
@@ -32,14 +33,14 @@ public final class MediaSessionTracker
     static HashMap<MediaController, MediaCallback> controllerCallbacks;
     private static MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static synchronized void startTracking()
     {
         // getActiveSessions needs NLService enabled as a notification listener, or it throws
         // SecurityException.
         if (ScreenUtils.isLollipopOrNewer())
         {
-            final MediaSessionManager mediaSessionManager = (MediaSessionManager)LyricApp.instance.getSystemService("media_session");
+            final MediaSessionManager mediaSessionManager = (MediaSessionManager)LyricApp.instance.getSystemService(Context.MEDIA_SESSION_SERVICE);
             final List<MediaController> activeSessions = mediaSessionManager.getActiveSessions(new ComponentName(LyricApp.instance, NLService.class));
             // The listener is added after the snapshot is taken, so a session appearing in between
             // is still reported to it.
@@ -48,60 +49,58 @@ public final class MediaSessionTracker
         }
     }
 
-    @TargetApi(21)
-    private static void registerControllers(final List<MediaController> list) {
-        for (final MediaController key : list) {
-            final PlaybackState playbackState = key.getPlaybackState();
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private static void registerControllers(final List<MediaController> controllers) {
+        for (final MediaController controller : controllers) {
+            final PlaybackState playbackState = controller.getPlaybackState();
             int playing = 0;
-            // State 3 is STATE_PLAYING. This runs for every listed controller, including
+            // This runs for every listed controller, including
             // registered ones, so with several players playing, the last supported one in the list
             // sets the lyrics code.
-            if (playbackState != null && playbackState.getState() == 3) {
+            if (playbackState != null && playbackState.getState() == PlaybackState.STATE_PLAYING) {
                 playing = 1;
-                final String packageName = key.getPackageName();
+                final String packageName = controller.getPackageName();
                 if (PlayerRegistry.hasPlayer(packageName))
                 {
                     LyricPrefs.setLyricsCode(packageName);
                 }
             }
-            if (!MediaSessionTracker.controllerCallbacks.containsKey(key)) {
-                final MediaCallback mediaCallback = new MediaCallback(key.getPackageName(), playing);
-                key.registerCallback((MediaController.Callback)mediaCallback);
-                MediaSessionTracker.controllerCallbacks.put(key, mediaCallback);
+            if (!MediaSessionTracker.controllerCallbacks.containsKey(controller)) {
+                final MediaCallback mediaCallback = new MediaCallback(controller.getPackageName(), playing);
+                controller.registerCallback(mediaCallback);
+                MediaSessionTracker.controllerCallbacks.put(controller, mediaCallback);
                 // Callbacks fire only on later changes, so an already playing controller has its
-                // state and metadata pushed at once. State goes first, so handleMediaKey runs
+                // state and metadata pushed at once. State goes first, so updatePlayState runs
                 // before setNowPlaying.
-                if (playbackState != null && playbackState.getState() == 3) {
-                    final MediaMetadata metadata = key.getMetadata();
+                if (playbackState != null && playbackState.getState() == PlaybackState.STATE_PLAYING) {
+                    final MediaMetadata metadata = controller.getMetadata();
                     mediaCallback.onPlaybackStateChanged(playbackState);
                     mediaCallback.onMetadataChanged(metadata);
                 }
-                Logger.logDebug("Registered callback for " + key.getPackageName());
+                Logger.logDebug("Registered callback for " + controller.getPackageName());
             }
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void stopTracking()
     {
         // Removes only the session listener. Callbacks already registered on controllers keep
         // firing.
         if (ScreenUtils.isLollipopOrNewer())
         {
-            final MediaSessionManager mediaSessionManager = (MediaSessionManager)LyricApp.instance.getSystemService("media_session");
+            final MediaSessionManager mediaSessionManager = (MediaSessionManager)LyricApp.instance.getSystemService(Context.MEDIA_SESSION_SERVICE);
             mediaSessionManager.removeOnActiveSessionsChangedListener(MediaSessionTracker.sessionsListener);
         }
     }
 
     // sends a key down (half a second ago) and key up to every session of the given package
     public static void sendMediaKey(final String packageName, final int keyCode) {
-        MediaSessionTracker.controllerCallbacks.values();
         for (final MediaController mediaController : MediaSessionTracker.controllerCallbacks.keySet()) {
             if (mediaController.getPackageName().equals(packageName)) {
                 final long currentTimeMillis = System.currentTimeMillis();
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP, both with repeat count 0.
-                mediaController.dispatchMediaButtonEvent(new KeyEvent(currentTimeMillis - 500L, currentTimeMillis - 500L, 0, keyCode, 0));
-                mediaController.dispatchMediaButtonEvent(new KeyEvent(currentTimeMillis, currentTimeMillis, 1, keyCode, 0));
+                mediaController.dispatchMediaButtonEvent(new KeyEvent(currentTimeMillis - 500L, currentTimeMillis - 500L, KeyEvent.ACTION_DOWN, keyCode, 0));
+                mediaController.dispatchMediaButtonEvent(new KeyEvent(currentTimeMillis, currentTimeMillis, KeyEvent.ACTION_UP, keyCode, 0));
             }
         }
     }
@@ -144,33 +143,30 @@ public final class MediaSessionTracker
         public final void onPlaybackStateChanged(final PlaybackState playbackState) {
             // A null state leaves playing unchanged but is still passed to super.
             if (playbackState != null) {
-                new Stopwatch();
-                this.playing = ((playbackState.getState() == 3) ? 1 : 0);
-                LyricsManager.handleMediaKey(this.packageName, this.playing, true);
+                this.playing = ((playbackState.getState() == PlaybackState.STATE_PLAYING) ? 1 : 0);
+                LyricsManager.updatePlayState(this.packageName, this.playing, true);
             }
             super.onPlaybackStateChanged(playbackState);
         }
 
         public final void onMetadataChanged(final MediaMetadata mediaMetadata) {
             if (mediaMetadata != null) {
-                new Stopwatch();
                 // An OutOfMemoryError or RuntimeException while reading or passing on the metadata
                 // is dropped. That update is lost, but the callback keeps working.
                 try {
                     // Artist falls back to album artist and art to album art, and any field may
                     // still be null when passed on.
-                    final String string = mediaMetadata.getString("android.media.metadata.TITLE");
-                    String s = mediaMetadata.getString("android.media.metadata.ARTIST");
-                    if (s == null) {
-                        s = mediaMetadata.getString("android.media.metadata.ALBUM_ARTIST");
+                    final String title = mediaMetadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+                    String artist = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+                    if (artist == null) {
+                        artist = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
                     }
-                    final String string2 = mediaMetadata.getString("android.media.metadata.ALBUM");
-                    Bitmap bitmap;
-                    bitmap = mediaMetadata.getBitmap("android.media.metadata.ART");
+                    final String album = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM);
+                    Bitmap bitmap = mediaMetadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
                     if (bitmap == null) {
-                        bitmap = mediaMetadata.getBitmap("android.media.metadata.ALBUM_ART");
+                        bitmap = mediaMetadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
                     }
-                    LyricsManager.setNowPlaying(string, s, string2, this.packageName, this.playing, bitmap, true);
+                    LyricsManager.setNowPlaying(title, artist, album, this.packageName, this.playing, bitmap, true);
                 } catch (OutOfMemoryError | RuntimeException ignored) {
                     // ignore
                 }

@@ -78,7 +78,7 @@ public class MetadataReceiver extends BroadcastReceiver {
                 } else if (action.equals("com.spotify.music.playbackstatechanged")) {
                     // Only the play state is forwarded here: 1 if the "playing" extra is true,
                     // otherwise 0.
-                    LyricsManager.handleMediaKey("com.spotify.music", intent.getBooleanExtra("playing", false) ? 1 : 0, false);
+                    LyricsManager.updatePlayState("com.spotify.music", intent.getBooleanExtra("playing", false) ? 1 : 0, false);
                     return;
                 } else if (action.equals("com.jetappfactory.jetaudio.playstatechanged")
                         || action.equals("com.jetappfactory.jetaudio.metachanged")
@@ -180,9 +180,9 @@ public class MetadataReceiver extends BroadcastReceiver {
                 if (name.contains("-")) {
                     // A title with two or more dashes is cut to its first part. For example,
                     // "Song-Live-2" becomes "Song", while "Song-Live" stays unchanged.
-                    String sts[] = name.split("-");
-                    if (sts.length > 2)
-                        name = sts[0];
+                    String parts[] = name.split("-");
+                    if (parts.length > 2)
+                        name = parts[0];
                 }
 
                 LyricsManager.setNowPlaying(name,

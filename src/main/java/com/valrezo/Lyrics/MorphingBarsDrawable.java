@@ -3,9 +3,11 @@ package com.valrezo.Lyrics;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -23,12 +25,12 @@ public final class MorphingBarsDrawable extends Drawable {
     private final RectF bounds;
 
     /**
-     * barWidth is the gap between the bars at progress 0, startOffset is each bar's width there,
+     * barGap is the gap between the bars at progress 0, barThickness is each bar's width there,
      * and barHeight is the bar length and the triangle's base.
      */
-    float barWidth;
+    float barGap;
     float barHeight;
-    float startOffset;
+    float barThickness;
 
     // bounds of Drawable
     private float boundsWidth;
@@ -45,62 +47,61 @@ public final class MorphingBarsDrawable extends Drawable {
         this.leftPath = new Path();
         this.rightPath = new Path();
         this.paint = new Paint();
-        context.getResources();
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
     }
 
     public final void draw(final Canvas canvas)
     {
         this.leftPath.rewind();
         this.rightPath.rewind();
-        // With barWidth 4, startOffset 6 and barHeight 20, progress 0 gives bars at x 0..6 and
+        // With barGap 4, barThickness 6 and barHeight 20, progress 0 gives bars at x 0..6 and
         // 10..16. Progress 1 gives a triangle 20 wide at the base and 20 tall, with its apex at x
         // 10.
-        float left = this.barWidth;
-        left += (0.0F - this.barWidth) * this.progress;
-        float top = this.startOffset;
-        top += (this.barHeight / 2.0F - this.startOffset) * this.progress;
-        float d = 0.0F;
-        d += (top - 0.0F) * this.progress;
-        float right = left + 2.0F * top;
-        left += top;
+        float left = this.barGap;
+        left += (0.0F - this.barGap) * this.progress;
+        float thickness = this.barThickness;
+        thickness += (this.barHeight / 2.0F - this.barThickness) * this.progress;
+        float leftTopX = 0.0F;
+        leftTopX += (thickness - 0.0F) * this.progress;
+        float right = left + 2.0F * thickness;
+        left += thickness;
         // At progress 1 right collapses onto left, so the top edge of the right shape becomes a
         // point.
         right += (left - right) * this.progress;
         this.leftPath.moveTo(0.0F, 0.0F);
-        this.leftPath.lineTo(d, -this.barHeight);
-        this.leftPath.lineTo(top, -this.barHeight);
-        this.leftPath.lineTo(top, 0.0F);
+        this.leftPath.lineTo(leftTopX, -this.barHeight);
+        this.leftPath.lineTo(thickness, -this.barHeight);
+        this.leftPath.lineTo(thickness, 0.0F);
         this.leftPath.close();
         this.rightPath.moveTo(left, 0.0F);
         this.rightPath.lineTo(left, -this.barHeight);
         this.rightPath.lineTo(right, -this.barHeight);
-        this.rightPath.lineTo(left + top, 0.0F);
+        this.rightPath.lineTo(left + thickness, 0.0F);
         this.rightPath.close();
         canvas.save();
         // This runs first after save, so it shifts in screen space by up to barHeight / 8, e.g.
         // 2.5 px at progress 1 when barHeight is 20.
         canvas.translate((this.barHeight / 8.0F - 0.0F) * this.progress + 0.0F, 0.0F);
-        float f3 = 0.0F;
+        float baseAngle = 0.0F;
         // At progress 1 both branches give 90 degrees, so toggling reversed there keeps the angle.
         // The reversed branch reaches 180 at progress 0, where the centred bars look the same as
         // at 0.
         if (this.reversed) {
-            f3 = 90.0F + 0.0F;
+            baseAngle = 90.0F + 0.0F;
         }
-        float f2 = this.progress;
+        float morphAngle = this.progress;
         if (this.reversed) {
-            f2 = 90.0F * (1.0F - f2);
+            morphAngle = 90.0F * (1.0F - morphAngle);
         }
         else {
-            f2 *= 90.0F;
+            morphAngle *= 90.0F;
         }
-        canvas.rotate(f3 + f2, this.boundsWidth / 2.0F, this.boundsHeight / 2.0F);
-        // Centres the shape horizontally on (left + top) / 2 and puts its base barHeight / 2 below
+        canvas.rotate(baseAngle + morphAngle, this.boundsWidth / 2.0F, this.boundsHeight / 2.0F);
+        // Centres the shape horizontally on (left + thickness) / 2 and puts its base barHeight / 2 below
         // the centre, so rotation about the centre keeps it in place.
-        canvas.translate(this.boundsWidth / 2.0F - (left + top) / 2.0F, this.boundsHeight / 2.0F + this.barHeight / 2.0F);
+        canvas.translate(this.boundsWidth / 2.0F - (left + thickness) / 2.0F, this.boundsHeight / 2.0F + this.barHeight / 2.0F);
         canvas.drawPath(this.leftPath, this.paint);
         canvas.drawPath(this.rightPath, this.paint);
         canvas.restore();
@@ -108,8 +109,7 @@ public final class MorphingBarsDrawable extends Drawable {
 
     public final int getOpacity()
     {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     protected final void onBoundsChange(final Rect rect)

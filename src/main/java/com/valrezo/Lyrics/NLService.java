@@ -54,9 +54,9 @@ public class NLService extends NotificationListenerService {
     public void onNotificationRemoved(StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
         if (ChameleonPlayer.packageName.equals(packageName)) {
-            ChameleonPlayer.openLyrics();
+            ChameleonPlayer.reportStopped();
         } else if (MusicPlayerForAndroid.packageName.equals(packageName)) {
-            MusicPlayerForAndroid.openLyrics();
+            MusicPlayerForAndroid.reportStopped();
         }
     }
 }

@@ -79,7 +79,7 @@ public final class NLServiceKitKat extends NLService implements RemoteController
     @Override
     public void onClientPlaybackStateUpdate(int state) {
         this.state = state == RemoteControlClient.PLAYSTATE_PLAYING ? 1 : 0;
-        LyricsManager.handleMediaKey(LyricsManager.getPackageName(), this.state, true);
+        LyricsManager.updatePlayState(LyricsManager.getPackageName(), this.state, true);
     }
 
     @Override

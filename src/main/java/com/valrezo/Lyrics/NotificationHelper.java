@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import com.valrezo.tools.LocalizedStrings;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ScreenUtils;
-import com.valrezo.tools.Stopwatch;
 import com.lyrics.on.android.R;
 
 import java.io.UnsupportedEncodingException;
@@ -101,19 +100,16 @@ public final class NotificationHelper
      * Shows under id 4011 only when isNnEnabled and lyrics exist for the track. An
      * UnsupportedEncodingException from the lookup is only logged.
      */
-    public static void showLyricsNotification(String artist, String track, String packageCode)
+    public static void showLyricsNotification(String title, String artist, String packageName)
     {
-        new Stopwatch();
         if (LyricPrefs.isNnEnabled()) {
             try {
-                if (SubscriptionHelper.hasLyrics(artist, track, "")) {
+                if (SubscriptionHelper.hasLyrics(title, artist, "")) {
 
                     final Context context = LyricApp.instance;
                     final NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     final String statusBarText = LocalizedStrings.getString("see_the_lyrics", R.string.see_the_lyrics);
-
-                    System.currentTimeMillis();
 
                     Notification.Builder builder = new Notification.Builder(context);
                     builder.setTicker(statusBarText);
@@ -130,26 +126,24 @@ public final class NotificationHelper
                         // do nothing
                     }
 
-                    final String subText = artist + " / " + track;
+                    final String subText = title + " / " + artist;
                     final Intent notificationIntent = new Intent(LyricApp.instance, ActivityNowPlaying.class);
-                    int flags = 0;
                     // CLEAR_TOP finishes any activities above an existing ActivityNowPlaying
                     // before it is brought forward.
-                    flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                    notificationIntent.addFlags(flags);
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     notificationIntent.putExtra("notif", "notif");
-                    notificationIntent.putExtra("package", packageCode);
+                    notificationIntent.putExtra("package", packageName);
                     // FLAG_UPDATE_CURRENT puts this track's extras into a matching existing PendingIntent.
-                    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setTicker(statusBarText);
                     builder.setContentTitle(statusBarText);
                     builder.setContentText(subText);
-                    builder.setContentIntent(intent);
+                    builder.setContentIntent(pendingIntent);
                     if (ScreenUtils.isLollipopOrNewer())
                         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     builder.setAutoCancel(true);
 
-                    AnalyticsTracker.trackShowLyricsNotification(packageCode);
+                    AnalyticsTracker.trackShowLyricsNotification(packageName);
 
                     if (ScreenUtils.isJellyBeanOrNewer()) {
                         mNotificationManager.notify(4011, builder.build());

@@ -136,11 +136,11 @@ public final class NowPlayingFragment extends Fragment {
         if (getActivity() instanceof ActivityMain) {
             final ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
             if (layoutParams instanceof LinearLayout.LayoutParams) {
-                final LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) layoutParams;
-                layoutParams1.setMargins(layoutParams1.leftMargin, 0, layoutParams1.rightMargin, layoutParams1.bottomMargin);
+                final LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutParams;
+                linearParams.setMargins(linearParams.leftMargin, 0, linearParams.rightMargin, linearParams.bottomMargin);
             } else if (layoutParams instanceof RelativeLayout.LayoutParams) {
-                final RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) layoutParams;
-                layoutParams1.setMargins(layoutParams1.leftMargin, 0, layoutParams1.rightMargin, layoutParams1.bottomMargin);
+                final RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) layoutParams;
+                relativeParams.setMargins(relativeParams.leftMargin, 0, relativeParams.rightMargin, relativeParams.bottomMargin);
             }
             scrollView.setLayoutParams(layoutParams);
         }
@@ -248,7 +248,7 @@ public final class NowPlayingFragment extends Fragment {
                 builder.show();
             }
             // A null key accepts whatever track is current.
-            requestLyrics((String)null);
+            requestLyrics(null);
         } else {
             setNoInternetVisible(true);
         }
@@ -347,7 +347,7 @@ public final class NowPlayingFragment extends Fragment {
                 Logger.logError("trying to force update current song");
                 NowPlayingFragment.this.currentLyricKey = "";
                 LyricProvider.trimCache(true);
-                NowPlayingFragment.this.requestLyrics((String) null);
+                NowPlayingFragment.this.requestLyrics(null);
             }
         }).start();
     }
@@ -534,7 +534,7 @@ public final class NowPlayingFragment extends Fragment {
                     // This runs at most two passes. A query always ends the loop, and a second
                     // pass happens only after the lyrics were cleared for a re-query.
                     while (true) {
-                        boolean getLyrics;
+                        boolean countrySupported;
                         // On first use the country index is stored, so later runs take the else
                         // branch. An index of 0 stores nothing, and detection is repeated next
                         // time.
@@ -545,24 +545,24 @@ public final class NowPlayingFragment extends Fragment {
 
                                 String countryCode = CountryDetector.getCountryCode(LyricApp.instance);
                                 if (countryCode != null && countryCode.length() > 0) {
-                                    getLyrics = LyricsLookup.isCountrySupported(countryCode);
+                                    countrySupported = LyricsLookup.isCountrySupported(countryCode);
                                 } else {
-                                    getLyrics = false;
+                                    countrySupported = false;
                                 }
                             } else {
-                                getLyrics = false;
+                                countrySupported = false;
                             }
                         } else {
-                            getLyrics = LyricsLookup.isCountrySupported(CountryDetector.getCountryCode(LyricApp.instance));
+                            countrySupported = LyricsLookup.isCountrySupported(CountryDetector.getCountryCode(LyricApp.instance));
                         }
 
-                        if (getLyrics && song.lyrics == null) {
+                        if (countrySupported && song.lyrics == null) {
                             // Query for lyrics.
-                            MusicApp android12Player = PlayerRegistry.findPlayer(song.packageName);
+                            MusicApp player = PlayerRegistry.findPlayer(song.packageName);
                             // If the player isn't registered, sort order 1 is sent.
                             int playerSortOrder = 1;
-                            if (android12Player!=null) {
-                                playerSortOrder = android12Player.getSortOrder();
+                            if (player!=null) {
+                                playerSortOrder = player.getSortOrder();
                             }
                             LyricsLookup.LyricsResult result = LyricsLookup.queryLyrics(LyricApp.instance, song.title, song.artist, song.album, "", String.valueOf(playerSortOrder));
                             if (result != null) {
@@ -642,8 +642,7 @@ public final class NowPlayingFragment extends Fragment {
                     if (LyricApp.isInUse()) {
                         TrackInfo currentSong = NowPlayingFragment.currentSong;
                         if (currentSong != null) {
-                            long position = currentSong.positionMs;
-                            long lyricsPosition = position;
+                            long lyricsPosition = currentSong.positionMs;
                             // With state 1, time elapsed on playbackClock is added. Example:
                             // positionMs 30000 plus 1500 elapsed gives 31500.
                             if (currentSong.playState == 1) {
@@ -897,9 +896,9 @@ public final class NowPlayingFragment extends Fragment {
         }
 
         @Override
-        public void chooseHeight(CharSequence charSequence, int i, int i2, int i3, int i4, Paint.FontMetricsInt fontMetricsInt) {
+        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
             // Without a paint, heightPx is used as is, with no density scaling.
-            chooseHeight(charSequence, i, i2, i3, i4, fontMetricsInt, null);
+            chooseHeight(text, start, end, spanstartv, lineHeight, fm, null);
         }
 
         @Override
@@ -1027,19 +1026,19 @@ public final class NowPlayingFragment extends Fragment {
      */
     private static final class NowPlayingTask extends ActivityTaskHandler {
         private final WeakReference<NowPlayingFragment> fragment;
-        private final WeakReference<Activity> activity2;
+        private final WeakReference<Activity> activity;
 
-        public NowPlayingTask(NowPlayingFragment o) {
+        public NowPlayingTask(NowPlayingFragment fragment) {
             // This task keeps only weak references to the fragment and activity, so a pending job
             // doesn't keep them alive.
-            super("nps", o.getActivity(), 2, Logger.getInstance());
-            fragment = new WeakReference<NowPlayingFragment>(o);
-            activity2 = new WeakReference<Activity>(o.getActivity());
+            super("nps", fragment.getActivity(), 2, Logger.getInstance());
+            this.fragment = new WeakReference<NowPlayingFragment>(fragment);
+            activity = new WeakReference<Activity>(fragment.getActivity());
         }
 
         @Override
         protected final Object doInBackground(Object obj) {
-            Activity activity = activity2.get();
+            Activity activity = this.activity.get();
             Object result = null;
             NowPlayingFragment fragment = this.fragment.get();
 
@@ -1047,8 +1046,7 @@ public final class NowPlayingFragment extends Fragment {
             if (activity == null || fragment == null) return result;
 
             if (obj instanceof TaskRequest && NetworkUtils.isNetworkConnected(activity)) {
-                TrackInfo track = null;
-                track = LyricsManager.getCurrent();
+                TrackInfo track = LyricsManager.getCurrent();
                 if (track != null) {
                     TaskRequest request = (TaskRequest) obj;
                     // A null key accepts whatever track is current. Otherwise the current title
@@ -1067,7 +1065,7 @@ public final class NowPlayingFragment extends Fragment {
         @Override
         protected final void onResult(Object obj, Object result) {
             try {
-                Activity activity = activity2.get();
+                Activity activity = this.activity.get();
                 NowPlayingFragment fragment = this.fragment.get();
 
                 if (activity == null || fragment == null) return;
@@ -1097,11 +1095,8 @@ public final class NowPlayingFragment extends Fragment {
 
                         // A color of 0 skips the animation, but colorPending is still cleared.
                         if (color != 0) {
-                            int from = prevColor;
-                            int to = color;
-
                             ObjectAnimator anim = ObjectAnimator
-                                    .ofInt(fragment.rootView.findViewById(R.id.songinfo), "backgroundColor", from, to);
+                                    .ofInt(fragment.rootView.findViewById(R.id.songinfo), "backgroundColor", prevColor, color);
 
                             anim.setDuration(200);
                             anim.setEvaluator(new ArgbEvaluator());

@@ -38,7 +38,7 @@ public final class PausePlayButton extends FrameLayout {
         }
     };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PausePlayButton(Context context, AttributeSet attrs) {
     	super(context, attrs);
         setWillNotDraw(false);
@@ -47,8 +47,8 @@ public final class PausePlayButton extends FrameLayout {
         pausedColor = getResources().getColor(R.color.pause_play_button_pause_color); // pause color
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
-        this.drawable$ = new MorphingBarsDrawable(context);
-        this.drawable$.setCallback(this);
+        this.barsDrawable = new MorphingBarsDrawable(context);
+        this.barsDrawable.setCallback(this);
 
 		RippleDrawable rd = (RippleDrawable) getResources().getDrawable(R.drawable.iv_pause_play_ripple);
 		ImageView iv = new ImageView(context);
@@ -59,7 +59,7 @@ public final class PausePlayButton extends FrameLayout {
     private int iconSize;
     private int viewWidth, viewHeight;
     private final Paint paint = new Paint();
-    private final MorphingBarsDrawable drawable$;
+    private final MorphingBarsDrawable barsDrawable;
     boolean isToggled;
 	private AnimatorSet animatorSet;
 	public int playColor;
@@ -79,13 +79,13 @@ public final class PausePlayButton extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        this.drawable$.setBounds(0, 0, w, h);
+        this.barsDrawable.setBounds(0, 0, w, h);
         this.viewWidth  = w;
         this.viewHeight = h;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new ViewOutlineProvider() {
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void getOutline(View view, Outline outline) {
                     outline.setOval(0, 0, view.getWidth(), view.getHeight());
@@ -107,7 +107,7 @@ public final class PausePlayButton extends FrameLayout {
 
     @Override
     protected boolean verifyDrawable(Drawable who) {
-        return who == this.drawable$ || super.verifyDrawable(who);
+        return who == this.barsDrawable || super.verifyDrawable(who);
     }
 
     @Override
@@ -123,19 +123,19 @@ public final class PausePlayButton extends FrameLayout {
         canvas.drawCircle(this.viewWidth / 2f, this.viewHeight / 2f, r, this.paint);
 
         // bar sizes follow the icon size and are kept even
-        this.drawable$.barWidth = this.iconSize / 3;
-        if (this.drawable$.barWidth % 2f != 0f) {
-            this.drawable$.barWidth += 1f;
+        this.barsDrawable.barGap = this.iconSize / 3;
+        if (this.barsDrawable.barGap % 2f != 0f) {
+            this.barsDrawable.barGap += 1f;
         }
-        this.drawable$.barHeight = this.iconSize;
-        if (this.drawable$.barHeight % 2f != 0f) {
-            this.drawable$.barHeight += 1f;
+        this.barsDrawable.barHeight = this.iconSize;
+        if (this.barsDrawable.barHeight % 2f != 0f) {
+            this.barsDrawable.barHeight += 1f;
         }
-        this.drawable$.startOffset = this.iconSize / 4;
-        if (this.drawable$.startOffset % 2f != 0f) {
-            this.drawable$.startOffset += 1f;
+        this.barsDrawable.barThickness = this.iconSize / 4;
+        if (this.barsDrawable.barThickness % 2f != 0f) {
+            this.barsDrawable.barThickness += 1f;
         }
-        this.drawable$.draw(canvas);
+        this.barsDrawable.draw(canvas);
     }
 
     @SuppressLint("NewApi")
@@ -145,11 +145,11 @@ public final class PausePlayButton extends FrameLayout {
     	}
     	this.animatorSet = new AnimatorSet();
 
-        ObjectAnimator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? this.pausedColor : this.playColor));
+        ObjectAnimator color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.barsDrawable.reversed ? this.pausedColor : this.playColor));
         color.setEvaluator(new ArgbEvaluator());
 
-        Animator progress = ObjectAnimator.ofFloat(this.drawable$, MorphingBarsDrawable.PROGRESS_PROPERTY, this.drawable$.reversed ? 1f : 0f, (this.drawable$.reversed ? 0f : 1f));
-        progress.addListener(new ReverseToggleListener(this.drawable$));
+        Animator progress = ObjectAnimator.ofFloat(this.barsDrawable, MorphingBarsDrawable.PROGRESS_PROPERTY, this.barsDrawable.reversed ? 1f : 0f, (this.barsDrawable.reversed ? 0f : 1f));
+        progress.addListener(new ReverseToggleListener(this.barsDrawable));
 
 		this.animatorSet.setInterpolator(new DecelerateInterpolator());
 		this.animatorSet.setDuration(200);
@@ -173,7 +173,7 @@ public final class PausePlayButton extends FrameLayout {
         this.playColor = color;
 
         AnimatorSet ani = new AnimatorSet();
-        ObjectAnimator ani_color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.drawable$.reversed ? pausedColor : playColor));
+        ObjectAnimator ani_color = ObjectAnimator.ofInt(this, PausePlayButton.colorProperty, (this.barsDrawable.reversed ? pausedColor : playColor));
         ani_color.setEvaluator(new ArgbEvaluator());
         ani.setInterpolator(new DecelerateInterpolator());
         ani.setDuration(200);

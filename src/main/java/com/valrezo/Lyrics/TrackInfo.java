@@ -47,13 +47,13 @@ public final class TrackInfo {
     /**
      * A change into state 1 starts the clock; a change out of it adds the time played.
      */
-    final void setAction(int action) {
-        if (playState == 1 && action != 1) {
+    final void setPlayState(int state) {
+        if (playState == 1 && state != 1) {
             positionMs += playbackClock.elapsedMillis();
-        } else if (playState != 1 && action == 1) {
+        } else if (playState != 1 && state == 1) {
             playbackClock.restart();
         }
-        playState = action;
+        playState = state;
     }
 
     /**

@@ -31,7 +31,7 @@ public class LyricsManagerTest {
         // The same song again keeps its object; a pause from its player stops it.
         LyricsManager.setNowPlaying("Kettle Song", "Odd Sparrows", null, "com.spotify.music", 1, true);
         assertSame(kettle, LyricsManager.getCurrent());
-        LyricsManager.handleMediaKey("com.spotify.music", 0, true);
+        LyricsManager.updatePlayState("com.spotify.music", 0, true);
         assertFalse(LyricsManager.isActive());
 
         LyricsManager.setNowPlaying("Copper Skyline", "Mira Vale", null, "com.valrezo.music", 1, true);

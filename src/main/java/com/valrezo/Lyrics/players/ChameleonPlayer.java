@@ -15,7 +15,7 @@ import com.valrezo.tools.AppConfig;
 public final class ChameleonPlayer extends MediaButtonPlayer {
 
     /**
-     * Read from AppConfig once, at class load. It is the package reported by openLyrics and
+     * Read from AppConfig once, at class load. It is the package reported by reportStopped and
      * parseNotification.
      */
     public static final String packageName = AppConfig.getChameleonPackage();
@@ -65,9 +65,9 @@ public final class ChameleonPlayer extends MediaButtonPlayer {
         return 3;
     }
 
-    public static void openLyrics() {
-        // Passes this player's package to LyricsManager with key code 0.
-        LyricsManager.handleMediaKey(packageName, 0, true);
+    public static void reportStopped() {
+        // Passes this player's package to LyricsManager with state 0.
+        LyricsManager.updatePlayState(packageName, 0, true);
     }
 
     // Reads title and artist from the text views of the player's notification layout

@@ -15,7 +15,7 @@ import com.valrezo.tools.AppConfig;
 public final class MusicPlayerForAndroid extends MediaButtonPlayer {
 
     /**
-     * Read from AppConfig once, at class load. openLyrics and parseNotification both report under
+     * Read from AppConfig once, at class load. reportStopped and parseNotification both report under
      * this name.
      */
     public static final String packageName = AppConfig.getMusicPlayerForAndroidPackage();
@@ -68,8 +68,8 @@ public final class MusicPlayerForAndroid extends MediaButtonPlayer {
     /**
      * Hands this player's package to LyricsManager with key code 0.
      */
-    public static void openLyrics() {
-        LyricsManager.handleMediaKey(packageName, 0, true);
+    public static void reportStopped() {
+        LyricsManager.updatePlayState(packageName, 0, true);
     }
 
     // Reads title and artist from the text views of the player's notification layout

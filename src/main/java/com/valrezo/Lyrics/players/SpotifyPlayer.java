@@ -4,7 +4,7 @@ import com.valrezo.tools.ScreenUtils;
 
 /**
  * ADVANCED kind, so a new track in state 1 can raise the lyrics notification.
- * LyricsManager.handleMediaKey also treats this package specially.
+ * LyricsManager.updatePlayState also treats this package specially.
  */
 public final class SpotifyPlayer extends MediaButtonPlayer
 {
