@@ -43,7 +43,7 @@ public class ActivityFragmentBase extends Activity {
         super.onResume();
         // A trial state that differs from lastKnownState restarts the activity so the screen
         // matches the license.
-        if (LyricPrefs.isLicenseTrial() != lastKnownState) {
+        if (LyricPrefs.isLightTheme() != lastKnownState) {
             UiHelper.restartActivity(this);
         }
     }

@@ -27,7 +27,7 @@ public class ActivityHistory extends Activity {
     public void onCreate(Bundle bundle) {
         // The theme must be set before super.onCreate to take effect; lightTheme records whether
         // the light theme was applied so onResume can compare it.
-        if (LyricPrefs.isLicenseTrial()) {
+        if (LyricPrefs.isLightTheme()) {
             setTheme(R.style.Theme_LyricLightHistory);
             lightTheme = true;
         }
@@ -56,7 +56,7 @@ public class ActivityHistory extends Activity {
         super.onResume();
 
         // restart when the theme setting changed since this activity was created
-        boolean isTrial = LyricPrefs.isLicenseTrial();
+        boolean isTrial = LyricPrefs.isLightTheme();
         if (isTrial != lightTheme) {
             UiHelper.restartActivity(this);
         }

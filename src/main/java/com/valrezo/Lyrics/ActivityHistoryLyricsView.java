@@ -30,7 +30,7 @@ public class ActivityHistoryLyricsView extends ActivityFragmentBase {
 
         // Set before super.onCreate so the light theme takes effect; lastKnownState is set true
         // only when it is applied.
-        if (LyricPrefs.isLicenseTrial()) {
+        if (LyricPrefs.isLightTheme()) {
             setTheme(R.style.Theme_LyricLightHistory);
             lastKnownState = true;
         }

@@ -42,7 +42,7 @@ public class ActivityMain extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightNowPlaying);
             lightTheme = true;
@@ -97,7 +97,7 @@ public class ActivityMain extends Activity
     public void onResume()
     {
         super.onResume();
-        if (LyricPrefs.isLicenseTrial() != lightTheme)
+        if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);
         }

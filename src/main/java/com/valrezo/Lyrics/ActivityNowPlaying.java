@@ -23,7 +23,7 @@ import com.lyrics.on.android.R;
 
 /**
  * Shows lyrics for the current track in a NowPlayingFragment. onCreate picks the theme from
- * LyricPrefs.isLicenseTrial(). If that value has changed by a later resume, the activity restarts.
+ * LyricPrefs.isLightTheme(). If that value has changed by a later resume, the activity restarts.
  */
 public class ActivityNowPlaying extends Activity
 {
@@ -48,7 +48,7 @@ public class ActivityNowPlaying extends Activity
     private boolean lightTheme;
 
     /**
-     * Holds a player package name, taken from LyricPrefs.getLyricsCode() or
+     * Holds a player package name, taken from LyricPrefs.getLastPlayerPackage() or
      * LyricsManager.getPackageName(). It selects the launch icon and the app that menu item 1
      * starts.
      */
@@ -95,7 +95,7 @@ public class ActivityNowPlaying extends Activity
     public void onCreate(Bundle InstanceState)
     {
         // setTheme has to run before super.onCreate for the theme to apply to the window.
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightNowPlaying);
             lightTheme = true;
@@ -129,7 +129,7 @@ public class ActivityNowPlaying extends Activity
         super.onResume();
 
         // The rest of onResume still runs after the restart request.
-        if (LyricPrefs.isLicenseTrial() != lightTheme)
+        if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);
         }
@@ -224,7 +224,7 @@ public class ActivityNowPlaying extends Activity
 
         // launchMenuItem must be assigned first, because updateLaunchIcon does nothing while it is
         // null.
-        currentArtist = LyricPrefs.getLyricsCode();
+        currentArtist = LyricPrefs.getLastPlayerPackage();
         updateLaunchIcon();
 
         return super.onCreateOptionsMenu(menu);

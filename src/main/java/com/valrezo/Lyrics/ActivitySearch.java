@@ -43,7 +43,7 @@ public class ActivitySearch extends Activity
     @Override
     public void onCreate(Bundle InstanceState)
     {
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightSearch);
             lightTheme = true;
@@ -74,7 +74,7 @@ public class ActivitySearch extends Activity
     public void onResume()
     {
         super.onResume();
-        if (LyricPrefs.isLicenseTrial() != lightTheme)
+        if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);
         }

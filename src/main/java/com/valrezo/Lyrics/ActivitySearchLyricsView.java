@@ -36,7 +36,7 @@ public class ActivitySearchLyricsView extends ActivityFragmentBase
     public void onCreate(Bundle InstanceState)
     {
         // The theme is set before super.onCreate so it applies to the window.
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightSearch);
             lastKnownState = true;

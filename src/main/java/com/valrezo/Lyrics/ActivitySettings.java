@@ -65,7 +65,7 @@ public class ActivitySettings extends PreferenceActivity
     protected void onCreate(Bundle InstanceState)
     {
         // The theme must be set before super.onCreate to take effect.
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLight);
             lightTheme = true;
@@ -83,7 +83,7 @@ public class ActivitySettings extends PreferenceActivity
         super.onResume();
 
         // Restart when the trial state no longer matches the theme chosen in onCreate.
-        if (LyricPrefs.isLicenseTrial() != lightTheme)
+        if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);
         }
@@ -234,7 +234,7 @@ public class ActivitySettings extends PreferenceActivity
         themeSwitcher.setSummary(LocalizedStrings.getString("light_theme_message",
                 R.string.light_theme_message));
         // Persisted under "lt". A change restarts the screen, and the restarted activity picks its
-        // theme again from LyricPrefs.isLicenseTrial().
+        // theme again from LyricPrefs.isLightTheme().
         themeSwitcher.setPersistent(true);
         themeSwitcher.setOnChangeListener(new Preference.OnPreferenceChangeListener()
         {

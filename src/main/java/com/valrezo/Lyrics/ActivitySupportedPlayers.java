@@ -38,7 +38,7 @@ public class ActivitySupportedPlayers extends Activity
     @Override
     public void onCreate(Bundle InstanceState)
     {
-        if (LyricPrefs.isLicenseTrial())
+        if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightPlayers);
             lightTheme = true;
@@ -68,7 +68,7 @@ public class ActivitySupportedPlayers extends Activity
     public void onResume()
     {
         super.onResume();
-        if (LyricPrefs.isLicenseTrial() != lightTheme)
+        if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);
         }

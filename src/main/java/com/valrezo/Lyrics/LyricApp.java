@@ -82,7 +82,7 @@ public class LyricApp extends Application {
 
         LyricPrefs.recordFirstRunTime();
 
-        analyticsEnabled = LyricPrefs.isSsEnabled();
+        analyticsEnabled = LyricPrefs.isUsageStatsEnabled();
         if (analyticsEnabled) {
             // Crashlytics is only started when analytics is enabled. Every Crashlytics call in
             // this class is wrapped in catch(Throwable) so that a failure there never escapes.

@@ -38,15 +38,15 @@ public final class LyricPrefs {
         DebugFlags.enabled = false;
     }
 
-    public static boolean isSsEnabled() {
+    public static boolean isUsageStatsEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("ss", true);
     }
 
-    public static boolean isNnEnabled() {
+    public static boolean isLyricsNotificationEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("nn", true);
     }
 
-    public static boolean isPpEnabled() {
+    public static boolean isPersonalPicturesEnabled() {
         // The default depends on the device when "pp" was never stored.
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("pp", !ScreenUtils.isMarshmallowOrNewer());
     }
@@ -135,27 +135,27 @@ public final class LyricPrefs {
         return Base64.encodeToString(hkey.getEncoded(), Base64.NO_WRAP).replace("#", "pound").replace("[", "").replace("]", "").replace("*", "").replace("?", "").replace(File.separator, "");
     }
 
-    public static int getUsageCheckCount() {
+    public static int getStoredCountryIndex() {
         // The long suffixes are needed: 70 days is 70*24*60*60*1000 = 6,048,000,000 ms, which
         // overflows int. A zero result is treated as no fresh value.
-        int usage_check_count = TimedPrefs.getIntIfFresh(LyricApp.instance, 70l * 24l * 60l * 60l * 1000l, "ucc");
-        if (usage_check_count == 0) {
-            int country_index = CountryDetector.getCountryIndex(LyricApp.instance);
+        int storedIndex = TimedPrefs.getIntIfFresh(LyricApp.instance, 70l * 24l * 60l * 60l * 1000l, "ucc");
+        if (storedIndex == 0) {
+            int countryIndex = CountryDetector.getCountryIndex(LyricApp.instance);
             // A country index of 0 is never stored, so it is looked up again on every call.
-            if (country_index != 0) {
-                setUsageCheckCount(country_index);
-                return country_index;
+            if (countryIndex != 0) {
+                setStoredCountryIndex(countryIndex);
+                return countryIndex;
             } else
                 return 0;
         } else
-            return usage_check_count;
+            return storedIndex;
     }
 
-    public static void setUsageCheckCount(int count) {
-        TimedPrefs.putTimedInt(LyricApp.instance, "ucc", count);
+    public static void setStoredCountryIndex(int countryIndex) {
+        TimedPrefs.putTimedInt(LyricApp.instance, "ucc", countryIndex);
     }
 
-    public static boolean isLicenseTrial() {
+    public static boolean isLightTheme() {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("lt", false);
     }
 
@@ -163,25 +163,25 @@ public final class LyricPrefs {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getBoolean("cl", false);
     }
 
-    public static int getSyncLevel() {
+    public static int getSelectedSearchTab() {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getInt("sl", 0);
     }
 
-    public static void setSyncLevel(int syncLevel) {
+    public static void setSelectedSearchTab(int position) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LyricApp.instance);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("sl", syncLevel);
+        editor.putInt("sl", position);
         editor.apply();
     }
 
-    public static void setLyricsCode(String values) {
+    public static void setLastPlayerPackage(String packageName) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(LyricApp.instance);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("lc", values);
+        editor.putString("lc", packageName);
         editor.apply();
     }
 
-    public static String getLyricsCode() {
+    public static String getLastPlayerPackage() {
         return PreferenceManager.getDefaultSharedPreferences(LyricApp.instance).getString("lc", "");
     }
 
@@ -201,8 +201,8 @@ public final class LyricPrefs {
      */
     public static boolean isAbTestGroupA() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(LyricApp.instance);
-        int mSa = mPrefs.getInt("sv", -1);
-        if (mSa == -1) {
+        int group = mPrefs.getInt("sv", -1);
+        if (group == -1) {
             Random r = new Random();
             int[] values = {0, 1};
             int value = values[r.nextInt(values.length)];
@@ -211,11 +211,10 @@ public final class LyricPrefs {
             // commit writes before returning, unlike apply elsewhere, so the group is on disk
             // before it is first used.
             edPrefs.commit();
-            mSa = value;
+            group = value;
         }
 
-        int sa = mSa;
-        return sa == 0;
+        return group == 0;
     }
 
     /**
@@ -333,8 +332,7 @@ public final class LyricPrefs {
     public static long getTimestamp(String key) {
         // Shares the "ad" prefix with setTimestampNow. Returns 0 when the key was never set.
         key = "ad" + key;
-        long now = getPrefs().getLong(key, 0);
-        return now;
+        return getPrefs().getLong(key, 0);
     }
 
     public static void setTimestampNow(String key) {

@@ -369,7 +369,7 @@ public final class LyricsFragment extends Fragment
                     {
                         // Any Throwable from fetching or blurring is swallowed, and the art is
                         // then left unchanged.
-                        if (LyricPrefs.isPpEnabled())
+                        if (LyricPrefs.isPersonalPicturesEnabled())
                         {
                             final Bitmap art = UiHelper.getRandomImageBitmap();
                             final Bitmap blurredBitmap = UiHelper.blurBitmap(LyricApp.instance, art);

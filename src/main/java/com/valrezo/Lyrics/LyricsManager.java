@@ -32,11 +32,11 @@ public final class LyricsManager
      * preferences is returned.
      */
     public static String getPackageName() {
-        String lyricsCode = LyricPrefs.getLyricsCode();
+        String playerPackage = LyricPrefs.getLastPlayerPackage();
         if (null != currentTrack && null != currentTrack.packageName && currentTrack.packageName.length() > 0) {
-            lyricsCode = currentTrack.packageName;
+            playerPackage = currentTrack.packageName;
         }
-        return lyricsCode;
+        return playerPackage;
     }
 
     /**
@@ -105,9 +105,9 @@ public final class LyricsManager
      * An empty saved package, or one PlayerRegistry does not know, sends nothing.
      */
     private static void sendMediaKey(int keyCode) {
-        String lyricsCode = LyricPrefs.getLyricsCode();
-        if (lyricsCode.length() > 0) {
-            MusicApp player = PlayerRegistry.findPlayer(lyricsCode);
+        String playerPackage = LyricPrefs.getLastPlayerPackage();
+        if (playerPackage.length() > 0) {
+            MusicApp player = PlayerRegistry.findPlayer(playerPackage);
             if (null != player) {
                 player.sendKey(LyricApp.instance, keyCode);
             }
@@ -159,7 +159,7 @@ public final class LyricsManager
 
         // State 1 saves this package as the target that sendMediaKey uses when there is no track.
         if(playState == 1) {
-            LyricPrefs.setLyricsCode(packageName);
+            LyricPrefs.setLastPlayerPackage(packageName);
         }
 
         trackChanged = true;
@@ -274,7 +274,7 @@ public final class LyricsManager
             }
 
             if(playState == 1) {
-                LyricPrefs.setLyricsCode(packageName);
+                LyricPrefs.setLastPlayerPackage(packageName);
             }
 
             // State 0 removes the lyrics notification.

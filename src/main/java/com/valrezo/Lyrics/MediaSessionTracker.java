@@ -54,15 +54,14 @@ public final class MediaSessionTracker
         for (final MediaController controller : controllers) {
             final PlaybackState playbackState = controller.getPlaybackState();
             int playing = 0;
-            // This runs for every listed controller, including
-            // registered ones, so with several players playing, the last supported one in the list
-            // sets the lyrics code.
+            // This runs for every listed controller, including registered ones, so with several
+            // players playing, the last supported one in the list is saved as the last player.
             if (playbackState != null && playbackState.getState() == PlaybackState.STATE_PLAYING) {
                 playing = 1;
                 final String packageName = controller.getPackageName();
                 if (PlayerRegistry.hasPlayer(packageName))
                 {
-                    LyricPrefs.setLyricsCode(packageName);
+                    LyricPrefs.setLastPlayerPackage(packageName);
                 }
             }
             if (!MediaSessionTracker.controllerCallbacks.containsKey(controller)) {

@@ -97,12 +97,12 @@ public final class NotificationHelper
     }
 
     /**
-     * Shows under id 4011 only when isNnEnabled and lyrics exist for the track. An
+     * Shows under id 4011 only when isLyricsNotificationEnabled and lyrics exist for the track. An
      * UnsupportedEncodingException from the lookup is only logged.
      */
     public static void showLyricsNotification(String title, String artist, String packageName)
     {
-        if (LyricPrefs.isNnEnabled()) {
+        if (LyricPrefs.isLyricsNotificationEnabled()) {
             try {
                 if (SubscriptionHelper.hasLyrics(title, artist, "")) {
 

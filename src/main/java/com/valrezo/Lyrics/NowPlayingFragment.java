@@ -538,10 +538,10 @@ public final class NowPlayingFragment extends Fragment {
                         // On first use the country index is stored, so later runs take the else
                         // branch. An index of 0 stores nothing, and detection is repeated next
                         // time.
-                        if (LyricPrefs.getUsageCheckCount() == 0) {
+                        if (LyricPrefs.getStoredCountryIndex() == 0) {
                             int countryIndex = CountryDetector.getCountryIndex(LyricApp.instance);
                             if (countryIndex != 0) {
-                                LyricPrefs.setUsageCheckCount(countryIndex);
+                                LyricPrefs.setStoredCountryIndex(countryIndex);
 
                                 String countryCode = CountryDetector.getCountryCode(LyricApp.instance);
                                 if (countryCode != null && countryCode.length() > 0) {

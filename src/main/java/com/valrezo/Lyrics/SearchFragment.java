@@ -575,7 +575,7 @@ public final class SearchFragment extends Fragment
                 holder.nameView = (TextView) aView.findViewById(R.id.player_name);
                 holder.supportView = (TextView) aView.findViewById(R.id.level_of_support);
                 // Trial licenses get the light text colours, others the dark ones.
-                if (LyricPrefs.isLicenseTrial())
+                if (LyricPrefs.isLightTheme())
                 {
                     holder.nameView.setTextColor(contextRef.get().getResources().getColor(R.color.search_main_item_light));
                     holder.supportView.setTextColor(contextRef.get().getResources().getColor(R.color.search_secondary_item_light));
@@ -827,7 +827,7 @@ public final class SearchFragment extends Fragment
 
                         // In trial mode the generic icon for a missing player is tinted by
                         // multiplying with the light colour.
-                        if (LyricPrefs.isLicenseTrial())
+                        if (LyricPrefs.isLightTheme())
                         {
                             int color = LyricApp.instance.getResources().getColor(R.color.generic_app_icon_light_color);
                             icon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);

@@ -227,7 +227,7 @@ public final class SearchHistoryFragment extends Fragment
     	if (value == true)
     	{
     		noInternetsView.setVisibility(View.VISIBLE);
-    		if (LyricPrefs.isLicenseTrial())
+    		if (LyricPrefs.isLightTheme())
     		{
                 ImageView wrongWifi = ((ImageView)rootView.findViewById(R.id.broken_wifi));
                 wrongWifi.setColorFilter(0xff444444);
@@ -513,7 +513,7 @@ public final class SearchHistoryFragment extends Fragment
 
                 holder.titleView = (TextView)view.findViewById(R.id.line1);
                 holder.artistView = (TextView)view.findViewById(R.id.line2);
-                if (LyricPrefs.isLicenseTrial())
+                if (LyricPrefs.isLightTheme())
                 {
                 	holder.titleView.setTextColor(contextRef.get().getResources().getColor(R.color.search_main_item_light));
                 	holder.artistView.setTextColor(contextRef.get().getResources().getColor(R.color.search_tertiary_item_light));
@@ -535,7 +535,7 @@ public final class SearchHistoryFragment extends Fragment
             }
             else
             {
-                if (LyricPrefs.isLicenseTrial())
+                if (LyricPrefs.isLightTheme())
                 {
                 	view.setBackgroundDrawable(new ColorDrawable(contextRef.get().getResources().getColor(R.color.search_list_background_alt_color_light)));
                 }
@@ -587,7 +587,7 @@ public final class SearchHistoryFragment extends Fragment
 
             int dateColor = 0;
 
-            if (LyricPrefs.isLicenseTrial())
+            if (LyricPrefs.isLightTheme())
             {
             	dateColor = contextRef.get().getResources().getColor(R.color.search_secondary_item_light);
             }

@@ -101,7 +101,7 @@ public class SearchResultsFragment extends Fragment {
 
 		ImageView searchIcon = (ImageView) rootView
 				.findViewById(R.id.search_icon);
-		if (LyricPrefs.isLicenseTrial()) {
+		if (LyricPrefs.isLightTheme()) {
 			searchIcon.setColorFilter(
 					getResources().getColor(R.color.search_icon_light),
 					PorterDuff.Mode.MULTIPLY);
@@ -173,7 +173,7 @@ public class SearchResultsFragment extends Fragment {
 
 		// The row colours are read through sptfReference when rows are created, so they must be
 		// set before the list draws.
-		if (LyricPrefs.isLicenseTrial()) {
+		if (LyricPrefs.isLightTheme()) {
 			mainItemColor = getResources().getColor(
 					R.color.search_main_item_light);
 			secondaryItemColor = getResources().getColor(
@@ -238,7 +238,7 @@ public class SearchResultsFragment extends Fragment {
 			noInternetsView.setVisibility(View.VISIBLE);
 			newSearchView.setVisibility(View.GONE);
 			resultsList.setVisibility(View.GONE);
-			if (LyricPrefs.isLicenseTrial()) {
+			if (LyricPrefs.isLightTheme()) {
 				ImageView brokenWifi = (ImageView) rootView
 						.findViewById(R.id.broken_wifi);
 				brokenWifi.setColorFilter(Color.DKGRAY);
@@ -570,7 +570,7 @@ public class SearchResultsFragment extends Fragment {
 			if (position % 2 == 0) {
 				convertView.setBackgroundDrawable(null);
 			} else {
-				if (LyricPrefs.isLicenseTrial()) {
+				if (LyricPrefs.isLightTheme()) {
 					convertView.setBackgroundDrawable(new ColorDrawable(
 							contextReference
 									.get()

@@ -64,7 +64,7 @@ public final class SearchTabsFragment extends Fragment {
 
 		// The last visible tab index is stored through the sync-level preference in onPause and
 		// restored here.
-		final int selectedPosition = LyricPrefs.getSyncLevel();
+		final int selectedPosition = LyricPrefs.getSelectedSearchTab();
 
 		Bundle b;
 		String typeStr;
@@ -170,7 +170,7 @@ public final class SearchTabsFragment extends Fragment {
 	public final void onPause() {
 		super.onPause();
 		// Restored as the selected tab in the next onCreateView.
-		LyricPrefs.setSyncLevel(viewPager.getCurrentItem());
+		LyricPrefs.setSelectedSearchTab(viewPager.getCurrentItem());
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public final class TrackInfo {
             pausePlayColor = altColor;
             // The highlighted line stands out from the lyrics background: light on the dark
             // theme, dark on the light one.
-            if (LyricPrefs.isLicenseTrial()) {
+            if (LyricPrefs.isLightTheme()) {
                 hsv[1] = Math.max(hsv[1], 0.5f);
                 hsv[2] = 0.45f;
             } else {

@@ -22,7 +22,7 @@ public class LyricsManagerTest {
         LyricsManager.setNowPlaying("Kettle Song", "Odd Sparrows", null, "com.spotify.music", 1, true);
         TrackInfo kettle = LyricsManager.getCurrent();
         assertTrue(LyricsManager.isActive());
-        assertEquals("com.spotify.music", LyricPrefs.getLyricsCode());
+        assertEquals("com.spotify.music", LyricPrefs.getLastPlayerPackage());
 
         // A paused report from another player does not take the track over.
         LyricsManager.setNowPlaying("Copper Skyline", "Mira Vale", null, "com.valrezo.music", 0, true);

@@ -58,9 +58,9 @@ public class SettingsTest {
         assertEquals(lookups + 1, historySize());
 
         click(settings, settings.findPreference("nn"));
-        assertFalse(LyricPrefs.isNnEnabled());
+        assertFalse(LyricPrefs.isLyricsNotificationEnabled());
         click(settings, settings.findPreference("ss"));
-        assertFalse(LyricPrefs.isSsEnabled());
+        assertFalse(LyricPrefs.isUsageStatsEnabled());
 
         click(settings, titled(settings, R.string.eula));
         assertEquals(Uri.parse("http://www.site.example/eula/"), nextStarted().getData());
