@@ -127,10 +127,10 @@ public class ActivityMain extends Activity
         // screen.
         if (shownFragment instanceof SearchFragment)
         {
-            SearchFragment players = (SearchFragment) shownFragment;
-            if (players.setupInstructions != null && players.setupInstructions.getVisibility() == View.VISIBLE)
+            SearchFragment supportedPlayers = (SearchFragment) shownFragment;
+            if (supportedPlayers.setupInstructions != null && supportedPlayers.setupInstructions.getVisibility() == View.VISIBLE)
             {
-                players.showList();
+                supportedPlayers.showList();
             }
             else
             {

@@ -52,7 +52,7 @@ public class ActivityNowPlaying extends Activity
      * LyricsManager.getPackageName(). It selects the launch icon and the app that menu item 1
      * starts.
      */
-    private String currentArtist;
+    private String playerPackage;
 
     private MenuItem launchMenuItem;
 
@@ -65,17 +65,15 @@ public class ActivityNowPlaying extends Activity
 	@Override
 	public final void onReceive(Context context, Intent intent)
 	{
-	    String savedTrack = intent.getStringExtra("title");
-
 	    // The "title" extra is passed as is, so a broadcast without it requests lyrics with null.
-	    lyricsFragment.requestLyrics(savedTrack);
+	    lyricsFragment.requestLyrics(intent.getStringExtra("title"));
 	    
-	    String artistToUse = LyricsManager.getPackageName();
+	    String packageName = LyricsManager.getPackageName();
 	    // The icon is rebuilt only when the player package changes, so repeated broadcasts from
 	    // the same player skip the grayscale conversion.
-	    if (!artistToUse.equals(currentArtist))
+	    if (!packageName.equals(playerPackage))
 	    {
-	        currentArtist = artistToUse;
+	        playerPackage = packageName;
 	        updateLaunchIcon();
 	    }
 	    
@@ -92,7 +90,7 @@ public class ActivityNowPlaying extends Activity
     private UpdateReceiver updateReceiver = new UpdateReceiver();
 
     @Override
-    public void onCreate(Bundle InstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // setTheme has to run before super.onCreate for the theme to apply to the window.
         if (LyricPrefs.isLightTheme())
@@ -100,7 +98,7 @@ public class ActivityNowPlaying extends Activity
             this.setTheme(R.style.Theme_LyricLightNowPlaying);
             lightTheme = true;
         }
-        super.onCreate(InstanceState);
+        super.onCreate(savedInstanceState);
 
         // Set title
         this.setTitle(" ");
@@ -224,7 +222,7 @@ public class ActivityNowPlaying extends Activity
 
         // launchMenuItem must be assigned first, because updateLaunchIcon does nothing while it is
         // null.
-        currentArtist = LyricPrefs.getLastPlayerPackage();
+        playerPackage = LyricPrefs.getLastPlayerPackage();
         updateLaunchIcon();
 
         return super.onCreateOptionsMenu(menu);
@@ -238,9 +236,9 @@ public class ActivityNowPlaying extends Activity
         // Paired with LyricApp.release() in onStop.
         LyricApp.acquire();
 
-        IntentFilter f = new IntentFilter();
-        f.addAction("com.lyrics.on.android.UPDATE");
-        registerReceiver(updateReceiver, f);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.lyrics.on.android.UPDATE");
+        registerReceiver(updateReceiver, filter);
     }
 
     @Override
@@ -262,7 +260,7 @@ public class ActivityNowPlaying extends Activity
     }
 
     /**
-     * Does nothing before the menu exists or when no player matches currentArtist, and the
+     * Does nothing before the menu exists or when no player matches playerPackage, and the
      * previous icon then stays. Bitmap icons are shown in grayscale at alpha 167 of 255, about 65%
      * opaque. Other drawables are used unchanged.
      */
@@ -270,24 +268,24 @@ public class ActivityNowPlaying extends Activity
     {
         if (launchMenuItem != null)
         {
-            MusicApp ma = PlayerRegistry.findPlayer(currentArtist);
-            if (ma != null)
+            MusicApp player = PlayerRegistry.findPlayer(playerPackage);
+            if (player != null)
             {
-                Drawable icon = ma.getIcon(this);
+                Drawable icon = player.getIcon(this);
                 if (icon instanceof BitmapDrawable)
                 {
-                    BitmapDrawable ds = (BitmapDrawable) icon;
-                    Bitmap b = ds.getBitmap();
-                    Bitmap bDis = UiHelper.toGrayscale(b);
+                    BitmapDrawable bitmapDrawable = (BitmapDrawable) icon;
+                    Bitmap bitmap = bitmapDrawable.getBitmap();
+                    Bitmap grayscale = UiHelper.toGrayscale(bitmap);
 
-                    if (bDis != null)
+                    if (grayscale != null)
                     {
                         // The Resources constructor takes the density from the display. The older
                         // constructor is used before Lollipop.
                         if (ScreenUtils.isLollipopOrNewer())
-                            icon = new BitmapDrawable(getResources(), bDis);
+                            icon = new BitmapDrawable(getResources(), grayscale);
                         else
-                            icon = new BitmapDrawable(bDis);
+                            icon = new BitmapDrawable(grayscale);
                         icon.setAlpha(167);
                     }
                 }
@@ -319,7 +317,7 @@ public class ActivityNowPlaying extends Activity
             case 1:
                 try
                 {
-                    Intent intent = NetworkUtils.getLaunchIntent(this, currentArtist,
+                    Intent intent = NetworkUtils.getLaunchIntent(this, playerPackage,
                             Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }

@@ -38,31 +38,31 @@ public class ActivitySearch extends Activity
     private String searchQuery = "";
 
     private Menu optionsMenu;
-    private SearchTabsFragment searchFragment;
+    private SearchTabsFragment tabsFragment;
 
     @Override
-    public void onCreate(Bundle InstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightSearch);
             lightTheme = true;
         }
-        super.onCreate(InstanceState);
+        super.onCreate(savedInstanceState);
 
         setTitle(LocalizedStrings.getString("action_search", R.string.action_search));
 
         FragmentManager fm = getFragmentManager();
         if (fm.findFragmentById(android.R.id.content) == null)
         {
-            searchFragment = new SearchTabsFragment();
-            fm.beginTransaction().add(android.R.id.content, searchFragment).commit();
+            tabsFragment = new SearchTabsFragment();
+            fm.beginTransaction().add(android.R.id.content, tabsFragment).commit();
         }
         else
         {
-            searchFragment = (SearchTabsFragment) fm.findFragmentById(android.R.id.content);
+            tabsFragment = (SearchTabsFragment) fm.findFragmentById(android.R.id.content);
             // The restored fragment carries the last query across a configuration change.
-            searchQuery = searchFragment.currentQuery;
+            searchQuery = tabsFragment.currentQuery;
         }
 
         ActionBar ab = getActionBar();
@@ -112,14 +112,14 @@ public class ActivitySearch extends Activity
             @Override
             public final boolean onQueryTextSubmit(String query)
             {
-                searchFragment.search(query);
+                tabsFragment.search(query);
                 return true;
             }
 
             @Override
             public final boolean onQueryTextChange(String newText)
             {
-                searchFragment.refresh(newText);
+                tabsFragment.refresh(newText);
                 return true;
             }
         });

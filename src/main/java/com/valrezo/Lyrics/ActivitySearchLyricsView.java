@@ -10,19 +10,19 @@ public class ActivitySearchLyricsView extends ActivityFragmentBase
 {
     /**
      * Opens the lyrics view for one search result. The style's background and text go in as
-     * "sbackground" and "stext". A null vs ends in the swallowed NullPointerException.
+     * "sbackground" and "stext". A null style ends in the swallowed NullPointerException.
      */
-    public static void start(Activity context, String track, String artist, String id,
-            ViewStyles.ViewStyle vs)
+    public static void start(Activity context, String title, String artist, String lfid,
+            ViewStyles.ViewStyle style)
     {
         try
         {
             Intent intent = new Intent(context, ActivitySearchLyricsView.class);
-            intent.putExtra("title", track);
+            intent.putExtra("title", title);
             intent.putExtra("artist", artist);
-            intent.putExtra("lfid", id);
-            intent.putExtra("sbackground", vs.background);
-            intent.putExtra("stext", vs.text);
+            intent.putExtra("lfid", lfid);
+            intent.putExtra("sbackground", style.background);
+            intent.putExtra("stext", style.text);
             intent.putExtra("screen", "Search");
             UiHelper.startActivityWithTransition(context, intent);
         }
@@ -33,7 +33,7 @@ public class ActivitySearchLyricsView extends ActivityFragmentBase
     }
 
     @Override
-    public void onCreate(Bundle InstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // The theme is set before super.onCreate so it applies to the window.
         if (LyricPrefs.isLightTheme())
@@ -41,6 +41,6 @@ public class ActivitySearchLyricsView extends ActivityFragmentBase
             this.setTheme(R.style.Theme_LyricLightSearch);
             lastKnownState = true;
         }
-        super.onCreate(InstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

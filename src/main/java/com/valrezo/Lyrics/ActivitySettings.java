@@ -62,7 +62,7 @@ public class ActivitySettings extends PreferenceActivity
 
     @SuppressLint("NewApi")
     @Override
-    protected void onCreate(Bundle InstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
         // The theme must be set before super.onCreate to take effect.
         if (LyricPrefs.isLightTheme())
@@ -70,7 +70,7 @@ public class ActivitySettings extends PreferenceActivity
             this.setTheme(R.style.Theme_LyricLight);
             lightTheme = true;
         }
-        super.onCreate(InstanceState);
+        super.onCreate(savedInstanceState);
 
         this.setTitle(LocalizedStrings.getString("settings", R.string.settings));
 
@@ -154,17 +154,17 @@ public class ActivitySettings extends PreferenceActivity
                 emailIntent.setType("text/html");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[] { "support@mail.example" });
-                String version = "Lyrics On Android Ver. ";
+                String subject = "Lyrics On Android Ver. ";
                 try
                 {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    version = "Lyrics On Android Ver.  " + pInfo.versionName;
+                    subject = "Lyrics On Android Ver.  " + pInfo.versionName;
                 }
                 catch (Exception e)
                 {
                     Logger.logException(e);
                 }
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, version);
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Lyrics On Android - "
                         + getDeviceInfo());
                 try
@@ -180,18 +180,17 @@ public class ActivitySettings extends PreferenceActivity
                                 .getShareDirectory(ActivitySettings.this);
                         if (logDir != null)
                         {
-                            final File oldLog = new File(logDir.getAbsolutePath()
+                            final File logCopy = new File(logDir.getAbsolutePath()
                                     + File.separator + "log.txt");
-                            final File newLog = oldLog;
-                            // The copy is written to newLog and shared through FileProvider.
+                            // The copy is written to logCopy and shared through FileProvider.
                             // The authority is the package name plus ".provider" and has to match
                             // the provider declared for the app.
                             StorageSettings.Settings settings = StorageSettings.load(ActivitySettings.this);
                             FileUtils.copyFile(ActivitySettings.this, settings,
-                                    log.getAbsolutePath(), newLog.getAbsolutePath());
+                                    log.getAbsolutePath(), logCopy.getAbsolutePath());
                             Uri uri = FileProvider.getUriForFile(ActivitySettings.this,
                                     getApplicationContext().getPackageName()
-                                            + ".provider", newLog);
+                                            + ".provider", logCopy);
 
                             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                         }
@@ -207,14 +206,14 @@ public class ActivitySettings extends PreferenceActivity
         });
         parent.addPreference(supportScreen);
 
-        PreferenceItemBuilder clInl = new PreferenceItemBuilder(this);
-        clInl.setKey("cl");
-        clInl.setTitle(LocalizedStrings.getString("clean_lyrics", R.string.clean_lyrics));
-        clInl.setSummary(LocalizedStrings.getString("clean_lyrics_message",
+        PreferenceItemBuilder cleanLyricsPref = new PreferenceItemBuilder(this);
+        cleanLyricsPref.setKey("cl");
+        cleanLyricsPref.setTitle(LocalizedStrings.getString("clean_lyrics", R.string.clean_lyrics));
+        cleanLyricsPref.setSummary(LocalizedStrings.getString("clean_lyrics_message",
                 R.string.clean_lyrics_message));
         // Not persisted. A change only trims the cache and returns true to accept it.
-        clInl.setPersistent(false);
-        clInl.setOnChangeListener(new Preference.OnPreferenceChangeListener()
+        cleanLyricsPref.setPersistent(false);
+        cleanLyricsPref.setOnChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -224,7 +223,7 @@ public class ActivitySettings extends PreferenceActivity
             }
         });
 
-        parent.addPreference(clInl.build());
+        parent.addPreference(cleanLyricsPref.build());
 
         // Themes
         PreferenceItemBuilder themeSwitcher = new PreferenceItemBuilder(this);
@@ -342,15 +341,15 @@ public class ActivitySettings extends PreferenceActivity
             }
         }
         // Persisted under "ss".
-        PreferenceItemBuilder stailedPref = new PreferenceItemBuilder(this);
-        stailedPref.setKey("ss");
-        stailedPref.setPersistent(true);
-        stailedPref.setDefaultValue(true);
-        stailedPref.setTitle(LocalizedStrings.getString("disable_annon_usage_title",
+        PreferenceItemBuilder usageStatsPref = new PreferenceItemBuilder(this);
+        usageStatsPref.setKey("ss");
+        usageStatsPref.setPersistent(true);
+        usageStatsPref.setDefaultValue(true);
+        usageStatsPref.setTitle(LocalizedStrings.getString("disable_annon_usage_title",
                 R.string.disable_annon_usage_title));
-        stailedPref.setSummary(LocalizedStrings.getString("disable_annon_usage_message",
+        usageStatsPref.setSummary(LocalizedStrings.getString("disable_annon_usage_message",
                 R.string.disable_annon_usage_message));
-        parent.addPreference(stailedPref.build());
+        parent.addPreference(usageStatsPref.build());
 
         PreferenceScreen eulaScreen = getPreferenceManager().createPreferenceScreen(this);
         eulaScreen.setTitle(LocalizedStrings.getString("eula", R.string.eula));
@@ -359,9 +358,9 @@ public class ActivitySettings extends PreferenceActivity
             @Override
             public boolean onPreferenceClick(final Preference preference)
             {
-                Intent iNetwork = new Intent(Intent.ACTION_VIEW);
-                iNetwork.setData(Uri.parse("http://www.site.example/eula/"));
-                ActivitySettings.this.startActivity(iNetwork);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse("http://www.site.example/eula/"));
+                ActivitySettings.this.startActivity(browserIntent);
                 return true;
             }
         });
@@ -375,13 +374,13 @@ public class ActivitySettings extends PreferenceActivity
             public boolean onPreferenceClick(final Preference preference)
             {
 
-                Intent iNetwork = new Intent(Intent.ACTION_VIEW);
-                iNetwork.setData(Uri
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri
                         .parse("http://www.site.example/open-source-licenses/"));
                 // With no app to open the link, the click is ignored.
                 try
                 {
-                ActivitySettings.this.startActivity(iNetwork);
+                ActivitySettings.this.startActivity(browserIntent);
                 }
                 catch (ActivityNotFoundException anfe)
                 {
@@ -401,7 +400,7 @@ public class ActivitySettings extends PreferenceActivity
      */
     public static String getDeviceInfo()
     {
-        String appVer = Build.VERSION.RELEASE;
+        String androidRelease = Build.VERSION.RELEASE;
         StringBuilder sb = new StringBuilder();
         sb.append("\n\nDevice: ");
         sb.append(Build.MODEL);
@@ -410,7 +409,7 @@ public class ActivitySettings extends PreferenceActivity
         sb.append(") by ");
         sb.append(Build.MANUFACTURER);
         sb.append(" on Android ");
-        sb.append(appVer);
+        sb.append(androidRelease);
         if (LyricPrefs.isAmazonStore)
             sb.append(" from Amazon");
         return sb.toString();

@@ -36,14 +36,14 @@ public class ActivitySupportedPlayers extends Activity
     private SearchFragment playersFragment;
 
     @Override
-    public void onCreate(Bundle InstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         if (LyricPrefs.isLightTheme())
         {
             this.setTheme(R.style.Theme_LyricLightPlayers);
             lightTheme = true;
         }
-        super.onCreate(InstanceState);
+        super.onCreate(savedInstanceState);
 
         // The fragment below is added to android.R.id.content, the same container that holds this
         // layout.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public final class MaterialDialogBuilder
     View customView;
     CharSequence title;
     CharSequence message;
-    View messageView;
+    View messageContentView;
     AlertDialog dialog;
     int backgroundResId;
     Context context;
@@ -88,21 +89,21 @@ public final class MaterialDialogBuilder
      */
     public final MaterialDialogBuilder addButton(final String text, final View.OnClickListener onClickListener) {
         this.positiveButton = new Button(this.context);
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        this.positiveButton.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        this.positiveButton.setLayoutParams(layoutParams);
         this.positiveButton.setBackgroundResource(R.drawable.button);
         this.positiveButton.setTextColor(Color.argb(255, 35, 159, 242));
-        this.positiveButton.setText((CharSequence)text);
-        this.positiveButton.setGravity(17);
+        this.positiveButton.setText(text);
+        this.positiveButton.setGravity(Gravity.CENTER);
         this.positiveButton.setTextSize(14.0f);
-        final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-        ((ViewGroup.MarginLayoutParams)buttonLayoutParams).setMargins(this.dpToPx(2.0f), 0, this.dpToPx(12.0f), this.dpToPx(9.0f));
+        final LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        marginParams.setMargins(this.dpToPx(2.0f), 0, this.dpToPx(12.0f), this.dpToPx(9.0f));
         // These params, with 2 dp left, 12 dp right and 9 dp bottom margins, replace the ones set
         // above.
-        this.positiveButton.setLayoutParams((ViewGroup.LayoutParams)buttonLayoutParams);
+        this.positiveButton.setLayoutParams(marginParams);
         this.positiveButton.setOnClickListener(onClickListener);
         // From API 21 the transparent background replaces R.drawable.button.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.positiveButton.setBackgroundResource(android.R.color.transparent);
         }
         return this;
@@ -120,9 +121,9 @@ public final class MaterialDialogBuilder
         }
         int measuredHeight = 0;
         for (int i = 0; i < adapter.getCount(); ++i) {
-            final View view = adapter.getView(i, null, (ViewGroup)listView);
-            // 0, 0 are UNSPECIFIED specs, so each row reports its natural height.
-            view.measure(0, 0);
+            final View view = adapter.getView(i, null, listView);
+            // UNSPECIFIED specs, so each row reports its natural height.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             measuredHeight += view.getMeasuredHeight();
         }
         final ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
@@ -143,36 +144,33 @@ public final class MaterialDialogBuilder
             // The dialog is shown before its window content is replaced, because show() installs
             // AlertDialog's own layout.
             MaterialDialogBuilder.this.dialog.show();
-            // 131080 is FLAG_NOT_FOCUSABLE | FLAG_ALT_FOCUSABLE_IM. Clearing both lets inputs in
-            // the layout take focus and the keyboard, and mode 4 asks for the keyboard to be
-            // visible.
-            MaterialDialogBuilder.this.dialog.getWindow().clearFlags(131080);
-            MaterialDialogBuilder.this.dialog.getWindow().setSoftInputMode(4);
+            // Clearing both flags lets inputs in the layout take focus and the keyboard, and
+            // SOFT_INPUT_STATE_VISIBLE asks for the keyboard to be visible.
+            MaterialDialogBuilder.this.dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            MaterialDialogBuilder.this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             this.window = MaterialDialogBuilder.this.dialog.getWindow();
-            final View inflate = LayoutInflater.from(MaterialDialogBuilder.this.context).inflate(R.layout.layout_materialdialog, (ViewGroup)null);
-            inflate.setFocusable(true);
-            inflate.setFocusableInTouchMode(true);
+            final View dialogLayout = LayoutInflater.from(MaterialDialogBuilder.this.context).inflate(R.layout.layout_materialdialog, null);
+            dialogLayout.setFocusable(true);
+            dialogLayout.setFocusableInTouchMode(true);
             this.window.setBackgroundDrawableResource(R.drawable.material_dialog_window);
-            this.window.setContentView(inflate);
-            new WindowManager.LayoutParams(-2, -2, 2002, 131072, -3);
+            this.window.setContentView(dialogLayout);
             this.titleView = (TextView)this.window.findViewById(R.id.title);
             this.messageView = (TextView)this.window.findViewById(R.id.message);
             this.buttonLayout = (LinearLayout)this.window.findViewById(R.id.buttonLayout);
             if (MaterialDialogBuilder.this.customView != null) {
-                final LinearLayout linearLayout = (LinearLayout)this.window.findViewById(R.id.contentView);
-                linearLayout.removeAllViews();
-                linearLayout.addView(MaterialDialogBuilder.this.customView);
+                final LinearLayout contentLayout = (LinearLayout)this.window.findViewById(R.id.contentView);
+                contentLayout.removeAllViews();
+                contentLayout.addView(MaterialDialogBuilder.this.customView);
             }
             if (MaterialDialogBuilder.this.titleResId != 0) {
                 this.titleView.setText(MaterialDialogBuilder.this.titleResId);
             }
-            // A title string overrides titleResId. With neither, the title view is set to GONE
-            // (8).
+            // A title string overrides titleResId. With neither, the title view is set to GONE.
             if (MaterialDialogBuilder.this.title != null) {
                 this.setTitleText(MaterialDialogBuilder.this.title);
             }
             if (MaterialDialogBuilder.this.title == null && MaterialDialogBuilder.this.titleResId == 0) {
-                this.titleView.setVisibility(8);
+                this.titleView.setVisibility(View.GONE);
             }
             if (MaterialDialogBuilder.this.messageResId != 0) {
                 this.messageView.setText(MaterialDialogBuilder.this.messageResId);
@@ -182,32 +180,32 @@ public final class MaterialDialogBuilder
                 this.setMessageText(MaterialDialogBuilder.this.message);
             }
             if (MaterialDialogBuilder.this.positiveButton != null) {
-                this.buttonLayout.addView((View)MaterialDialogBuilder.this.positiveButton);
+                this.buttonLayout.addView(MaterialDialogBuilder.this.positiveButton);
             }
             // The second button is added only when buttonLayoutParams is set. After a first button
             // it goes to index 1 with a 12 dp left margin, which changes the shared params object.
             if (MaterialDialogBuilder.this.buttonLayoutParams != null && MaterialDialogBuilder.this.negativeButton != null) {
                 if (this.buttonLayout.getChildCount() > 0) {
-                    ((ViewGroup.MarginLayoutParams)MaterialDialogBuilder.this.buttonLayoutParams).setMargins(MaterialDialogBuilder.this.dpToPx(12.0f), 0, 0, MaterialDialogBuilder.this.dpToPx(9.0f));
-                    MaterialDialogBuilder.this.negativeButton.setLayoutParams((ViewGroup.LayoutParams)MaterialDialogBuilder.this.buttonLayoutParams);
-                    this.buttonLayout.addView((View)MaterialDialogBuilder.this.negativeButton, 1);
+                    MaterialDialogBuilder.this.buttonLayoutParams.setMargins(MaterialDialogBuilder.this.dpToPx(12.0f), 0, 0, MaterialDialogBuilder.this.dpToPx(9.0f));
+                    MaterialDialogBuilder.this.negativeButton.setLayoutParams(MaterialDialogBuilder.this.buttonLayoutParams);
+                    this.buttonLayout.addView(MaterialDialogBuilder.this.negativeButton, 1);
                 }
                 else {
-                    MaterialDialogBuilder.this.negativeButton.setLayoutParams((ViewGroup.LayoutParams)MaterialDialogBuilder.this.buttonLayoutParams);
-                    this.buttonLayout.addView((View)MaterialDialogBuilder.this.negativeButton);
+                    MaterialDialogBuilder.this.negativeButton.setLayoutParams(MaterialDialogBuilder.this.buttonLayoutParams);
+                    this.buttonLayout.addView(MaterialDialogBuilder.this.negativeButton);
                 }
             }
             if (MaterialDialogBuilder.this.backgroundResId != 0) {
-                final LinearLayout linearLayout2 = (LinearLayout)this.window.findViewById(R.id.material_background);
-                linearLayout2.setBackgroundResource(MaterialDialogBuilder.this.backgroundResId);
+                final LinearLayout backgroundLayout = (LinearLayout)this.window.findViewById(R.id.material_background);
+                backgroundLayout.setBackgroundResource(MaterialDialogBuilder.this.backgroundResId);
             }
             // When both are set, the drawable is applied last and wins.
             if (MaterialDialogBuilder.this.backgroundDrawable != null) {
-                final LinearLayout linearLayout3 = (LinearLayout)this.window.findViewById(R.id.material_background);
-                linearLayout3.setBackgroundDrawable(MaterialDialogBuilder.this.backgroundDrawable);
+                final LinearLayout backgroundLayout = (LinearLayout)this.window.findViewById(R.id.material_background);
+                backgroundLayout.setBackgroundDrawable(MaterialDialogBuilder.this.backgroundDrawable);
             }
-            if (MaterialDialogBuilder.this.messageView != null) {
-                this.setContentView(MaterialDialogBuilder.this.messageView);
+            if (MaterialDialogBuilder.this.messageContentView != null) {
+                this.setContentView(MaterialDialogBuilder.this.messageContentView);
             }
             // canceledOnTouchOutside defaults to false, while cancelable starts true.
             MaterialDialogBuilder.this.dialog.setCanceledOnTouchOutside(MaterialDialogBuilder.this.canceledOnTouchOutside);
@@ -229,7 +227,7 @@ public final class MaterialDialogBuilder
          * resized to show all its rows.
          */
         private void setContentView(final View view) {
-            view.setLayoutParams((ViewGroup.LayoutParams)new ViewGroup.LayoutParams(-1, -1));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (view instanceof ListView) {
                 MaterialDialogBuilder.fixListViewHeight((ListView)view);
             }

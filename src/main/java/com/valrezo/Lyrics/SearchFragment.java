@@ -91,17 +91,17 @@ public final class SearchFragment extends Fragment
     /**
      * Launches the given music player if it is installed, otherwise handles it as a download.
      */
-    private static void launchPlayer(Activity activity, String search)
+    private static void launchPlayer(Activity activity, String packageName)
     {
-        if (activity != null && search != null)
+        if (activity != null && packageName != null)
         {
             try
             {
                 // First check to see if the app was actually installed
-                if (NetworkUtils.isPackageInstalled(activity, search))
+                if (NetworkUtils.isPackageInstalled(activity, packageName))
                 {
                     // Attempt to launch the intent for the app
-                    Intent intent = NetworkUtils.getLaunchIntent(activity, search, Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent intent = NetworkUtils.getLaunchIntent(activity, packageName, Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     if (intent != null)
                     {
@@ -109,17 +109,17 @@ public final class SearchFragment extends Fragment
                         intent.putExtra("EnableLyrics", true);
                         // Launch an intent to start the music player
                         activity.startActivity(intent);
-                        AnalyticsTracker.trackInstalledPlayerClicked(search);
+                        AnalyticsTracker.trackInstalledPlayerClicked(packageName);
                     }
                 }
                 else
                 {
                     // Not installed, so treat it as a download
-                    UiHelper.showToast(search);
+                    UiHelper.openStorePage(packageName);
 
                     // Only packages not installed are counted as downloads. Launches are counted
                     // only after startActivity returns.
-                    AnalyticsTracker.trackMissingPlayerClicked(search);
+                    AnalyticsTracker.trackMissingPlayerClicked(packageName);
                 }
             }
             catch (ActivityNotFoundException e)
@@ -268,17 +268,15 @@ public final class SearchFragment extends Fragment
                             File logdir = FileUtils.getShareDirectory(activity);
                             if (logdir != null)
                             {
-                                File fileCopy = new File(logdir.getAbsolutePath() + File.separator + "log.txt");
+                                File logCopy = new File(logdir.getAbsolutePath() + File.separator + "log.txt");
 
-                                File zipFile = fileCopy;
-
-                                StorageSettings.Settings listOfInputFiles = StorageSettings.load(activity);
-                                FileUtils.copyFile(activity, listOfInputFiles, log.getAbsolutePath(), zipFile.getAbsolutePath());
+                                StorageSettings.Settings storageSettings = StorageSettings.load(activity);
+                                FileUtils.copyFile(activity, storageSettings, log.getAbsolutePath(), logCopy.getAbsolutePath());
 
                                 // The authority must equal the FileProvider authority declared for
                                 // this package, or getUriForFile throws.
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
-                                        activity.getApplicationContext().getPackageName() + ".provider", zipFile));
+                                        activity.getApplicationContext().getPackageName() + ".provider", logCopy));
                             }
                         }
                     }
@@ -298,7 +296,7 @@ public final class SearchFragment extends Fragment
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id)
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // do nothing, but consume the event
                 return true;
@@ -341,21 +339,20 @@ public final class SearchFragment extends Fragment
                         // Show instructions on setting up where needed
                         if (player.isRestricted() || player.getKind() == MusicAppKind.ADVANCED)
                         {
-                            InstructionsLoader loader = SearchFragment.this.loader;
                             String packageName = player.getPackageName();
                             // Restriction is read from the registry entry for this package, not
                             // from the list item.
-                            final MusicApp player2 = PlayerRegistry.findPlayer(packageName);
-                            if (player2.isRestricted())
+                            final MusicApp registryPlayer = PlayerRegistry.findPlayer(packageName);
+                            if (registryPlayer.isRestricted())
                             {
                                 // Load the instructions in the background and show them in a dialog
-                                final InstructionsLoader.PlayerTarget startTask = loader.new PlayerTarget();
-                                startTask.packageName = packageName;
-                                loader.post(startTask);
+                                final InstructionsLoader.PlayerTarget target = loader.new PlayerTarget();
+                                target.packageName = packageName;
+                                loader.post(target);
                                 return;
                             }
 
-                            showSetupInstructions(player2);
+                            showSetupInstructions(registryPlayer);
                             return;
                         }
                     }
@@ -376,10 +373,9 @@ public final class SearchFragment extends Fragment
         listView.setAdapter(adapter);
 
         // Load labels and icons in the background
-        InstructionsLoader software = loader;
         // Labels and icons are built on the loader's thread. The RefreshSignal result then
         // refreshes the adapter.
-        software.post(software.new RefreshSignal());
+        loader.post(loader.new RefreshSignal());
 
         adView = (AdView) rootView.findViewById(R.id.adView);
         UiHelper.updateAdVisibility(getActivity(), adView);
@@ -424,15 +420,13 @@ public final class SearchFragment extends Fragment
                     continue;
                 }
             }
-            String other = player.getPackageName();
-            if (NetworkUtils.isPackageInstalled(getActivity(), other))
+            if (NetworkUtils.isPackageInstalled(getActivity(), player.getPackageName()))
             {
                 players.add(player);
             }
         }
 
-        Resources res = this.getResources();
-        defaultIcon = BitmapFactory.decodeResource(res, R.drawable.generic_app_icon);
+        defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.generic_app_icon);
     }
 
     @Override
@@ -776,7 +770,7 @@ public final class SearchFragment extends Fragment
             String result = null;
 
             // May be null if the fragment has detached, in which case getLabel receives null.
-            final Context con = getActivity();
+            final Context context = getActivity();
 
             if (aData instanceof PlayerTarget)
             {
@@ -809,7 +803,7 @@ public final class SearchFragment extends Fragment
                 // with players.get(i).
                 for (MusicApp player : SearchFragment.this.players)
                 {
-                    SearchFragment.this.playerLabels.add(player.getLabel(con));
+                    SearchFragment.this.playerLabels.add(player.getLabel(context));
                     Drawable icon = null;
                     boolean packageExists = NetworkUtils.isPackageInstalled(LyricApp.instance, player.getPackageName());
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -116,7 +117,6 @@ public final class SearchHistoryFragment extends Fragment
 
                     final String trackName = item.title;
                     final String artistName = item.artist;
-                    String purchaseScreen = "";
 
                     // Same formula as the row badge in HistoryAdapter.getView, so the opened view
                     // matches the badge colour. Example: row 3 with title "Abc" gives 3 * 65 =
@@ -124,7 +124,7 @@ public final class SearchHistoryFragment extends Fragment
                     // badge's "unknown title".
                     String badgeName = trackName.length() > 0 ? trackName : LocalizedStrings.getString("unknown_title", R.string.unknown_title);
                     ViewStyles.ViewStyle style = ViewStyles.styleFor(position * badgeName.charAt(0));
-                    ActivityHistoryLyricsView.openLyricsView(getActivity(), trackName, artistName, purchaseScreen, style);
+                    ActivityHistoryLyricsView.openLyricsView(getActivity(), trackName, artistName, "", style);
                 }
             }
 
@@ -223,14 +223,14 @@ public final class SearchHistoryFragment extends Fragment
 
     private void setNoInternetVisible(boolean value)
     {
-    	// In the trial license, the broken-wifi icon is tinted opaque grey (ARGB 0xff444444).
+    	// With the light theme, the broken-wifi icon is tinted dark grey.
     	if (value == true)
     	{
     		noInternetsView.setVisibility(View.VISIBLE);
     		if (LyricPrefs.isLightTheme())
     		{
-                ImageView wrongWifi = ((ImageView)rootView.findViewById(R.id.broken_wifi));
-                wrongWifi.setColorFilter(0xff444444);
+                ImageView brokenWifi = ((ImageView)rootView.findViewById(R.id.broken_wifi));
+                brokenWifi.setColorFilter(Color.DKGRAY);
     		}
     	}
    		else 
@@ -352,7 +352,6 @@ public final class SearchHistoryFragment extends Fragment
         @Override
         protected Object doInBackground(Object _message)
         {
-            Activity activity = getActivity();
             Object result = null;
             if (_message instanceof LoadRequest)
             {
@@ -508,8 +507,8 @@ public final class SearchHistoryFragment extends Fragment
             if (holder == null)
             {
             	holder = new ViewHolder();
-            	LayoutInflater mFactory = LayoutInflater.from(contextRef.get());
-                view = mFactory.inflate(R.layout.list_item_history, parent, false);
+            	LayoutInflater inflater = LayoutInflater.from(contextRef.get());
+                view = inflater.inflate(R.layout.list_item_history, parent, false);
 
                 holder.titleView = (TextView)view.findViewById(R.id.line1);
                 holder.artistView = (TextView)view.findViewById(R.id.line2);
@@ -524,7 +523,7 @@ public final class SearchHistoryFragment extends Fragment
                 	holder.artistView.setTextColor(contextRef.get().getResources().getColor(R.color.search_tertiary_item_dark));
                 }
 
-                holder.timeView = (TextView)view.findViewById(R.id.name_art);
+                holder.badgeView = (TextView)view.findViewById(R.id.name_art);
             }
 
             // Zebra striping: even rows get no background, odd rows get the alternate colour. Both
@@ -558,15 +557,15 @@ public final class SearchHistoryFragment extends Fragment
             // Song" gives "A".
             String namePrefix = songName.substring(0, Math.min(songName.length(), 2)).trim();
 
-            holder.timeView.setText(namePrefix);
+            holder.badgeView.setText(namePrefix);
 
             // badge colours depend on the first letter of the title and the row position
             ViewStyles.ViewStyle style = ViewStyles.styleFor(position * songName.charAt(0));
 
             // MULTIPLY keeps the badge drawable's shape and shading and tints it with the style
             // colour.
-            holder.timeView.getBackground().setColorFilter(style.background, PorterDuff.Mode.MULTIPLY);
-			holder.timeView.setTextColor(style.text);
+            holder.badgeView.getBackground().setColorFilter(style.background, PorterDuff.Mode.MULTIPLY);
+			holder.badgeView.setTextColor(style.text);
             holder.titleView.setText(songName);
 
             DateFormat longDateFormatter = android.text.format.DateFormat.getLongDateFormat(contextRef.get());
@@ -585,21 +584,21 @@ public final class SearchHistoryFragment extends Fragment
 
             artistName += "\n" + dateTime;
 
-            int dateColor = 0;
+            int artistColor = 0;
 
             if (LyricPrefs.isLightTheme())
             {
-            	dateColor = contextRef.get().getResources().getColor(R.color.search_secondary_item_light);
+            	artistColor = contextRef.get().getResources().getColor(R.color.search_secondary_item_light);
             }
             else
             {
-            	dateColor = contextRef.get().getResources().getColor(R.color.search_secondary_item_dark);
+            	artistColor = contextRef.get().getResources().getColor(R.color.search_secondary_item_dark);
             }
 
             Spannable spannable = Spannable.Factory.getInstance().newSpannable(artistName);
             // The artist part gets the secondary colour; the appended date line keeps the view's
             // own text colour.
-            spannable.setSpan(new ForegroundColorSpan(dateColor), 0, artistLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(artistColor), 0, artistLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             holder.artistView.setText(spannable);
 
@@ -611,7 +610,7 @@ public final class SearchHistoryFragment extends Fragment
          */
         private final class ViewHolder
         {
-        	public TextView timeView;
+        	public TextView badgeView;
             TextView titleView;
             TextView artistView;
         }

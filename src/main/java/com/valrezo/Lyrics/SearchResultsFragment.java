@@ -64,9 +64,9 @@ public class SearchResultsFragment extends Fragment {
 		// search() queues work only while this task exists; onDestroy clears it, after which
 		// queries are ignored.
 		searchTask = new SearchTask();
-		Bundle b = getArguments();
+		Bundle args = getArguments();
 		// A missing or unrecognised "type" argument falls through to LYRICS.
-		String type = b.getString("type");
+		String type = args.getString("type");
 		if ("track".equals(type)) {
 			searchType = SearchTabsFragment.SearchType.TRACK;
 		} else if ("all".equals(type)) {
@@ -78,8 +78,8 @@ public class SearchResultsFragment extends Fragment {
 		} else {
 			searchType = SearchTabsFragment.SearchType.LYRICS;
 		}
-		if (b.containsKey("firstsearch")) {
-			firstSearch = b.getString("firstsearch");
+		if (args.containsKey("firstsearch")) {
+			firstSearch = args.getString("firstsearch");
 		}
 
 		Logger.logError("first search " + firstSearch);
@@ -124,7 +124,7 @@ public class SearchResultsFragment extends Fragment {
 		resultsList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public final void onItemClick(AdapterView<?> av, View view,
+					public final void onItemClick(AdapterView<?> parent, View view,
 							final int position, long id) {
 						selectedPosition = position;
 						// Click position indexes results directly, so the list must have no header
@@ -146,12 +146,12 @@ public class SearchResultsFragment extends Fragment {
 							// Same seed as the row badge in getView, so the opened view matches
 							// the row's colours. For example, position 3 with title "Hello" ('H' =
 							// 72) gives 216.
-							ViewStyles.ViewStyle vs = ViewStyles
+							ViewStyles.ViewStyle style = ViewStyles
 									.styleFor((selectedPosition * title
 											.charAt(0)));
 
 							ActivitySearchLyricsView.start(getActivity(),
-									title, artist, lfid, vs);
+									title, artist, lfid, style);
 						} catch (JSONException e) {
 							Logger.logException(e);
 						}
@@ -166,12 +166,12 @@ public class SearchResultsFragment extends Fragment {
 		} else {
 			resultsAdapter.contextReference = new WeakReference<Context>(
 					getActivity());
-			resultsAdapter.sptfReference = new WeakReference<SearchResultsFragment>(
+			resultsAdapter.fragmentReference = new WeakReference<SearchResultsFragment>(
 					this);
 			resultsList.setAdapter(resultsAdapter);
 		}
 
-		// The row colours are read through sptfReference when rows are created, so they must be
+		// The row colours are read through fragmentReference when rows are created, so they must be
 		// set before the list draws.
 		if (LyricPrefs.isLightTheme()) {
 			mainItemColor = getResources().getColor(
@@ -323,7 +323,6 @@ public class SearchResultsFragment extends Fragment {
 
 		@Override
 		protected final Object doInBackground(Object request) {
-			SearchResultsFragment.this.getActivity();
 			try {
 				if (request instanceof SearchQuery) {
 					SearchQuery sQuery = (SearchQuery) request;
@@ -331,37 +330,37 @@ public class SearchResultsFragment extends Fragment {
 					// returned, so onResult only refreshes visibility.
 					if (!sQuery.query.equals(lastQuery)) {
 						// search mode code understood by the lyrics service
-						int searchForInt = 2;
+						int serviceSearchType = 2;
 						switch (searchType) {
 						case SearchTabsFragment.SearchType.TRACK:
-							searchForInt = 2;
+							serviceSearchType = 2;
 							break;
 
 						case SearchTabsFragment.SearchType.ARTIST:
-							searchForInt = 0;
+							serviceSearchType = 0;
 							break;
 
 						case SearchTabsFragment.SearchType.ALBUM:
-							searchForInt = 1;
+							serviceSearchType = 1;
 							break;
 
 						case SearchTabsFragment.SearchType.LYRICS:
-							searchForInt = 3;
+							serviceSearchType = 3;
 							break;
 
 						case SearchTabsFragment.SearchType.ALL:
-							searchForInt = 5;
+							serviceSearchType = 5;
 							break;
 
 						default:
 							break;
 						}
-						LyricFetcher.ApiRequestBuilder lyricFetcher = new LyricFetcher.ApiRequestBuilder();
+						LyricFetcher.ApiRequestBuilder requestBuilder = new LyricFetcher.ApiRequestBuilder();
 						String resultStr = SubscriptionHelper.search(
-								lyricFetcher, sQuery.query, searchForInt);
+								requestBuilder, sQuery.query, serviceSearchType);
 						// Stays empty when the response is null or empty; returning it clears the
 						// shown results without updating lastQuery.
-						ArrayList<JSONObject> killList = new ArrayList<JSONObject>();
+						ArrayList<JSONObject> tracks = new ArrayList<JSONObject>();
 						if ((resultStr != null)
 								&& (resultStr.length() > 0)
 								&& (!"Throttled".equals(resultStr))) {
@@ -369,9 +368,7 @@ public class SearchResultsFragment extends Fragment {
 							if (json.has("tracks")) {
 								JSONArray jsonArray = json.getJSONArray("tracks");
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject json2 = (JSONObject) jsonArray
-											.get(i);
-									killList.add(json2);
+									tracks.add((JSONObject) jsonArray.get(i));
 								}
 							}
 							// Set even when there is no "tracks" key, so a query that found
@@ -382,7 +379,7 @@ public class SearchResultsFragment extends Fragment {
 							queueSearch(sQuery.query);
 							return null;
 						}
-						return killList;
+						return tracks;
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -396,20 +393,20 @@ public class SearchResultsFragment extends Fragment {
 		}
 
 		@Override
-		protected final void onResult(Object request, Object query) {
+		protected final void onResult(Object request, Object result) {
 			// Any exception here is logged rather than thrown, including one from views that are
 			// already gone.
 			try {
 				if (request instanceof SearchQuery) {
 					// Non-null replaces the results. Null (repeat, throttled or failed search)
 					// keeps them and only recomputes which view is shown.
-					if (query != null) {
-						ArrayList<JSONObject> results2 = (ArrayList<JSONObject>) query;
+					if (result != null) {
+						ArrayList<JSONObject> newResults = (ArrayList<JSONObject>) result;
 						// results is the adapter's backing list, so it is changed in place and
 						// never reassigned.
 						synchronized (results) {
 							results.clear();
-							results.addAll(results2);
+							results.addAll(newResults);
 							if (results.size() > 0) {
 								resultsList.setVisibility(View.VISIBLE);
 								newSearchView.setVisibility(View.GONE);
@@ -519,12 +516,12 @@ public class SearchResultsFragment extends Fragment {
 			ArrayAdapter<JSONObject> {
 		StringBuilder sb = new StringBuilder();
 		WeakReference<Context> contextReference;
-		WeakReference<SearchResultsFragment> sptfReference;
+		WeakReference<SearchResultsFragment> fragmentReference;
 
-		ResultsAdapter(SearchResultsFragment an, List<JSONObject> titles) {
-			super(an.getActivity().getApplicationContext(), R.layout.list_item_search, R.id.art, titles);
-			this.contextReference = new WeakReference<Context>(an.getActivity());
-			this.sptfReference = new WeakReference<SearchResultsFragment>(an);
+		ResultsAdapter(SearchResultsFragment fragment, List<JSONObject> results) {
+			super(fragment.getActivity().getApplicationContext(), R.layout.list_item_search, R.id.art, results);
+			this.contextReference = new WeakReference<Context>(fragment.getActivity());
+			this.fragmentReference = new WeakReference<SearchResultsFragment>(fragment);
 		}
 
 		/**
@@ -536,34 +533,34 @@ public class SearchResultsFragment extends Fragment {
 		}
 
 		@Override
-		public final int getItemViewType(int getItemViewType) {
+		public final int getItemViewType(int position) {
 			return 0;
 		}
 
 		private final class ResultViewHolder {
 			TextView subtitleView;
 			TextView titleView;
-			TextView artistView;
+			TextView badgeView;
 		}
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			SearchResultsFragment.ResultsAdapter.ResultViewHolder sah = null;
-			JSONObject album_set = getItem(position);
+			SearchResultsFragment.ResultsAdapter.ResultViewHolder holder = null;
+			JSONObject result = getItem(position);
 			if (convertView != null) {
-				sah = (SearchResultsFragment.ResultsAdapter.ResultViewHolder) convertView
+				holder = (SearchResultsFragment.ResultsAdapter.ResultViewHolder) convertView
 						.getTag();
 			}
-			if (sah == null) {
-				sah = new SearchResultsFragment.ResultsAdapter.ResultViewHolder();
+			if (holder == null) {
+				holder = new SearchResultsFragment.ResultsAdapter.ResultViewHolder();
 				LayoutInflater inflater = LayoutInflater.from(contextReference
 						.get());
 				convertView = inflater.inflate(R.layout.list_item_search, parent, false);
-				sah.subtitleView = (TextView) convertView.findViewById(R.id.line2);
-				sah.subtitleView.setTextColor(sptfReference.get().tertiaryItemColor);
-				sah.titleView = (TextView) convertView.findViewById(R.id.line1);
-				sah.titleView.setTextColor(sptfReference.get().mainItemColor);
-				sah.artistView = (TextView) convertView.findViewById(R.id.name_art);
+				holder.subtitleView = (TextView) convertView.findViewById(R.id.line2);
+				holder.subtitleView.setTextColor(fragmentReference.get().tertiaryItemColor);
+				holder.titleView = (TextView) convertView.findViewById(R.id.line1);
+				holder.titleView.setTextColor(fragmentReference.get().mainItemColor);
+				holder.badgeView = (TextView) convertView.findViewById(R.id.name_art);
 			}
 			// Even rows clear the background explicitly, because a recycled row may still carry
 			// the odd-row colour.
@@ -588,22 +585,22 @@ public class SearchResultsFragment extends Fragment {
 			}
 
 			try {
-				String title = album_set.getString("title");
-				sah.titleView.setText(album_set.getString("title"));
+				String title = result.getString("title");
+				holder.titleView.setText(result.getString("title"));
 
 				// Badge text is at most the first two characters, trimmed: "Hello" gives "He", "I
 				// Will" gives "I".
 				int minLen = Math.min(title.length(), 2);
-				String art = title.substring(0, minLen).trim();
-				sah.artistView.setText(art);
+				String badgeText = title.substring(0, minLen).trim();
+				holder.badgeView.setText(badgeText);
 
 				// Row 0 always gets seed 0, whatever its title.
-				int hashCode = title.charAt(0);
-				ViewStyles.ViewStyle vs1 = ViewStyles.styleFor((position * hashCode));
-				Drawable backgroundDrawable = sah.artistView.getBackground();
-				backgroundDrawable.setColorFilter(vs1.background,
+				int firstChar = title.charAt(0);
+				ViewStyles.ViewStyle style = ViewStyles.styleFor((position * firstChar));
+				Drawable backgroundDrawable = holder.badgeView.getBackground();
+				backgroundDrawable.setColorFilter(style.background,
 						PorterDuff.Mode.MULTIPLY);
-				sah.artistView.setTextColor(vs1.text);
+				holder.badgeView.setTextColor(style.text);
 
 				// The builder is shared by all rows and reset on every call.
 				sb.setLength(0);
@@ -611,16 +608,14 @@ public class SearchResultsFragment extends Fragment {
 
 				// bound covers the artist name plus its newline. For example, "Adele" gives bound
 				// 6, and only those characters get the secondary colour.
-				if (album_set.has("artist")) {
-					JSONObject jsonArtist = album_set.getJSONObject("artist");
-					title = jsonArtist.getString("name");
-					sb.append(title);
-					title = "\n";
-					sb.append(title);
+				if (result.has("artist")) {
+					JSONObject jsonArtist = result.getJSONObject("artist");
+					sb.append(jsonArtist.getString("name"));
+					sb.append("\n");
 					bound = sb.length();
 				}
-				if (album_set.has("snippet")) {
-					title = album_set.getString("snippet");
+				if (result.has("snippet")) {
+					title = result.getString("snippet");
 					// With an artist line present, snippet line breaks become " - " so the
 					// subtitle stays at two lines: "a\nb" becomes "a - b".
 					if (sb.length() > 0) {
@@ -630,15 +625,15 @@ public class SearchResultsFragment extends Fragment {
 				}
 
 				if (bound > 0) {
-					Spannable bold = Spannable.Factory.getInstance()
+					Spannable styledSubtitle = Spannable.Factory.getInstance()
 							.newSpannable(sb.toString());
-					bold.setSpan(
-							new ForegroundColorSpan(sptfReference.get().secondaryItemColor), 0,
+					styledSubtitle.setSpan(
+							new ForegroundColorSpan(fragmentReference.get().secondaryItemColor), 0,
 							bound, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-					sah.subtitleView.setText(bold);
+					holder.subtitleView.setText(styledSubtitle);
 				} else {
-					sah.subtitleView.setText(sb.toString());
+					holder.subtitleView.setText(sb.toString());
 				}
 			} catch (JSONException e) {
 				Logger.logException(e);

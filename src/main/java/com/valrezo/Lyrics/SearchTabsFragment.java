@@ -57,67 +57,60 @@ public final class SearchTabsFragment extends Fragment {
 
 		// On devices reporting at least 96 in memory class, two pages on each side stay alive.
 		// Otherwise the pager's default applies.
-		if (UiHelper.getMemoryClass2() >= 96) {
+		if (UiHelper.getMemoryClass() >= 96) {
 			this.viewPager.setOffscreenPageLimit(2);
 		}
 		this.pagerAdapter = new TabsPagerAdapter(getFragmentManagerCompat());
 
-		// The last visible tab index is stored through the sync-level preference in onPause and
-		// restored here.
+		// The last visible tab index is stored through the selected-search-tab preference in
+		// onPause and restored here.
 		final int selectedPosition = LyricPrefs.getSelectedSearchTab();
 
-		Bundle b;
-		String typeStr;
+		Bundle args;
 
 		// All
-		b = new Bundle();
-		b = new Bundle();
-		typeStr = "all";
-		b.putString("type", typeStr);
+		args = new Bundle();
+		args.putString("type", "all");
 		// The first argument only names the tab; getItem indexes tabs by insertion order. If
 		// addTab skips a tab, every later page shifts down by one.
-		pagerAdapter.addTab(0, SearchResultsFragment.class, b,
+		pagerAdapter.addTab(0, SearchResultsFragment.class, args,
 				LocalizedStrings.getString("search_all", R.string.search_all),
 				SearchType.ALL);
 
 		// Just artist
-		b = new Bundle();
-		typeStr = "artist";
-		b.putString("type", typeStr);
+		args = new Bundle();
+		args.putString("type", "artist");
 		pagerAdapter.addTab(
 				1,
 				SearchResultsFragment.class,
-				b,
+				args,
 				LocalizedStrings.getString("search_artist",
 						R.string.search_artist), SearchType.ARTIST);
 
 		// Just tracks
-		b = new Bundle();
-		typeStr = "track";
-		b.putString("type", typeStr);
+		args = new Bundle();
+		args.putString("type", "track");
 		pagerAdapter.addTab(
 				2,
 				SearchResultsFragment.class,
-				b,
+				args,
 				LocalizedStrings.getString("search_tracks",
 						R.string.search_tracks), SearchType.TRACK);
 
 		// Lyrics only
-		b = new Bundle();
-		typeStr = "lyrics";
-		b.putString("type", typeStr);
+		args = new Bundle();
+		args.putString("type", "lyrics");
 		pagerAdapter.addTab(
 				3,
 				SearchResultsFragment.class,
-				b,
+				args,
 				LocalizedStrings.getString("search_lyrics",
 						R.string.search_lyrics), SearchType.LYRICS);
 
 		// Album only
-		b = new Bundle();
-		typeStr = "album";
-		b.putString("type", typeStr);
-		pagerAdapter.addTab(4, SearchResultsFragment.class, b,
+		args = new Bundle();
+		args.putString("type", "album");
+		pagerAdapter.addTab(4, SearchResultsFragment.class, args,
 				LocalizedStrings.getString("search_album", R.string.search_album),
 				SearchType.ALBUM);
 
@@ -153,7 +146,7 @@ public final class SearchTabsFragment extends Fragment {
 
 		public static int[] values() {
 			// Returns a copy, so callers cannot change VALUES.
-			return (int[]) VALUES.clone();
+			return VALUES.clone();
 		}
 
 		protected SearchType() {
@@ -220,8 +213,8 @@ public final class SearchTabsFragment extends Fragment {
 		String tag = "android:switcher:" + viewPager.getId() + ":" + pos;
 		Fragment f = fm.findFragmentByTag(tag);
 		if (f instanceof SearchResultsFragment) {
-			SearchResultsFragment sp = (SearchResultsFragment) f;
-			sp.search(query);
+			SearchResultsFragment page = (SearchResultsFragment) f;
+			page.search(query);
 		}
 	}
 
@@ -231,9 +224,8 @@ public final class SearchTabsFragment extends Fragment {
 	 */
 	@TargetApi(17)
 	private FragmentManager getFragmentManagerCompat() {
-		FragmentManager fm = ScreenUtils.isJellyBeanMr1OrNewer() ? getChildFragmentManager()
+		return ScreenUtils.isJellyBeanMr1OrNewer() ? getChildFragmentManager()
 				: getFragmentManager();
-		return fm;
 	}
 
 	public final class TabsPagerAdapter extends SupportFragmentPagerAdapter
@@ -246,17 +238,17 @@ public final class SearchTabsFragment extends Fragment {
 			final String title;
 			final Drawable icon;
 
-			private final int iconId;
+			private final int searchType;
 			private final String tagName;
 
-			TabInfo(String tag, Class<?> fragment, Bundle args,
-					String label, int resId) {
+			TabInfo(String tag, Class<?> fragmentClass, Bundle args,
+					String label, int searchType) {
 				tagName = tag;
-				fragmentClass = fragment;
+				this.fragmentClass = fragmentClass;
 				arguments = args;
 				title = label;
 				icon = null;
-				iconId = resId;
+				this.searchType = searchType;
 			}
 		}
 
@@ -267,14 +259,14 @@ public final class SearchTabsFragment extends Fragment {
 			tabs = new ArrayList<TabInfo>();
 		}
 
-		public final void addTab(int pos, Class<?> clss, Bundle args,
-				String title, int icon) {
+		public final void addTab(int pos, Class<?> fragmentClass, Bundle args,
+				String title, int searchType) {
 			Activity activity = SearchTabsFragment.this.getActivity();
 			if (activity == null || activity.isFinishing()) {
 				return;
 			}
-			final TabInfo info = new TabInfo(String.valueOf(pos), clss, args,
-					title, icon);
+			final TabInfo info = new TabInfo(String.valueOf(pos), fragmentClass, args,
+					title, searchType);
 			tabs.add(info);
 		}
 
@@ -312,10 +304,9 @@ public final class SearchTabsFragment extends Fragment {
 		@Override
 		public final void onPageSelected(int position) {
 			if (tabs.size() > position) {
-				TabInfo tab = tabs.get(position);
-				TabSwitchTask.TabSwitchRequest tsr = tabSwitchTask.new TabSwitchRequest();
-				tsr.tabIndex = position;
-				tabSwitchTask.post(tsr);
+				TabSwitchTask.TabSwitchRequest request = tabSwitchTask.new TabSwitchRequest();
+				request.tabIndex = position;
+				tabSwitchTask.post(request);
 			}
 		}
 
@@ -324,12 +315,12 @@ public final class SearchTabsFragment extends Fragment {
 		 * lastQuery already equals it skips the repeat.
 		 */
 		@Override
-		public final void onPageScrollStateChanged(int arg0) {
+		public final void onPageScrollStateChanged(int state) {
 			applyQuery(currentQuery);
 		}
 
 		@Override
-		public final void onPageScrolled(int arg0, float arg1, int arg2) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// nothing
 		}
 	}
@@ -341,15 +332,15 @@ public final class SearchTabsFragment extends Fragment {
 
 		@Override
 		protected final Object doInBackground(Object request) {
-			Context appContext = SearchTabsFragment.this.getActivity();
-			if (appContext == null) {
+			Context context = SearchTabsFragment.this.getActivity();
+			if (context == null) {
 				return null;
 			}
 			return null;
 		}
 
 		@Override
-		protected final void onResult(Object request, Object query) {
+		protected final void onResult(Object request, Object result) {
 		}
 
 		private final class TabSwitchRequest {

@@ -28,6 +28,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,10 +70,10 @@ public final class UiHelper {
         UiHelper.lastTimeMillis = 0L;
     }
 
-    public static int getMemoryClass2() {
+    public static int getMemoryClass() {
         // 0 marks "not yet read"; the memory class is queried once and then cached.
         if (UiHelper.cachedMemoryClass == 0) {
-            UiHelper.cachedMemoryClass = ((ActivityManager) LyricApp.instance.getSystemService("activity")).getMemoryClass();
+            UiHelper.cachedMemoryClass = ((ActivityManager) LyricApp.instance.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         }
         return UiHelper.cachedMemoryClass;
     }
@@ -119,9 +120,9 @@ public final class UiHelper {
                 intent.setComponent(new ComponentName(activity, activity.getClass()));
             }
             activity.overridePendingTransition(0, 0);
-            // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with
-            // overridePendingTransition(0, 0) around finish(), the restart shows no transition.
-            intent.addFlags(65536);
+            // Together with overridePendingTransition(0, 0) around finish(), the restart shows no
+            // transition.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.finish();
             activity.overridePendingTransition(0, 0);
             activity.startActivity(intent);
@@ -135,11 +136,10 @@ public final class UiHelper {
 
     public static Bitmap getRandomImageBitmap() {
         String path = null;
-        final String[] projection = {"_data", "_id"};
-        final Cursor cursor = LyricApp.instance.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_id");
+        final String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
+        final Cursor cursor = LyricApp.instance.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID);
         if (cursor != null) {
             try {
-                cursor.getColumnIndex("_id");
                 final int count = cursor.getCount();
                 // nextInt() % count lies in (−count, count), so its absolute value is a valid row
                 // from 0 to count − 1. Column 0 is _data, the file path.
@@ -188,28 +188,27 @@ public final class UiHelper {
                 // An exception from that one propagates to the caller.
                 activity.startActivity(new Intent("android.settings.NOTIFICATION_LISTENER_SETTINGS"));
             } catch (Exception ex) {
-                activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                activity.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
             }
         }
     }
 
     public static void updateAdVisibility(final Activity activity, final AdView adView) {
         if (adView != null && activity != null && adView != null) {
-            // Ads load on every activity except ActivityMain, where the view is hidden (8 is
-            // View.GONE).
+            // Ads load on every activity except ActivityMain, where the view is hidden.
             if (!(activity instanceof ActivityMain)) {
                 loadAds(adView);
             } else {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
             }
         }
     }
 
-    public static void showToast(String message) {
-        // Opens the store through NetworkUtils with the message. The last argument is 1 when
-        // LyricPrefs.isAmazonStore is set, else 0.
-        final int isAmazonStore = LyricPrefs.isAmazonStore ? 1 : 0;
-        NetworkUtils.openStore(LyricApp.instance, message, isAmazonStore);
+    public static void openStorePage(String packageName) {
+        // Opens the store through NetworkUtils with the package. The last argument is
+        // AMAZON_MARKET when LyricPrefs.isAmazonStore is set, else 0.
+        final int marketSource = LyricPrefs.isAmazonStore ? NetworkUtils.AMAZON_MARKET : 0;
+        NetworkUtils.openStore(LyricApp.instance, packageName, marketSource);
     }
 
     public static Bitmap scaleBitmap(final Bitmap bitmap, final int newWidth, final int newHeight) {
@@ -470,17 +469,17 @@ public final class UiHelper {
     public static Drawable getAppIcon(String packageName, final Context context, final boolean unscaled) {
         final PackageManager packageManager = context.getPackageManager();
         // getDrawableForDensity needs API 15, so older devices go straight to loadIcon.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
-                final PackageInfo pi = packageManager.getPackageInfo(packageName, 0);
+                final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
                 final Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
                 // Densities are tried highest first, and the first one the package provides is
                 // used.
-                final int[] densities = {640, 480, 320, 240, 213};
-                for (int i = 0; i < 5; ++i) {
+                final int[] densities = {DisplayMetrics.DENSITY_XXXHIGH, DisplayMetrics.DENSITY_XXHIGH, DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
+                for (int i = 0; i < densities.length; ++i) {
                     final int density = densities[i];
                     try {
-                        final Drawable drawableForDensity = packageContext.getResources().getDrawableForDensity(pi.applicationInfo.icon, density);
+                        final Drawable drawableForDensity = packageContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, density);
                         if (drawableForDensity != null) {
                             if (unscaled) {
                                 return drawableForDensity;
@@ -490,22 +489,22 @@ public final class UiHelper {
                             // dpi gives 96 px. Other densities use 72 × the display density
                             // factor.
                             switch (LyricApp.instance.getResources().getDisplayMetrics().densityDpi) {
-                                case 120:
+                                case DisplayMetrics.DENSITY_LOW:
                                     size = 36;
                                     break;
-                                case 160:
+                                case DisplayMetrics.DENSITY_MEDIUM:
                                     size = 48;
                                     break;
-                                case 240:
+                                case DisplayMetrics.DENSITY_HIGH:
                                     size = 72;
                                     break;
-                                case 320:
+                                case DisplayMetrics.DENSITY_XHIGH:
                                     size = 96;
                                     break;
-                                case 480:
+                                case DisplayMetrics.DENSITY_XXHIGH:
                                     size = 144;
                                     break;
-                                case 640:
+                                case DisplayMetrics.DENSITY_XXXHIGH:
                                     size = 192;
                                     break;
                                 default:
@@ -528,8 +527,8 @@ public final class UiHelper {
             }
         }
         try {
-            // 128 is PackageManager.GET_META_DATA. Returns null when the package is not installed.
-            return packageManager.getApplicationInfo(packageName, 128).loadIcon(packageManager);
+            // Returns null when the package is not installed.
+            return packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).loadIcon(packageManager);
         } catch (PackageManager.NameNotFoundException ex) {
             return null;
         }
@@ -539,15 +538,13 @@ public final class UiHelper {
      * Returns the body with its lines joined by \n, or an empty string on any failure, including a
      * malformed URL.
      */
-    public static String fetchUrlText(final String s) {
-        String result = "";
+    public static String fetchUrlText(final String urlString) {
         try {
-            final URL url = new URL(s);
-            final URLConnection openConnection = NetworkUtils.openConnection(LyricApp.instance, url);
-            result = readLines(openConnection, true);
-            return result;
+            final URL url = new URL(urlString);
+            final URLConnection connection = NetworkUtils.openConnection(LyricApp.instance, url);
+            return readLines(connection, true);
         } catch (Exception ex) {
-            return result;
+            return "";
         }
     }
 
