@@ -4,7 +4,7 @@ final class AbTests {
     /**
      * The user's A/B test group, "A" or "B", as the start-up event reports it.
      */
-    static String getConfig() {
+    static String getAbTestGroup() {
         return LyricPrefs.isAbTestGroupA() ? "A" : "B";
     }
 }

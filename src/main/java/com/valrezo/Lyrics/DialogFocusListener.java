@@ -1,6 +1,8 @@
 package com.valrezo.Lyrics;
 
+import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 final class DialogFocusListener implements View.OnFocusChangeListener
@@ -14,12 +16,12 @@ final class DialogFocusListener implements View.OnFocusChangeListener
     }
     
     /**
-     * Runs on both gain and loss of focus: mode 5 keeps the keyboard always visible, and the
-     * toggle uses forced show with implicit-only hide.
+     * Runs on both gain and loss of focus: the keyboard is kept always visible, and the toggle
+     * uses forced show with implicit-only hide.
      */
     public final void onFocusChange(final View view, final boolean hasFocus) {
         System.out.println("-->" + hasFocus);
-        this.holder.window.setSoftInputMode(5);
-        ((InputMethodManager)this.builder.context.getSystemService("input_method")).toggleSoftInput(2, 1);
+        this.holder.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        ((InputMethodManager)this.builder.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 }

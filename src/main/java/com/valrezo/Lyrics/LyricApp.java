@@ -260,7 +260,7 @@ public class LyricApp extends Application {
                 }
                 eventProperties.put("MultiJRTAppUser", String.valueOf(hasJRTApp));
 
-                eventProperties.put("ABTest1Config", AbTests.getConfig());
+                eventProperties.put("ABTest1Config", AbTests.getAbTestGroup());
 
                 // The startup event always carries value 0. It is dropped if analytics is
                 // disabled.

@@ -15,14 +15,14 @@ public final class PlayerRegistry
     /**
      * Returns null for a package that is not registered.
      */
-    public static MusicApp findPlayer(String s)
+    public static MusicApp findPlayer(String packageName)
     {
-        return playersById.containsKey(s) ? playersById.get(s) : null;
+        return playersById.containsKey(packageName) ? playersById.get(packageName) : null;
     }
 
-    public static boolean hasPlayer(String s)
+    public static boolean hasPlayer(String packageName)
     {
-        return playersById.containsKey(s);
+        return playersById.containsKey(packageName);
     }
 
     public static HashMap<String, MusicApp> playersById = new HashMap<>();

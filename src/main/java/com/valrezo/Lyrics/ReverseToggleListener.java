@@ -15,7 +15,6 @@ final class ReverseToggleListener extends AnimatorListenerAdapter {
     }
     
     public final void onAnimationEnd(final Animator animator) {
-        final MorphingBarsDrawable drawable = this.drawable;
         drawable.reversed = !drawable.reversed;
     }
 }

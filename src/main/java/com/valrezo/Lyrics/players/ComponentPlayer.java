@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 
 import com.valrezo.tools.ScreenUtils;
 
@@ -57,11 +58,11 @@ public abstract class ComponentPlayer extends MediaButtonPlayer
     }
 
     @Override
-    public final void sendKey(Context context, int i)
+    public final void sendKey(Context context, int keyCode)
     {
         // Ice Cream Sandwich and newer use the media button broadcast from MediaButtonPlayer.
         if (ScreenUtils.isIceCreamSandwichOrNewer()) {
-            super.sendKey(context, i);
+            super.sendKey(context, keyCode);
         }
         else {
             // Older systems: send the player's own service command instead of a media button.
@@ -69,16 +70,16 @@ public abstract class ComponentPlayer extends MediaButtonPlayer
                 // Any exception in this block is swallowed, and the key is dropped.
                 Intent intent = null;
                 ComponentName componentname = new ComponentName(packageName, className);
-                // Only keys 85, 87 and 88 map to an action. Any other key sends nothing.
-                switch(i)
+                // Only play/pause, next and previous map to an action. Any other key sends nothing.
+                switch(keyCode)
                 {
-                    case 85:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         intent = new Intent(playPauseAction);
                         break;
-                    case 87:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         intent = new Intent(nextAction);
                         break;
-                    case 88:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         intent = new Intent(previousAction);
                         break;
                 }

@@ -36,7 +36,7 @@ public abstract class MediaButtonPlayer extends MusicApp
     @Override
     public void sendKey(Context context, int key)
     {
-        Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         // The first matching receiver wins. The name stays empty if the package registers no
         // MEDIA_BUTTON receiver.
@@ -66,16 +66,15 @@ public abstract class MediaButtonPlayer extends MusicApp
         // The down event is stamped 1000 ms before the up event. At uptime 50000, down is at 49000
         // and up is at 50000.
         long uptimeMillis = SystemClock.uptimeMillis();
-        Intent intent1 = new Intent();
-        intent1.setComponent(new ComponentName(getPackageName(), receiverName));
-        intent1.setAction("android.intent.action.MEDIA_BUTTON");
-        // Action 0 is KeyEvent.ACTION_DOWN and action 1 is ACTION_UP. The down event is sent
-        // first.
-        intent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis - 1000L, uptimeMillis - 1000L, 0, key, 0));
-        context.sendOrderedBroadcast(intent1, null);
+        Intent mediaButtonIntent = new Intent();
+        mediaButtonIntent.setComponent(new ComponentName(getPackageName(), receiverName));
+        mediaButtonIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
+        // The down event is sent first.
+        mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(uptimeMillis - 1000L, uptimeMillis - 1000L, KeyEvent.ACTION_DOWN, key, 0));
+        context.sendOrderedBroadcast(mediaButtonIntent, null);
         // putExtra replaces the earlier KEY_EVENT extra on the same Intent.
-        intent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(uptimeMillis, uptimeMillis, 1, key, 0));
-        context.sendOrderedBroadcast(intent1, null);
+        mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(uptimeMillis, uptimeMillis, KeyEvent.ACTION_UP, key, 0));
+        context.sendOrderedBroadcast(mediaButtonIntent, null);
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class MusicApp
          */
         public static int[] getAllKinds()
         {
-            return (int[])kindValues.clone();
+            return kindValues.clone();
         }
 
         protected MusicAppKind() {
@@ -45,7 +45,7 @@ public abstract class MusicApp
 
     public abstract String getLabel(Context context);
 
-    public abstract void sendKey(Context context, int i);
+    public abstract void sendKey(Context context, int keyCode);
 
     public abstract Drawable getIcon(Context context);
 

@@ -1,6 +1,5 @@
 package com.valrezo.Lyrics.players;
 
-import com.valrezo.Lyrics.LyricApp;
 import com.valrezo.tools.AppConfig;
 
 /**
@@ -74,7 +73,6 @@ public final class RocketPlayer extends MediaButtonPlayer
 
     static 
     {
-        LyricApp lyricapp = LyricApp.instance;
         packageName = AppConfig.getPlayerPackage();
     }
 }

@@ -32,13 +32,13 @@ public abstract class SupportFragmentPagerAdapter extends PagerAdapter {
         }
         // The tag finds a page the manager kept (after detach or a configuration change); the
         // owner of the pager looks pages up by it as well.
-        String name = "android:switcher:" + container.getId() + ":" + position;
-        Fragment fragment = fragmentManager.findFragmentByTag(name);
+        String tag = "android:switcher:" + container.getId() + ":" + position;
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             curTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            curTransaction.add(container.getId(), fragment, name);
+            curTransaction.add(container.getId(), fragment, tag);
         }
         return fragment;
     }

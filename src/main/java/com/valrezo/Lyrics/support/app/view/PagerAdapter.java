@@ -12,16 +12,16 @@ public abstract class PagerAdapter {
 
     public abstract boolean isViewFromObject(View view, Object object);
 
-    public void finishUpdate(Object unused) {}
+    public void finishUpdate(Object container) {}
 
     public CharSequence getPageTitle(int position) {return null;}
 
     /**
      * Subclasses must override this and destroyItem, because the defaults throw.
      */
-    public Object instantiateItem(ViewGroup unused, int what) {throw new UnsupportedOperationException("Required method instantiateItem was not overridden");}
+    public Object instantiateItem(ViewGroup container, int position) {throw new UnsupportedOperationException("Required method instantiateItem was not overridden");}
 
-    public void destroyItem(Object unused) {throw new UnsupportedOperationException("Required method destroyItem was not overridden");}
+    public void destroyItem(Object object) {throw new UnsupportedOperationException("Required method destroyItem was not overridden");}
 
     /**
      * The default body is empty. Observers registered on dataSetObservable are not called from

@@ -71,8 +71,8 @@ public final class ViewCompat {
 
         @Override
         public int getImportantForAccessibility(View v) {
-            // Below Jelly Bean this is the constant 0, whatever the view's setting.
-            return 0;
+            // Below Jelly Bean this is always AUTO, whatever the view's setting.
+            return View.IMPORTANT_FOR_ACCESSIBILITY_AUTO;
         }
 
         @Override
@@ -109,10 +109,10 @@ public final class ViewCompat {
         }
 
         @Override
-        public final void setAccessibilityDelegate(View view, AccessibilityDelegateCompat d) {
+        public final void setAccessibilityDelegate(View view, AccessibilityDelegateCompat delegate) {
             // The compat delegate must wrap a View.AccessibilityDelegate, otherwise the cast
             // throws.
-            view.setAccessibilityDelegate((View.AccessibilityDelegate) d.delegate);
+            view.setAccessibilityDelegate((View.AccessibilityDelegate) delegate.delegate);
         }
     }
 
