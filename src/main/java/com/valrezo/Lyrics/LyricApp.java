@@ -47,20 +47,19 @@ public class LyricApp extends Application {
     private static BlockingQueue<AnalyticsEvent> _eventQueue = new LinkedBlockingQueue<AnalyticsEvent>();
     private static final Object lock = new Object();
     /**
-     * This flag is read once in onCreate and never refreshed in the code shown. It is guarded by
-     * lock.
+     * This flag is read once in onCreate and never refreshed. It is guarded by lock.
      */
     private static boolean analyticsEnabled;
     private static FirebaseAnalytics mFirebaseAnalytics;
     /**
-     * This is the number of outstanding acquire calls. It is guarded by numLock and never goes
+     * This is the number of outstanding acquire calls. It is guarded by inUseLock and never goes
      * negative.
      */
-    private static int count = 0;
-    private static final Object numLock = new Object();
+    private static int inUseCount = 0;
+    private static final Object inUseLock = new Object();
     public static LyricApp instance;
 
-    private static LocalizedStrings.StringSource callbacks;
+    private static LocalizedStrings.StringSource stringSource;
 
     public static Handler mainHandler;
 
@@ -105,24 +104,24 @@ public class LyricApp extends Application {
                 // first crash-handler creation after the day-of-month changes, and the new day is
                 // stored.
                 boolean newDay = false;
-                int dayNum = LyricPrefs.getLaunchCounter(instance);
+                int dayNum = LyricPrefs.getLastLogDay(instance);
                 int today = new Date().getDate();
                 if (today != dayNum) {
                     newDay = true;
-                    LyricPrefs.setLaunchCounter(instance, today);
+                    LyricPrefs.setLastLogDay(instance, today);
                 }
-                CrashHandler ch = null;
+                CrashHandler crashHandler = null;
                 try {
                     File logFile = Logger.getLogFile(instance);
                     if (logFile != null) {
-                        ch = new CrashHandler(instance, logFile, newDay);
+                        crashHandler = new CrashHandler(instance, logFile, newDay);
                     }
                 } catch (IOException e) {
                     Logger.logException(e);
                 } catch (NullPointerException e) {
                 }
                 // Returns null when there is no log file or when creation throws.
-                return ch;
+                return crashHandler;
             }
 
             @Override
@@ -144,7 +143,7 @@ public class LyricApp extends Application {
             }
         });
 
-        callbacks = new LocalizedStrings.StringSource() {
+        stringSource = new LocalizedStrings.StringSource() {
             @Override
             public String getFallbackString(int resourceId) {
                 return instance.getString(resourceId);
@@ -233,7 +232,7 @@ public class LyricApp extends Application {
             }
         };
 
-        LocalizedStrings.setProvider(callbacks);
+        LocalizedStrings.setProvider(stringSource);
 
         // This consumer thread must be running for queued analytics events to be sent. It loops
         // forever.
@@ -371,14 +370,14 @@ public class LyricApp extends Application {
     }
 
     public static boolean isInUse() {
-        synchronized (numLock) {
-            return count > 0;
+        synchronized (inUseLock) {
+            return inUseCount > 0;
         }
     }
 
     public static void acquire() {
-        synchronized (numLock) {
-            count++;
+        synchronized (inUseLock) {
+            inUseCount++;
             // Taking a hold cancels both notifications while the app is in use.
             NotificationHelper.cancelSneakPeekNotification();
             NotificationHelper.cancelLyricsNotification();
@@ -387,12 +386,12 @@ public class LyricApp extends Application {
     }
 
     public static void release() {
-        synchronized (numLock) {
-            count--;
+        synchronized (inUseLock) {
+            inUseCount--;
             // Clamping makes an unmatched release harmless. Without it, a later acquire would
             // leave isInUse false.
-            if (count < 0)
-                count = 0;
+            if (inUseCount < 0)
+                inUseCount = 0;
         }
     }
 

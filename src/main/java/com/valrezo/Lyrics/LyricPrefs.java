@@ -59,16 +59,16 @@ public final class LyricPrefs {
         return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("se", false);
     }
 
-    public static int getLaunchCounter(Context c) {
+    public static int getLastLogDay(Context c) {
         // Returns -1 when never set, which is distinct from a stored 0.
         return PreferenceManager.getDefaultSharedPreferences(c).getInt("ll", -1);
     }
 
-    public static void setLaunchCounter(Context c, int longLaunchCount) {
+    public static void setLastLogDay(Context c, int dayOfMonth) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-        SharedPreferences.Editor edLaunchCount = sp.edit();
-        edLaunchCount.putInt("ll", longLaunchCount);
-        edLaunchCount.apply();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt("ll", dayOfMonth);
+        editor.apply();
     }
 
     public static String getToken() {

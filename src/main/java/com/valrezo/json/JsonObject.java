@@ -28,8 +28,8 @@ public final class JsonObject {
         object = new JSONObject();
     }
 
-    public final String getString(String i) {
-        Object o = object.get(i);
+    public final String getString(String key) {
+        Object o = object.get(key);
         // A null value gives null. Other non-string values come back as their toString() text.
         if (o instanceof String) {
             return (String) o;

@@ -15,8 +15,8 @@ public abstract class ActivityTaskHandler extends WorkerHandler {
 	 */
 	private boolean deliverResults;
 
-	public ActivityTaskHandler(String threadName, Activity activity, int deliveryMode, MessageListener l) {
-		super(threadName, l);
+	public ActivityTaskHandler(String threadName, Activity activity, int deliveryMode, MessageListener errorListener) {
+		super(threadName, errorListener);
 		this.activity = activity;
 		postToUi = false;
 		deliverResults = true;
@@ -25,7 +25,7 @@ public abstract class ActivityTaskHandler extends WorkerHandler {
 
 	protected abstract Object doInBackground(Object data);
 
-	protected abstract void onResult(Object data, Object res);
+	protected abstract void onResult(Object data, Object result);
 
 	/**
 	 * Ignored once dismissed, after quit, or while the activity is finishing.
@@ -72,13 +72,13 @@ public abstract class ActivityTaskHandler extends WorkerHandler {
 		final Object data = m.obj;
 		Activity current = activity;
 		if (current != null && !current.isFinishing()) {
-			final Object res = doInBackground(data);
+			final Object result = doInBackground(data);
 			// The activity is checked again after the work, and onResult runs on the UI thread
 			// only if it is still not finishing.
 			if (deliverResults && !current.isFinishing()) {
 				current.runOnUiThread(new Runnable() {
 					public void run() {
-						onResult(data, res);
+						onResult(data, result);
 					}
 				});
 			}

@@ -2,6 +2,7 @@ package com.valrezo.tools;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -153,12 +154,11 @@ public final class CountryDetector {
      * code.
      */
     public static String getCountryCode(Context context) {
-        String str = "";
         int countryIndex = getCountryIndex(context);
         if (countryIndex != 0) {
             return countryCodeForIndex(countryIndex);
         }
-        return str;
+        return "";
     }
 
     /**
@@ -173,17 +173,17 @@ public final class CountryDetector {
         // detection one at a time.
         synchronized ("SG") {
             if (getCachedCountryIndex(context) == 0) {
-                CountryInfo detectCountry = detectCountry(context);
+                CountryInfo detected = detectCountry(context);
                 // Only successful detections are stored. A found code outside the table stores 0,
                 // which reads back as empty, so every later call reruns detectCountry; the
                 // in-memory cachedInfo then answers without network.
-                if (detectCountry != null && detectCountry.status == 2) {
-                    TimedPrefs.putTimedInt(context, "ucc", detectCountry.countryIndex);
+                if (detected != null && detected.status == 2) {
+                    TimedPrefs.putTimedInt(context, "ucc", detected.countryIndex);
                 }
             }
             // Re-reads the preference, so the value returned is the stored one and not
             // detectCountry's result directly.
-            cachedCountryIndex = getCachedCountryIndex(context) != 0 ? getCachedCountryIndex(context) : 0;
+            cachedCountryIndex = getCachedCountryIndex(context);
         }
         return cachedCountryIndex;
     }
@@ -203,14 +203,12 @@ public final class CountryDetector {
 
         boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);
         if (isNetworkConnected) {
-            StringBuilder stringBuilder = new StringBuilder();
-            // Plain HTTP lookup whose JSON reply carries a "countryCode" field.
-            stringBuilder.append("http://ip-api.com/json");
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             BufferedReader bufferedReader;
             try
             {
-                URL url = new URL(stringBuilder.toString());
+                // Plain HTTP lookup whose JSON reply carries a "countryCode" field.
+                URL url = new URL("http://ip-api.com/json");
                 URLConnection urlConnection = NetworkUtils.openConnection(context, url);
                 // These 4-second limits replace the 10-second ones set by openConnection, so a
                 // slow service delays the SIM and locale fallbacks by seconds rather than tens of
@@ -225,31 +223,30 @@ public final class CountryDetector {
                         if (readLine == null) {
                             break;
                         }
-                        stringBuilder2.append(readLine);
+                        response.append(readLine);
                     }
                 } finally {
                     bufferedReader.close();
                 }
-            }catch (Exception localException) {
+            }catch (Exception e) {
                 // Any failure here, including no connection, main-thread use or a timeout
                 // mid-read, is only logged. A partly read body may still reach the parser below.
-                Logger.logException(localException);
+                Logger.logException(e);
             }
             // An empty body skips parsing and leaves status 1 for the SIM fallback.
-            if (stringBuilder2.length() > 0) {
+            if (response.length() > 0) {
                 try {
-                    JSONObject jObject = new JSONObject(stringBuilder2.toString());
+                    JSONObject reply = new JSONObject(response.toString());
                     // A missing key throws JSONException, which leaves status 1 so the SIM and
                     // locale are tried.
-                    String countryCode = jObject.getString("countryCode");
+                    String countryCode = reply.getString("countryCode");
                     if (countryCode != null) {
                         Logger.logDebug("Country code = " + countryCode);
                         // An unlisted code gives index 0, yet status still becomes 2 and the
                         // result is cached, so the later sources are not tried.
-                        int index = countryIndexForCode(countryCode);
                         countryInfo.status = 2;
                         countryInfo.countryCode = countryCode;
-                        countryInfo.countryIndex = index;
+                        countryInfo.countryIndex = countryIndexForCode(countryCode);
                         cachedInfo = countryInfo;
                     }
                 } catch (JSONException jsonException) {
@@ -261,19 +258,18 @@ public final class CountryDetector {
         }
         // Fallback reached when the IP lookup was skipped, failed or returned no country code.
         if (countryInfo.status == 1) {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                String str = telephonyManager.getSimCountryIso();
+                String simCountry = telephonyManager.getSimCountryIso();
                 // An absent SIM or unknown country gives an empty string, which counts as nothing
                 // found.
-                if (str != null && str.length() > 0) {
+                if (simCountry != null && simCountry.length() > 0) {
                     // The SIM reports the ISO code in lower case. Upper-casing with Locale.US
                     // matches the table and avoids locale-specific case rules.
-                    str = str.toUpperCase(Locale.US);
+                    simCountry = simCountry.toUpperCase(Locale.US);
                     countryInfo.status = 2;
-                    int countryIndexForCode = countryIndexForCode(str);
-                    countryInfo.countryCode = str;
-                    countryInfo.countryIndex = countryIndexForCode;
+                    countryInfo.countryCode = simCountry;
+                    countryInfo.countryIndex = countryIndexForCode(simCountry);
                     cachedInfo = countryInfo;
                 }
             }
@@ -285,9 +281,8 @@ public final class CountryDetector {
             // An empty locale country leaves the status at 1.
             if (country.length() > 0) {
                 countryInfo.status = 2;
-                int countryIndexForCode = countryIndexForCode(country);
                 countryInfo.countryCode = country;
-                countryInfo.countryIndex = countryIndexForCode;
+                countryInfo.countryIndex = countryIndexForCode(country);
                 cachedInfo = countryInfo;
             }
         }
@@ -306,9 +301,8 @@ public final class CountryDetector {
     /**
      * Maps an index to its ISO 3166-1 alpha-2 code. 0 or any unlisted number gives "".
      */
-    public static String countryCodeForIndex(int i) {
-        String str = "";
-        switch (i) {
+    public static String countryCodeForIndex(int index) {
+        switch (index) {
             case ARGENTINA:
                 return "AR";
             case AUSTRALIA:
@@ -510,7 +504,7 @@ public final class CountryDetector {
             case ZIMBABWE:
                 return "ZW";
             default:
-                return str;
+                return "";
         }
     }
 
@@ -825,9 +819,8 @@ public final class CountryDetector {
 
     // stored index is valid for one week
     private static int getCachedCountryIndex(Context context) {
-        // 604800000 ms is 7 × 24 × 3600 × 1000. getCountryIndex treats a 0 result as no cached
-        // value.
-        return TimedPrefs.getIntIfFresh(context, 604800000L, "ucc");
+        // getCountryIndex treats a 0 result as no cached value.
+        return TimedPrefs.getIntIfFresh(context, DateUtils.WEEK_IN_MILLIS, "ucc");
     }
 
 }

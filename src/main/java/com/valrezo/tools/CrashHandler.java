@@ -17,13 +17,13 @@ import java.util.Locale;
  * Writes the log file on its own thread, so Logger's worker never waits on the disk.
  */
 public final class CrashHandler {
-    public final LogWriter handlerThread;
+    public final LogWriter writer;
 
     /**
      * On a new day the file starts afresh; otherwise entries are appended to it.
      */
     public CrashHandler(Context context, File logFile, boolean newDay) throws IOException {
-        handlerThread = new LogWriter(logFile, !newDay);
+        writer = new LogWriter(logFile, !newDay);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class CrashHandler {
                 try {
                     trim((Long) msg.obj);
                 } catch (IOException e) {
-                    errorHandler.onError(e);
+                    errorListener.onError(e);
                 }
             }
         }

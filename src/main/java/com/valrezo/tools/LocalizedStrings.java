@@ -36,8 +36,8 @@ public final class LocalizedStrings {
      * The provider is stored before the background load starts, because load() dereferences it
      * with no null check; any load failure is swallowed, so lookups fall back.
      */
-    public static void setProvider(StringSource sp) {
-        provider = sp;
+    public static void setProvider(StringSource source) {
+        provider = source;
         BackgroundRunner.runInBackground(() -> {
             try {
                 load();
@@ -109,15 +109,15 @@ public final class LocalizedStrings {
                         // A null or empty response is marked failed instead of overwriting the
                         // cached file.
                         if (json != null && json.array.size() > 0) {
-                            OutputStreamWriter outputStream;
+                            OutputStreamWriter writer;
                             String data = json.toString();
                             try {
-                                outputStream =
+                                writer =
                                         new OutputStreamWriter(provider.openOutputStream("bb"));
                                 try {
-                                    outputStream.write(data);
+                                    writer.write(data);
                                 } finally {
-                                    outputStream.close();
+                                    writer.close();
                                 }
                                 // Only a written file counts as cached.
                                 provider.saveStatus(localeKey, true);
@@ -185,12 +185,12 @@ public final class LocalizedStrings {
     /**
      * Entries are joined without a separator, e.g. en_US then fr_FR gives "enrUSfrrFR".
      */
-    private static String localeKey(ArrayList<LocaleEntry> le) {
-        StringBuilder ret = new StringBuilder();
-        for (LocaleEntry l : le) {
-            ret.append(l.toString());
+    private static String localeKey(ArrayList<LocaleEntry> locales) {
+        StringBuilder key = new StringBuilder();
+        for (LocaleEntry locale : locales) {
+            key.append(locale.toString());
         }
-        return ret.toString();
+        return key.toString();
     }
 
     private static String readCache() throws IOException {
@@ -201,14 +201,13 @@ public final class LocalizedStrings {
 
             // A null stream yields "", which load() treats as nothing to parse.
             if (inputStream != null) {
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
-                String receiveString = "";
+                String line;
                 // readLine drops line breaks; joining is harmless for JSON, since a JSON string
                 // cannot hold a raw newline.
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 ret = stringBuilder.toString();
             }
@@ -255,9 +254,9 @@ public final class LocalizedStrings {
 
         void saveLocaleKey(String key);
 
-        void saveStatus(String localeKey, boolean b);
+        void saveStatus(String localeKey, boolean cached);
 
-        void logInfo(String tag);
+        void logInfo(String message);
 
         long getCacheTime(String localeKey);
 

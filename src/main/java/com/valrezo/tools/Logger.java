@@ -17,7 +17,7 @@ public final class Logger implements MessageListener {
 
     // Logging
     private static Logger instance;
-    private static LogHost handler;
+    private static LogHost host;
     private static CrashHandler logHandler = null;
     private static BlockingQueue<LogEntry> queue = new LinkedBlockingQueue<>();
 
@@ -32,8 +32,8 @@ public final class Logger implements MessageListener {
     }
 
     // Set Host
-    public static void setHost(LogHost h) {
-        handler = h;
+    public static void setHost(LogHost host) {
+        Logger.host = host;
     }
 
     // Instance
@@ -50,15 +50,15 @@ public final class Logger implements MessageListener {
      */
     private static synchronized void initHandler() {
         if (logHandler != null) {
-            logHandler.handlerThread.sendEmptyMessage(2);
+            logHandler.writer.sendEmptyMessage(2);
         }
-        if (handler != null) {
+        if (host != null) {
             try {
-                logHandler = handler.createHandler();
+                logHandler = host.createHandler();
             } catch (InternalError ex) {
             }
             if (logHandler != null) {
-                handler.onInitialized();
+                host.onInitialized();
             }
         }
     }
@@ -74,16 +74,16 @@ public final class Logger implements MessageListener {
         return filesDir != null ? new File(filesDir + File.separator + name) : null;
     }
 
-    public static void logError(String str) {
+    public static void logError(String message) {
         // Null or empty messages are dropped.
-        if (str != null && str.length() > 0) {
-            queue.add(new LogEntry(LogWorker.ERROR, str));
+        if (message != null && message.length() > 0) {
+            queue.add(new LogEntry(LogWorker.ERROR, message));
         }
     }
 
-    public static void logDebug(String str) {
-        if (str != null && str.length() > 0) {
-            queue.add(new LogEntry(LogWorker.DEBUG, str));
+    public static void logDebug(String message) {
+        if (message != null && message.length() > 0) {
+            queue.add(new LogEntry(LogWorker.DEBUG, message));
         }
     }
 
@@ -100,11 +100,11 @@ public final class Logger implements MessageListener {
             isMaxed = true;
         }
         // Whole megabytes, rounded down: 256MB max and 200.5MB total gives 55.
-        long s = (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / (1024 * 1024);
+        long headroomMb = (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / (1024 * 1024);
         if (isMaxed) {
             logError("Out of memory with a maxed heap");
         } else {
-            logError("Out of memory, but the heap is " + s + "MB short of max size?");
+            logError("Out of memory, but the heap is " + headroomMb + "MB short of max size?");
         }
         NetworkUtils.isGarbageCollected();
     }
@@ -119,8 +119,8 @@ public final class Logger implements MessageListener {
     @Override
     public final void onError(Throwable exception) {
         // The exception is forwarded and logged only when a host is set.
-        if (handler != null) {
-            handler.onThrowable(exception);
+        if (host != null) {
+            host.onThrowable(exception);
             logException(exception);
         }
     }
@@ -146,15 +146,15 @@ public final class Logger implements MessageListener {
 
             while (true) {
                 try {
-                    LogEntry e = queue.take();
-                    if (e != null) {
+                    LogEntry entry = queue.take();
+                    if (entry != null) {
                         // The handler is created lazily on the worker thread, at the first entry
                         // after a host exists.
-                        if (logHandler == null && handler != null) {
+                        if (logHandler == null && host != null) {
                             initHandler();
                         }
                         if (logHandler != null) {
-                            logHandler.handlerThread.obtainMessage(INFO, e.message).sendToTarget();
+                            logHandler.writer.obtainMessage(INFO, entry.message).sendToTarget();
                         }
 
                         messageCount++;
@@ -164,8 +164,8 @@ public final class Logger implements MessageListener {
                             messageCount = 0;
                             if (logHandler != null) {
                                 CrashHandler current = logHandler;
-                                Message message = current.handlerThread.obtainMessage(3, Long.valueOf(1536000L));
-                                current.handlerThread.handler.sendMessage(message);
+                                Message message = current.writer.obtainMessage(3, Long.valueOf(1536000L));
+                                current.writer.handler.sendMessage(message);
                             }
                         }
                     }

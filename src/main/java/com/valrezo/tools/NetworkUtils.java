@@ -21,13 +21,13 @@ public final class NetworkUtils {
 	/**
 	 * Wait in 10 ms steps until the stopwatch has run for the given time.
 	 *
-	 * @param intTime the length of the delay
+	 * @param delayMs the length of the delay
 	 */
-	public static void waitForCount(int intTime, Stopwatch sw) {
+	public static void waitFor(int delayMs, Stopwatch stopwatch) {
 		// Restarting makes the delay count from this call. Interrupts are swallowed and the wait
 		// continues, with about 10 ms granularity.
-		sw.restart();
-		while (intTime > sw.elapsedMillis()) {
+		stopwatch.restart();
+		while (delayMs > stopwatch.elapsedMillis()) {
 			// wait some msecs
 			try {
 				Thread.sleep(10);
@@ -57,7 +57,7 @@ public final class NetworkUtils {
 			// Debug builds add a fixed 10-second wait before every connection.
 			if (LocaleUtils.isDebug) {
 				Stopwatch sw = new Stopwatch();
-				waitForCount(10000, sw);
+				waitFor(10000, sw);
 			}
 			URLConnection con = url.openConnection();
 			if (con != null) {
@@ -114,13 +114,13 @@ public final class NetworkUtils {
 	/**
 	 * Check of a package is installed.
 	 *
-	 * @param uri the package we are interested in
+	 * @param packageName the package we are interested in
 	 * @return true if the package is installed
 	 */
-	public static boolean isPackageInstalled(Context context, String uri) {
+	public static boolean isPackageInstalled(Context context, String packageName) {
 		try {
 			PackageManager pm = context.getApplicationContext().getPackageManager();
-			pm.getApplicationInfo(uri, 0);
+			pm.getApplicationInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		} catch (RuntimeException e) {

@@ -26,18 +26,18 @@ public final class PreferenceStore {
             return null;
         }
         if (!instances.containsKey(name)) {
-            final PreferenceStore p = new PreferenceStore(ctx, name);
+            final PreferenceStore created = new PreferenceStore(ctx, name);
             // could be race condition
             if (instances.containsKey(name)) {
-                final PreferenceStore p2 = instances.get(name);
-                if (p2 != null) {
-                    return p2;
+                final PreferenceStore existing = instances.get(name);
+                if (existing != null) {
+                    return existing;
                 }
-                return p;
+                return created;
             }
-            instances.put(name, p);
+            instances.put(name, created);
 
-            return p;
+            return created;
         }
         return instances.get(name);
     }
@@ -55,7 +55,7 @@ public final class PreferenceStore {
                 this.prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             } else {
                 // specific file
-                this.prefs = ctx.getSharedPreferences(name, 0);
+                this.prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
             }
             // One editor is created per store and reused for all its edits.
             this.editor = prefs.edit();

@@ -39,9 +39,7 @@ public abstract class QueueWorker<T>
 
 		public void run()
 		{
-			Thread thread = Thread.currentThread();
-			// 1 is Thread.MIN_PRIORITY.
-			thread.setPriority(1);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
 			while (true)
 			{
@@ -54,14 +52,14 @@ public abstract class QueueWorker<T>
 						T obj = queue.take();
 						process(obj);
 					}
-					catch (InterruptedException localInterruptedException)
+					catch (InterruptedException ignored)
 					{
 
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
 						// A failing item is logged and the loop goes on to the next one.
-						Logger.logException(localException);
+						Logger.logException(e);
 					}
 				} else
 					break;

@@ -2,6 +2,7 @@ package com.valrezo.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -27,78 +28,77 @@ public final class ScreenUtils
 	 */
 	public static boolean isFroyoOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	public static boolean isGingerbreadOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	public static boolean isHoneycombOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean isIceCreamSandwichOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public static boolean isJellyBeanOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isJellyBeanMr1OrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public static boolean isJellyBeanMr2OrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static boolean isKitKatOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isLollipopOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static boolean isMarshmallowOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isNougatOrNewer()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	private static boolean isApplicationPortrait(Context context)
 	{
-		// 1 is Configuration.ORIENTATION_PORTRAIT. The application configuration is read here, not
-		// an activity's.
-		return context.getApplicationContext().getResources().getConfiguration().orientation == 1;
+		// The application configuration is read here, not an activity's.
+		return context.getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	public static boolean isPortrait(Activity activity)
 	{
-		return activity.getResources().getConfiguration().orientation == 1;
+		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	public static float getDensity(Context context)
 	{
-		float length;
+		float density;
 		Context applicationContext = context.getApplicationContext();
 		if (isKitKatOrNewer())
 		{
-			length = applicationContext.getResources().getDisplayMetrics().density;
+			density = applicationContext.getResources().getDisplayMetrics().density;
 		}
 		else
 		{
@@ -112,48 +112,46 @@ public final class ScreenUtils
 				{
 
 					Display defaultDisplay = ((WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-					DisplayMetrics displayMetrics2 = new DisplayMetrics();
-					defaultDisplay.getMetrics(displayMetrics2);
-					float length2 = applicationContext.getResources().getDisplayMetrics().density;
-					cachedDensity = length2;
+					DisplayMetrics metrics = new DisplayMetrics();
+					defaultDisplay.getMetrics(metrics);
+					cachedDensity = applicationContext.getResources().getDisplayMetrics().density;
 					// Pixels divided by density and truncated: 1920 px at density 3.0 gives 640
 					// dp.
-					cachedHeightDp = (int) (((float) displayMetrics2.heightPixels) / length2);
-					cachedWidthDp = (int) (((float) displayMetrics2.widthPixels) / length2);
+					cachedHeightDp = (int) (metrics.heightPixels / cachedDensity);
+					cachedWidthDp = (int) (metrics.widthPixels / cachedDensity);
 					cachedOrientationPortrait = isPortrait;
 				}
 			}
 			// If applicationContext is null and the cache was never filled, this returns 0.
-			length = cachedDensity;
+			density = cachedDensity;
 		}
-		return length;
+		return density;
 	}
 
 	public static int getScreenHeightDp(Activity activity)
 	{
-		int i;
+		int heightDp;
 		if (isKitKatOrNewer())
 		{
-			i = activity.getResources().getConfiguration().screenHeightDp;
+			heightDp = activity.getResources().getConfiguration().screenHeightDp;
 		}
 		else
 		{
 			// Same cache as getDensity; either method may fill it for the other.
-			boolean isPortrait = isApplicationPortrait((Context) activity);
+			boolean isPortrait = isApplicationPortrait(activity);
 			if (cachedHeightDp == 0 || cachedWidthDp == 0 || isPortrait != cachedOrientationPortrait)
 			{
 				Display defaultDisplay = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				DisplayMetrics displayMetrics2 = new DisplayMetrics();
-				defaultDisplay.getMetrics(displayMetrics2);
-				float length2 = activity.getResources().getDisplayMetrics().density;
-				cachedDensity = length2;
-				cachedHeightDp = (int) (((float) displayMetrics2.heightPixels) / length2);
-				cachedWidthDp = (int) (((float) displayMetrics2.widthPixels) / length2);
+				DisplayMetrics metrics = new DisplayMetrics();
+				defaultDisplay.getMetrics(metrics);
+				cachedDensity = activity.getResources().getDisplayMetrics().density;
+				cachedHeightDp = (int) (metrics.heightPixels / cachedDensity);
+				cachedWidthDp = (int) (metrics.widthPixels / cachedDensity);
 				cachedOrientationPortrait = isPortrait;
 			}
-			i = cachedHeightDp;
+			heightDp = cachedHeightDp;
 		}
-		return i;
+		return heightDp;
 	}
 
 

@@ -58,7 +58,7 @@ public final class Stopwatch {
             {
                 polls += 1;
                 // The stopwatch is reset before each interval.
-                NetworkUtils.waitForCount(pollIntervalMs, wait.restart());
+                NetworkUtils.waitFor(pollIntervalMs, wait.restart());
                 satisfied = condition.isSatisfied();
             } while (!satisfied && polls < maxPolls);
         }

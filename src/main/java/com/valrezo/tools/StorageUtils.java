@@ -32,7 +32,6 @@ public final class StorageUtils {
         if (sdkVersion < 9.0f) {
             return true;
         } else {
-            new StorageUtils().new RemovableCheck();
             return Environment.isExternalStorageRemovable();
         }
 
@@ -74,7 +73,6 @@ public final class StorageUtils {
         if (sdkVersion < 9.0f) {
             emulated = false;
         } else {
-            new StorageUtils().new EmulatedCheck();
             emulated = Environment.isExternalStorageEmulated();
         }
         return emulated;
@@ -116,9 +114,8 @@ public final class StorageUtils {
     private static final String mediaFolderNames[] = {"DCIM", "100Media", "IMPORTED"};
 
     public static synchronized boolean isMounted() {
-        // Compares with the string value of Environment.MEDIA_MOUNTED, so a read-only mount does
-        // not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static Boolean mountedCache = null;

@@ -9,18 +9,13 @@ public final class TimedPrefs {
      * The write time lives under key+"tmp"; a time of 0 counts as fresh. Stale values read as 0,
      * so 0 cannot tell stale from stored 0.
      */
-    public static int getIntIfFresh(Context context, long expire, String key) {
-        boolean fresh;
-        String tmpKey = key + "tmp";
+    public static int getIntIfFresh(Context context, long maxAgeMs, String key) {
+        String timeKey = key + "tmp";
         ensureInit(context);
         PreferenceStore timeStore = TimedPrefs.store;
-        long time = timeStore.cache.get(tmpKey) == null ? timeStore.prefs.getLong(tmpKey, 0) : Long.valueOf(timeStore.cache.get(tmpKey));
-        // Example: written at 1000 with expire 500, it stays fresh while now is below 1500.
-        if (time == 0 || (time + expire) > System.currentTimeMillis()) {
-            fresh = true;
-        } else {
-            fresh = false;
-        }
+        long time = timeStore.cache.get(timeKey) == null ? timeStore.prefs.getLong(timeKey, 0) : Long.valueOf(timeStore.cache.get(timeKey));
+        // Example: written at 1000 with maxAgeMs 500, it stays fresh while now is below 1500.
+        boolean fresh = time == 0 || (time + maxAgeMs) > System.currentTimeMillis();
         if (fresh) {
             ensureInit(context);
             PreferenceStore valueStore = TimedPrefs.store;
@@ -39,12 +34,12 @@ public final class TimedPrefs {
      * and editor.
      */
     public static void putTimedInt(Context context, String key, int value) {
-        String tmpKey = key + "tmp";
+        String timeKey = key + "tmp";
         long time = System.currentTimeMillis();
         ensureInit(context);
         PreferenceStore timeStore = TimedPrefs.store;
-        timeStore.cache.put(tmpKey, String.valueOf(time));
-        timeStore.editor.putLong(tmpKey, time);
+        timeStore.cache.put(timeKey, String.valueOf(time));
+        timeStore.editor.putLong(timeKey, time);
         PreferenceStore.PendingEdit timeEdit = new PreferenceStore.PendingEdit();
         timeEdit.editor = timeStore.editor;
         timeEdit.pending = timeStore.cache;

@@ -9,17 +9,17 @@ import java.lang.ref.WeakReference;
 
 public abstract class WorkerHandler {
     Handler handler;
-    MessageListener errorHandler;
+    MessageListener errorListener;
     private LooperThread looperThread;
 
     /**
      * Blocks until the worker thread has prepared its looper, so the handler can be built on it at
      * once.
      */
-    public WorkerHandler(String name, MessageListener errorHandler) {
+    public WorkerHandler(String name, MessageListener errorListener) {
         this.looperThread = new LooperThread(this, name);
         this.handler = new OwnerHandler(looperThread.looper, this);
-        this.errorHandler = errorHandler;
+        this.errorListener = errorListener;
     }
 
     public final Message obtainMessage(int what, Object o) {
@@ -73,17 +73,17 @@ public abstract class WorkerHandler {
             } catch (IllegalStateException e) {
                 WorkerHandler owner = this.owner.get();
                 if (owner != null) {
-                    owner.errorHandler.onError(e);
+                    owner.errorListener.onError(e);
                 }
             } catch (NullPointerException e) {
                 WorkerHandler owner = this.owner.get();
                 if (owner != null) {
-                    owner.errorHandler.onError(e);
+                    owner.errorListener.onError(e);
                 }
             } catch (OutOfMemoryError e) {
                 WorkerHandler owner = this.owner.get();
                 if (owner != null) {
-                    owner.errorHandler.onError(e);
+                    owner.errorListener.onError(e);
                 }
             }
         }
@@ -110,8 +110,8 @@ public abstract class WorkerHandler {
                 try {
                     owner.onMessage(msg);
                 } catch (Exception e) {
-                    if (owner.errorHandler != null) {
-                        owner.errorHandler.onError(e);
+                    if (owner.errorListener != null) {
+                        owner.errorListener.onError(e);
                     }
                 }
             }

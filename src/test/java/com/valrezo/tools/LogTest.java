@@ -40,7 +40,7 @@ public class LogTest {
         assertTrue(read(logged("Second start")).contains("First start done"));
 
         logged("Second start done");
-        LyricPrefs.setLaunchCounter(LyricApp.instance, new Date().getDate() % 28 + 1);
+        LyricPrefs.setLastLogDay(LyricApp.instance, new Date().getDate() % 28 + 1);
         newProcessLog();
         LyricApp.instance.onCreate();
         String text = read(logged("Next day"));
