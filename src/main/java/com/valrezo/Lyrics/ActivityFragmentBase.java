@@ -41,8 +41,8 @@ public class ActivityFragmentBase extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // A trial state that differs from lastKnownState restarts the activity so the screen
-        // matches the license.
+        // A light theme setting that differs from lastKnownState restarts the activity so the
+        // screen matches the setting.
         if (LyricPrefs.isLightTheme() != lastKnownState) {
             UiHelper.restartActivity(this);
         }

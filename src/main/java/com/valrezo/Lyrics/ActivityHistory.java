@@ -56,8 +56,7 @@ public class ActivityHistory extends Activity {
         super.onResume();
 
         // restart when the theme setting changed since this activity was created
-        boolean isTrial = LyricPrefs.isLightTheme();
-        if (isTrial != lightTheme) {
+        if (LyricPrefs.isLightTheme() != lightTheme) {
             UiHelper.restartActivity(this);
         }
 

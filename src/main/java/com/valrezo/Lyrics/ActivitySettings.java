@@ -82,7 +82,7 @@ public class ActivitySettings extends PreferenceActivity
     {
         super.onResume();
 
-        // Restart when the trial state no longer matches the theme chosen in onCreate.
+        // Restart when the light theme setting no longer matches the theme chosen in onCreate.
         if (LyricPrefs.isLightTheme() != lightTheme)
         {
             UiHelper.restartActivity(this);

@@ -12,8 +12,8 @@ import com.valrezo.tools.LocalizedStrings;
 import com.lyrics.on.android.R;
 
 /**
- * Player picker hosting a SearchFragment. As in the other screens, the theme follows the trial
- * state and a change restarts the activity on resume.
+ * Player picker hosting a SearchFragment. As in the other screens, the theme follows the light
+ * theme setting and a change restarts the activity on resume.
  */
 public class ActivitySupportedPlayers extends Activity
 {

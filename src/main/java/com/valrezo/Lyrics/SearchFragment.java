@@ -568,7 +568,7 @@ public final class SearchFragment extends Fragment
                 aView = LayoutInflater.from(contextRef.get()).inflate(R.layout.list_item_supported_player, aParent, false);
                 holder.nameView = (TextView) aView.findViewById(R.id.player_name);
                 holder.supportView = (TextView) aView.findViewById(R.id.level_of_support);
-                // Trial licenses get the light text colours, others the dark ones.
+                // The light theme gets the light text colours, the dark theme the dark ones.
                 if (LyricPrefs.isLightTheme())
                 {
                     holder.nameView.setTextColor(contextRef.get().getResources().getColor(R.color.search_main_item_light));
@@ -819,7 +819,7 @@ public final class SearchFragment extends Fragment
                         Resources res = LyricApp.instance.getResources();
                         icon = res.getDrawable(R.drawable.generic_app_icon);
 
-                        // In trial mode the generic icon for a missing player is tinted by
+                        // With the light theme the generic icon for a missing player is tinted by
                         // multiplying with the light colour.
                         if (LyricPrefs.isLightTheme())
                         {
