@@ -119,10 +119,4 @@ public final class StorageUtils {
     }
 
     private static Boolean mountedCache = null;
-
-    final class RemovableCheck {
-    }
-
-    final class EmulatedCheck {
-    }
 }
